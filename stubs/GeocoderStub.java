@@ -1,0 +1,139 @@
+// A stand-in for the web geocoding service that Classes/WebGeocoder calls: answers /search from places held in memory.
+package stubs;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * GET /search?q=NAME&limit=N&format=json returns a JSON array of {"lat","lon","display_name"} for
+ * the places whose name contains q, or is contained in q, ignoring case; [] when none match.
+ */
+public class GeocoderStub {
+
+	private static class Place {
+		String name;
+		double lat;
+		double lon;
+	}
+
+	private final List<Place> _places = new ArrayList<Place>();
+	private HttpServer _server;
+
+	public GeocoderStub() {
+	}
+
+	/** Starts on 127.0.0.1; port 0 picks a free port (see getPort). */
+	public GeocoderStub(int port) throws IOException {
+		start(port);
+	}
+
+	public synchronized void addPlace(String name, double lat, double lon) {
+		Place place = new Place();
+		place.name = name;
+		place.lat = lat;
+		place.lon = lon;
+		_places.add(place);
+	}
+
+	public void start(int port) throws IOException {
+		_server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+		_server.createContext("/search", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				search(exchange);
+			}
+		});
+		_server.start();
+	}
+
+	public int getPort() {
+		return _server.getAddress().getPort();
+	}
+
+	/** The base URL to give WebGeocoder. */
+	public String getUrl() {
+		return "http://127.0.0.1:" + getPort();
+	}
+
+	public void stop() {
+		if (_server != null)
+			_server.stop(0);
+		_server = null;
+	}
+
+	private void search(HttpExchange exchange) throws IOException {
+		Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
+		String q = params.containsKey("q") ? params.get("q").trim().toLowerCase(Locale.US) : "";
+		int limit = Integer.MAX_VALUE;
+		try {
+			if (params.containsKey("limit"))
+				limit = Integer.parseInt(params.get("limit"));
+		} catch (NumberFormatException e) {
+			// no limit
+		}
+
+		StringBuilder json = new StringBuilder("[");
+		int count = 0;
+		synchronized (this) {
+			for (Place place : _places) {
+				if (count >= limit || q.length() == 0)
+					break;
+				String name = place.name.toLowerCase(Locale.US);
+				if (name.contains(q) || q.contains(name)) {
+					if (count > 0)
+						json.append(',');
+					json.append("{\"lat\":\"").append(place.lat)
+						.append("\",\"lon\":\"").append(place.lon)
+						.append("\",\"display_name\":\"").append(escape(place.name)).append("\"}");
+					count++;
+				}
+			}
+		}
+		json.append(']');
+
+		byte[] body = json.toString().getBytes("UTF-8");
+		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		exchange.sendResponseHeaders(200, body.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(body);
+		out.close();
+	}
+
+	private static Map<String, String> parseQuery(String query) throws UnsupportedEncodingException {
+		Map<String, String> params = new HashMap<String, String>();
+		if (query == null)
+			return params;
+		for (String pair : query.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0)
+				params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
+						URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+		}
+		return params;
+	}
+
+	private static String escape(String s) {
+		StringBuilder out = new StringBuilder();
+		for (char c : s.toCharArray()) {
+			if (c == '"' || c == '\\')
+				out.append('\\').append(c);
+			else if (c < 0x20)
+				out.append(String.format("\\u%04x", (int) c));
+			else
+				out.append(c);
+		}
+		return out.toString();
+	}
+}
