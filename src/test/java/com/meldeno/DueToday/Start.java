@@ -53,17 +53,26 @@ public class Start {
 		throw new AssertionError("no launcher entry named " + appName);
 	}
 
+	/** The names and counts of the lists the sliding menu shows. */
+	public static java.util.List<String> listNames(Activity activity) {
+		ListView menu = (ListView) activity.findViewById(R.id.menuItems);
+		java.util.List<String> names = new java.util.ArrayList<String>();
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			View row = menu.getAdapter().getView(i, null, menu);
+			TextView name = (TextView) row.findViewById(R.id.subject);
+			TextView count = (TextView) row.findViewById(R.id.count);
+			names.add(name.getText() + (count != null && count.getText().length() > 0 ? " " + count.getText() : ""));
+		}
+		return names;
+	}
+
 	@Test
 	public void start() throws Exception {
 		Activity activity = launch();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		ListView folders = (ListView) activity.findViewById(R.id.lvwFolders);
-		System.out.println("Started " + activity.getClass().getName() + "; lists:");
-		for (int i = 0; i < folders.getAdapter().getCount(); i++) {
-			View row = folders.getAdapter().getView(i, null, folders);
-			TextView name = (TextView) row.findViewById(R.id.name);
-			System.out.println("  " + (name != null ? name.getText() : folders.getAdapter().getItem(i)));
-		}
+		System.out.println("Started " + activity.getClass().getName() + "; lists in the menu:");
+		for (String name : listNames(activity))
+			System.out.println("  " + name);
 		View decor = activity.getWindow().getDecorView();
 		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		decor.layout(0, 0, 480, 800);
