@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.meldeno.DueToday.DataTypes.Cxt;
+import com.meldeno.DueToday.DataTypes.Note;
 import com.meldeno.DueToday.DataTypes.Person;
 import com.meldeno.DueToday.DataTypes.Project;
 import com.meldeno.DueToday.DataTypes.Tag;
@@ -275,6 +276,9 @@ public class BackupRestore extends Activity
 	
 			crsr = db.getCursor("people", Person.FIELDS);
 			export(out, "People", crsr);
+
+			crsr = db.getCursor("notes", Note.FIELDS);
+			export(out, "Note", crsr);
 		}
 		finally
 		{
@@ -321,7 +325,7 @@ public class BackupRestore extends Activity
 					ArrayList<String> values = new ArrayList<String>();
 					// The offsets passed to substring skip "<" and the tag name plus the following
 					// space. They must match the names export() writes: Task, Project, Context,
-					// Tag, People.
+					// Tag, People, Note.
 					if (line.substring(0,5).equals("<Task"))
 					{
 						parse(line.substring(6), fields, values);
@@ -364,6 +368,11 @@ public class BackupRestore extends Activity
 					{
 						parse(line.substring(8), fields, values);
 						db.insert("people", fields, values);
+					}
+					else if (line.substring(0,5).equals("<Note"))
+					{
+						parse(line.substring(6), fields, values);
+						db.insert("notes", fields, values);
 					}
 				}
 			}
