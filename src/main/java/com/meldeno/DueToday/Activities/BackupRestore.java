@@ -413,7 +413,9 @@ public class BackupRestore extends Activity
 						String value = "";
 						try
 						{
-							value = URLEncoder.encode(crsr.getString(loop),"UTF-8");
+							// getString keeps only about six digits of a REAL, so dates are written in full.
+							String text = crsr.getType(loop) == Cursor.FIELD_TYPE_FLOAT ? Double.toString(crsr.getDouble(loop)) : crsr.getString(loop);
+							value = URLEncoder.encode(text,"UTF-8");
 						}
 						catch(Exception e)
 						{
