@@ -1459,11 +1459,11 @@ public class TaskEdit extends Activity {
 	    				if (_task.getStart() == null || _task.getStart().getTime() <= result) {
 	    					_task.setDue(new Date(result));	
 	    					_task.setToday(false);
+	    					updateReminder(result);
 	    				} else {
 	    		    		Toast.makeText(this, R.string.DueError, Toast.LENGTH_LONG).show();
 	    				}
 	    			}
-	    			updateReminder(result);
 	    			_adapter.notifyDataSetInvalidated();
     		}
     	} else if (requestCode == SETREMINDER_RESULT) {

@@ -1,0 +1,171 @@
+package com.meldeno.DueToday;
+
+import static com.meldeno.DueToday.EditorUi.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TimePicker;
+
+import com.meldeno.DueToday.Activities.ContextEdit;
+import com.meldeno.DueToday.Activities.ManageTags;
+import com.meldeno.DueToday.Activities.Notes;
+import com.meldeno.DueToday.Activities.ProjectEdit;
+import com.meldeno.DueToday.Activities.TaskEdit;
+import com.meldeno.DueToday.Adapters.EditAdapter;
+import com.meldeno.DueToday.Classes.DateTime;
+import com.meldeno.DueToday.DataTypes.Person;
+import com.meldeno.DueToday.Preferences.Preferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class TaskEditTest {
+
+	@Before
+	public void setUp() throws Exception {
+		freshPreferences();
+	}
+
+	private static Date date(Map<String, String> row, String column) {
+		return new DateTime(Double.parseDouble(row.get(column))).decode();
+	}
+
+	@Test
+	public void newTaskFromTheMainScreenIsFilledInAndSaved() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Preferences prefs = Preferences.getPreferences(app);
+		prefs.put("ReminderHour", "9:30");
+		prefs.commit();
+		Person ann = new Person();
+		ann.setName("Ann");
+		Database db = new Database(app);
+		db.save(ann);
+		db.close();
+
+		Activity main = Start.launch();
+		main.onMenuItemSelected(0, new RoboMenuItem(R.id.btnNew));
+		TaskEdit edit = follow(main, TaskEdit.class);
+		ListView rows = list(edit, R.id.lvwEdit);
+
+		// a harmless mistake: saving without a name is refused
+		edit.findViewById(R.id.btnOK).performClick();
+		assertEquals("Please enter a subject", ShadowToast.getTextOfLatestToast());
+		assertFalse(edit.isFinishing());
+		((EditText) edit.findViewById(R.id.edtSubject)).setText("Buy paint");
+
+		// a new project and a new context, each made inline from its picker and then picked
+		tapId(rows, EditAdapter.PROJECT);
+		tap(dialog().getListView(), "Add...");
+		ProjectEdit project = follow(edit, ProjectEdit.class);
+		((EditText) project.findViewById(R.id.edtSubject)).setText("House");
+		project.findViewById(R.id.btnOK).performClick();
+		back(edit, project);
+		tap(dialog().getListView(), "House");
+		tapId(rows, EditAdapter.CONTEXT);
+		tap(dialog().getListView(), "Add...");
+		ContextEdit context = follow(edit, ContextEdit.class);
+		((EditText) context.findViewById(R.id.name)).setText("Shop");
+		context.findViewById(R.id.btnOK).performClick();
+		back(edit, context);
+		tap(dialog().getListView(), "Shop");
+
+		tapId(rows, EditAdapter.PRIORITY);
+		tap(dialog().getListView(), "High");
+		tapId(rows, EditAdapter.ASSIGNED);
+		tap(dialog().getListView(), "Ann");
+		press(AlertDialog.BUTTON_POSITIVE);
+
+		// a tag made in the tag manager, then ticked
+		tapId(rows, EditAdapter.TAGS);
+		tapId(dialog().getListView(), -2);
+		ManageTags tags = follow(edit, ManageTags.class);
+		tags.onMenuItemSelected(0, new RoboMenuItem(R.id.menu_add));
+		field().setText("urgent");
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("[urgent]", rows(list(tags, R.id.lvwItems)).toString());
+		tags.onBackPressed();
+		back(edit, tags);
+		tap(dialog().getListView(), "urgent");
+		press("Save");
+
+		// start tomorrow; a due date before it is refused with a message, then a due time is set
+		tapId(rows, EditAdapter.START);
+		press("Tomorrow");
+		tapId(rows, EditAdapter.DUE);
+		press("Today");
+		assertEquals("The due date can't be before the start date", ShadowToast.getTextOfLatestToast());
+		tapId(rows, EditAdapter.DUETIME);
+		AlertDialog time = dialog();
+		((CheckBox) time.findViewById(R.id.useTime)).setChecked(true);
+		((TimePicker) time.findViewById(R.id.time)).setHour(17);
+		((TimePicker) time.findViewById(R.id.time)).setMinute(45);
+		press(AlertDialog.BUTTON_POSITIVE);
+
+		// every 2 weeks
+		tapId(rows, EditAdapter.REPEAT);
+		AlertDialog repeat = dialog();
+		((CheckBox) repeat.findViewById(R.id.repeat)).setChecked(true);
+		((EditText) repeat.findViewById(R.id.interval)).setText("2");
+		repeat.findViewById(R.id.method).performClick();
+		tap(dialog().getListView(), "Weeks");
+		repeat.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+
+		tapId(rows, EditAdapter.NOTES);
+		Notes notes = follow(edit, Notes.class);
+		((EditText) notes.findViewById(R.id.notes)).setText("blue, 2 litres");
+		notes.findViewById(R.id.btnOK).performClick();
+		back(edit, notes);
+		edit.findViewById(R.id.star).performClick();
+
+		edit.findViewById(R.id.btnOK).performClick();
+		back(main, edit);
+		Map<String, String> task = storedOne("select * from tasks");
+		Map<String, String> house = storedOne("select id from projects where name='House'");
+		Map<String, String> shop = storedOne("select id from contexts where name='Shop'");
+		Map<String, String> urgent = storedOne("select id from tags where name='urgent'");
+		assertEquals("Buy paint", task.get("subject"));
+		assertEquals(house.get("id"), task.get("project"));
+		assertEquals(shop.get("id"), task.get("context"));
+		assertEquals(urgent.get("id"), task.get("tags"));
+		assertEquals(Integer.toString(ann.getId()), task.get("person"));
+		assertEquals("2", task.get("priority"));
+		assertEquals("4", task.get("status")); // an assignee makes the task delegated
+		assertEquals("blue, 2 litres", task.get("notes"));
+		assertEquals("1", task.get("star"));
+		assertEquals("1|1|2", task.get("repeat") + "|" + task.get("method") + "|" + task.get("interval"));
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DATE, 1);
+		java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm");
+		String tomorrow = new java.text.SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
+		assertEquals(tomorrow, new java.text.SimpleDateFormat("yyyy-MM-dd").format(date(task, "start")));
+		assertEquals(tomorrow + " 17:45", f.format(date(task, "due")));
+		// the reminder comes from the ReminderHour setting and follows the due day
+		assertEquals(tomorrow + " 09:30", f.format(date(task, "reminder")));
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		assertEquals(date(task, "reminder").getTime(), shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+		assertTrue(openList(main, "Projects").contains("House | 1"));
+		String row = openList(main, "All tasks").get(0);
+		assertTrue(row, row.startsWith("Buy paint") && row.endsWith("House | Shop"));
+	}
+}
