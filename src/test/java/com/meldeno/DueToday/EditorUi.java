@@ -44,6 +44,23 @@ final class EditorUi {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The host's part of installing the app: what the manifest asks is granted. */
+	static void installed() throws Exception {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
+		shadowOf(app).grantPermissions(asked);
+	}
+
+	/** Starts the activity the manifest routes this intent to, as another app's request would. */
+	static <T extends Activity> T open(Intent intent, Class<T> cls) {
+		android.content.pm.ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+		assertNotNull("nothing answers " + intent, ri);
+		assertEquals(cls.getName(), ri.activityInfo.name);
+		T activity = Robolectric.buildActivity(cls, intent.setClassName(ri.activityInfo.packageName, ri.activityInfo.name)).setup().get();
+		idle();
+		return activity;
+	}
+
 	/** Waits for the main screen's list threads, then runs what they posted. */
 	static void settle() throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;

@@ -11,6 +11,9 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,7 +23,10 @@ import com.meldeno.DueToday.Activities.ContextEdit;
 import com.meldeno.DueToday.Activities.ManageTags;
 import com.meldeno.DueToday.Activities.Notes;
 import com.meldeno.DueToday.Activities.ProjectEdit;
+import com.meldeno.DueToday.Activities.Register;
 import com.meldeno.DueToday.Activities.TaskEdit;
+import com.meldeno.DueToday.Activities.TaskEditStub;
+import com.meldeno.DueToday.DataTypes.Task;
 import com.meldeno.DueToday.Adapters.EditAdapter;
 import com.meldeno.DueToday.Classes.DateTime;
 import com.meldeno.DueToday.DataTypes.Person;
@@ -29,11 +35,15 @@ import com.meldeno.DueToday.Preferences.Preferences;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
@@ -167,5 +177,79 @@ public class TaskEditTest {
 		assertTrue(openList(main, "Projects").contains("House | 1"));
 		String row = openList(main, "All tasks").get(0);
 		assertTrue(row, row.startsWith("Buy paint") && row.endsWith("House | Shop"));
+	}
+
+	private static int save(com.meldeno.DueToday.DataTypes.DataStorage item) {
+		Database db = new Database(RuntimeEnvironment.getApplication());
+		int id = db.save(item);
+		db.close();
+		return id;
+	}
+
+	@Test
+	public void otherAppsOpenTheEditorByItsIntents() throws Exception {
+		installed();
+		Task stored = new Task();
+		stored.setSubject("Call plumber");
+		int id = save(stored);
+
+		// VIEW .../editTask/<id> edits that task: its status is changed and its timer started
+		TaskEdit edit = open(new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.meldeno.DueToday/editTask/" + id)), TaskEdit.class);
+		assertEquals("Call plumber", ((EditText) edit.findViewById(R.id.edtSubject)).getText().toString());
+		tapId(list(edit, R.id.lvwEdit), EditAdapter.STATUS);
+		tap(dialog().getListView(), "Waiting");
+		edit.findViewById(R.id.timer).performClick();
+		edit.findViewById(R.id.btnOK).performClick();
+		Map<String, String> row = storedOne("select status, timeron from tasks where id=" + id);
+		assertEquals("5", row.get("status"));
+		assertTrue(Double.parseDouble(row.get("timeron")) > 0);
+
+		// EDIT .../task with beginTime (a calendar's "add task") starts and ends on that time
+		long begin = new Date().getTime() + 3 * 86400000L;
+		edit = open(new Intent(Intent.ACTION_EDIT, Uri.parse("content://com.meldeno.DueToday/task")).putExtra("beginTime", begin), TaskEdit.class);
+		((EditText) edit.findViewById(R.id.edtSubject)).setText("Dentist");
+		edit.findViewById(R.id.btnOK).performClick();
+		row = storedOne("select start, due from tasks where subject='Dentist'");
+		java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd");
+		assertEquals(f.format(new Date(begin)), f.format(date(row, "start")));
+		assertEquals(f.format(new Date(begin)), f.format(date(row, "due")));
+
+		// shared text fills the name and the notes
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+				.putExtra(Intent.EXTRA_SUBJECT, "Read this").putExtra(Intent.EXTRA_TEXT, "http://example.org/a");
+		edit = open(send, TaskEdit.class);
+		assertEquals("Read this", ((EditText) edit.findViewById(R.id.edtSubject)).getText().toString());
+		assertTrue(rows(list(edit, R.id.lvwEdit)).contains("http://example.org/a"));
+		edit.findViewById(R.id.btnOK).performClick();
+		assertEquals("http://example.org/a", storedOne("select notes from tasks where subject='Read this'").get("notes"));
+	}
+
+	/** Sets the trial's start 20 days back, so the licence check asks for registration. */
+	static void trialExpired() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File dir = new File(Environment.getExternalStorageDirectory().getCanonicalPath() + "/data");
+		dir.mkdirs();
+		try (FileWriter w = new FileWriter(new File(dir, ".lrsdt"))) {
+			w.write(Double.toString(DateTime.Today().getValue() - 20));
+		}
+	}
+
+	@Test
+	public void licenceCheckOnlyWhereTheCallerAsksAndCancellingRegistrationClosesTheEditor() throws Exception {
+		installed();
+		trialExpired();
+		// the main screen passes checkit=false: its own check already ran
+		TaskEdit edit = Robolectric.buildActivity(TaskEdit.class,
+				new Intent(RuntimeEnvironment.getApplication(), TaskEdit.class).putExtra(TaskEdit.CHECK_LICENSE, false)).setup().get();
+		assertEquals(null, shadowOf(edit).getNextStartedActivity());
+
+		// the launcher's New Task entry opens the editor unchecked, so registration is asked for
+		TaskEditStub stub = open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName(RuntimeEnvironment.getApplication(), TaskEditStub.class.getName()), TaskEditStub.class);
+		edit = follow(stub, TaskEdit.class);
+		Register register = follow(edit, Register.class);
+		register.onBackPressed();
+		back(edit, register);
+		assertTrue(edit.isFinishing());
 	}
 }

@@ -301,7 +301,7 @@ public class TaskEdit extends Activity {
         Database db = new Database(this);        	
 
         int priority = Integer.parseInt(prefs.get("defPriority", PrefValues.TaskLayout.DEF_DEFAULTPRIORITY));
-        DueToday.checkLicense(this);
+        if (getIntent().getBooleanExtra(CHECK_LICENSE, true)) DueToday.checkLicense(this);
         _star = (ImageView) findViewById(R.id.star);
         edtSubject = (EditText) findViewById(R.id.edtSubject);	
         cbxComplete = (CheckBox) findViewById(R.id.complete);
@@ -1381,6 +1381,9 @@ public class TaskEdit extends Activity {
     			// it lists the current tags.
     			_tagDlg.cancel();
     			selectTags();
+    		} else if (requestCode == 11235 && resultCode == Activity.RESULT_CANCELED) {
+    			// Register returns no data, so a cancelled registration arrives here.
+				finish();
     		}
     	} else if (requestCode == SETCOMPLETED_RESULT && resultCode == Activity.RESULT_OK) {
     		Date dt = new Date(data.getExtras().getLong(CALENDAR_EXTRA));
@@ -1480,10 +1483,6 @@ public class TaskEdit extends Activity {
 		    	_reminder = new Date(dt.getYear(), dt.getMonth(), dt.getDate(), _reminder.getHours(), _reminder.getMinutes(), 0);
 				_btnDate.setText(_dateFormat.format(_reminder));
 				_btnTime.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(_reminder));						
-    		}
-    	} else if (requestCode == 11235) {
-    		if (resultCode == Activity.RESULT_CANCELED) {
-				finish();
     		}
     	} else if (requestCode == NOTES_RESULT) {
     		if (resultCode == Activity.RESULT_OK) {
