@@ -461,7 +461,7 @@ public class Filter implements Parcelable, Comparable<Filter> {
 			default:
 				return false;
 			}
-		} else if (rule.field == TAG && value.equals(none)) {
+		} else if (rule.field == TAG && rule.value.equals(none)) {
 			if (rule.condition == CONTAINS) {
 				return tobjects.size() == 0;
 			} else {
@@ -609,7 +609,7 @@ public class Filter implements Parcelable, Comparable<Filter> {
 			default:
 				return false;
 			}
-		} else if (rule.field == TAG && value.equals(none)) {
+		} else if (rule.field == TAG && rule.value.equals(none)) {
 			if (rule.condition == CONTAINS) {
 				return tobjects.size() == 0;
 			} else {
@@ -702,7 +702,7 @@ public class Filter implements Parcelable, Comparable<Filter> {
 	//-----------------------------------------
 	public void fromString(Context cxt, String filter) {
 		// ALLOF is chosen only when ")&(" appears, so a single-rule string reads back as ANYOF.
-		// Splitting is on the bare character, so an '&' or '|' inside a value splits that rule.
+		// Splitting is on the '&' or '|' between ")" and "(", so a value may hold either character.
 		int andPos = filter.indexOf(")&(");
 		
 		this.rules.clear();
@@ -711,11 +711,11 @@ public class Filter implements Parcelable, Comparable<Filter> {
 		if (andPos != -1) {
 			method = ALLOF;
 			String f = filter;
-			fc = f.split("&");		
+			fc = f.split("(?<=\\))&(?=\\()");		
 		} else {
 			method = ANYOF;
 			String f = filter;
-			fc = f.split("\\|");
+			fc = f.split("(?<=\\))\\|(?=\\()");
 		}
 		
 		for (int i = 0; i < fc.length; i++) {
