@@ -1,0 +1,309 @@
+package com.meldeno.DueToday;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.meldeno.DueToday.DataTypes.Cxt;
+import com.meldeno.DueToday.DataTypes.Person;
+import com.meldeno.DueToday.DataTypes.Project;
+import com.meldeno.DueToday.DataTypes.Tag;
+import com.meldeno.DueToday.DataTypes.Task;
+import com.meldeno.DueToday.Preferences.Preferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+	@Before
+	public void freshPreferences() throws Exception {
+		// Preferences keeps one instance per process; each test has a new application.
+		java.lang.reflect.Field f = Preferences.class.getDeclaredField("prefs");
+		f.setAccessible(true);
+		f.set(null, null);
+		// Robolectric draws no frames, so view animations never end; the app's own setting turns
+		// them off and the list changes in place.
+		prefs().put("DisableAnim", true);
+		prefs().commit();
+	}
+
+	// ---- helpers -------------------------------------------------------------------------
+
+	static Preferences prefs() {
+		return Preferences.getPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	static Task task(String subject) {
+		Task t = new Task();
+		t.setSubject(subject);
+		return t;
+	}
+
+	static int save(com.meldeno.DueToday.DataTypes.DataStorage item) {
+		Database db = new Database(RuntimeEnvironment.getApplication());
+		int id = db.save(item);
+		db.close();
+		return id;
+	}
+
+	/** Waits for the screen's worker threads, then runs what they posted to the UI thread. */
+	static void settle() throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		for (int round = 0; round < 2; round++) {
+			boolean busy = true;
+			while (busy && System.currentTimeMillis() < end) {
+				busy = false;
+				for (Thread t : Thread.getAllStackTraces().keySet())
+					if (t.isAlive() && t.getClass().getName().startsWith("com.meldeno.DueToday.DueToday$"))
+						busy = true;
+				if (busy)
+					Thread.sleep(5);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		}
+	}
+
+	static String header(DueToday a) {
+		CharSequence s = a.getActionBar().getSubtitle();
+		return s == null ? null : s.toString();
+	}
+
+	static ListView list(DueToday a) {
+		return (ListView) ((ViewFlipper) a.findViewById(R.id.vf)).getCurrentView();
+	}
+
+	/** Text of each row of the list on screen: a task row's subject, or a folder row's name. */
+	static List<String> rows(DueToday a) {
+		ListView lv = list(a);
+		ListAdapter ad = lv.getAdapter();
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < ad.getCount(); i++) {
+			View row = ad.getView(i, null, lv);
+			TextView t = (TextView) row.findViewById(R.id.txtSubject);
+			if (t == null)
+				t = (TextView) row.findViewById(R.id.subject);
+			if (t == null)
+				t = (TextView) row.findViewById(R.id.name);
+			if (t == null)
+				t = (TextView) row.findViewById(R.id.manage);
+			names.add(t.getText().toString());
+		}
+		return names;
+	}
+
+	/** The sliding menu's rows as the user sees them: name, then the count and overdue badges shown. */
+	static List<String> menuRows(DueToday a) {
+		ListView lv = (ListView) a.findViewById(R.id.menuItems);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			View row = lv.getAdapter().getView(i, null, lv);
+			String text = ((TextView) row.findViewById(R.id.subject)).getText().toString();
+			for (int id : new int[] { R.id.count, R.id.overdue }) {
+				TextView badge = (TextView) row.findViewById(id);
+				if (badge.getVisibility() == View.VISIBLE)
+					text += " " + (id == R.id.overdue ? "!" : "") + badge.getText();
+			}
+			names.add(text);
+		}
+		return names;
+	}
+
+	static int position(ListView lv, String text) {
+		ListAdapter ad = lv.getAdapter();
+		for (int i = 0; i < ad.getCount(); i++) {
+			View row = ad.getView(i, null, lv);
+			for (int id : new int[] { R.id.txtSubject, R.id.subject, R.id.name }) {
+				TextView t = (TextView) row.findViewById(id);
+				if (t != null && t.getText().toString().startsWith(text))
+					return i;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	static void tap(ListView lv, String text) throws InterruptedException {
+		int pos = position(lv, text);
+		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, lv.getAdapter().getItemId(pos));
+		settle();
+	}
+
+	/** Opens the sliding menu with Home and picks a list from it. */
+	static void menu(DueToday a, String name) throws InterruptedException {
+		shadowOf(a).clickMenuItem(android.R.id.home);
+		settle();
+		tap((ListView) a.findViewById(R.id.menuItems), name);
+	}
+
+	static void back(DueToday a) throws InterruptedException {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		settle();
+	}
+
+	static DueToday launch() throws Exception {
+		DueToday a = (DueToday) Start.launch();
+		settle();
+		return a;
+	}
+
+	// ---- jobs ----------------------------------------------------------------------------
+
+	@Test
+	public void openingShowsTheListsWithCountsAndPinnedProjects() throws Exception {
+		Task due = task("Pay rent");
+		due.setDue(new Date());
+		save(due);
+		Task late = task("Call bank");
+		late.setDue(new Date(System.currentTimeMillis() - 3 * 86400000L));
+		save(late);
+		Project p = new Project();
+		p.setName("Garden");
+		p.setPinned(true);
+		int pid = save(p);
+		Task inP = task("Dig");
+		inP.setProject(pid);
+		save(inP);
+		// Lists: Inbox, the pinned projects, Today, Completed.
+		prefs().put("listOrder", "2,17,3,8,");
+		prefs().commit();
+
+		DueToday a = launch();
+
+		assertEquals("Today", header(a));
+		assertEquals(List.of("Inbox", "Garden 1", "Today 1 !1", "Completed"), menuRows(a));
+		assertTrue(rows(a).toString(), rows(a).containsAll(List.of("Pay rent", "Call bank")));
+	}
+
+	static final long DAY = 86400000L;
+
+	static Task task(String subject, int status) {
+		Task t = task(subject);
+		t.setStatus(status);
+		save(t);
+		return t;
+	}
+
+	@Test
+	public void eachListOpensFromTheMenuAndBackReturnsThroughTheHistory() throws Exception {
+		save(task("Inbox item"));
+		Task today = task("Due now");
+		today.setDue(new Date());
+		save(today);
+		Task late = task("Late one");
+		late.setDue(new Date(System.currentTimeMillis() - 3 * DAY));
+		save(late);
+		Task tomorrow = task("Due tomorrow");
+		tomorrow.setDue(new Date(System.currentTimeMillis() + DAY));
+		save(tomorrow);
+		Task future = task("Later");
+		future.setStart(new Date(System.currentTimeMillis() + 10 * DAY));
+		future.setDue(new Date(System.currentTimeMillis() + 10 * DAY));
+		save(future);
+		task("Next up", 1);
+		task("Maybe", 8);
+		task("Waiting on post", 5);
+		Task star = task("Shiny");
+		star.setStar(true);
+		save(star);
+		Task done = task("Done it");
+		done.setComplete(true);
+		save(done);
+		Project garden = new Project();
+		garden.setName("Garden");
+		int gid = save(garden);
+		Project shed = new Project();
+		shed.setName("Shed");
+		shed.setParent(gid);
+		save(shed);
+		Task dig = task("Dig");
+		dig.setProject(gid);
+		int digId = save(dig);
+		Task deeper = task("Dig deeper");
+		deeper.setProject(gid);
+		deeper.setParent(digId);
+		save(deeper);
+		Cxt home = new Cxt();
+		home.setName("Home");
+		Task sweep = task("Sweep");
+		sweep.setContext(save(home));
+		save(sweep);
+		Tag urgent = new Tag();
+		urgent.setName("urgent");
+		Task fix = task("Fix leak");
+		fix.parseTag(Integer.toString(save(urgent)));
+		save(fix);
+		Person bob = new Person();
+		bob.setName("Bob");
+		Task ask = task("Ask Bob");
+		ask.parsePerson(Integer.toString(save(bob)));
+		save(ask);
+		prefs().put("SyncService", "ToodleDo");
+		prefs().put("SyncHotList", true);
+		prefs().commit();
+
+		DueToday a = launch();
+
+		String[][] lists = {
+				{ "All tasks", "Inbox item" }, { "Hotlist", "Due tomorrow" }, { "Inbox", "Inbox item" },
+				{ "Today", "Due now" }, { "Next", "Next up" }, { "Future", "Later" }, { "Someday", "Maybe" },
+				{ "Starred", "Shiny" }, { "Waiting", "Waiting on post" }, { "Completed", "Done it" } };
+		for (String[] l : lists) {
+			menu(a, l[0]);
+			assertEquals(l[0], header(a));
+			assertTrue(l[0] + " " + rows(a), rows(a).contains(l[1]));
+		}
+		assertTrue(rows(a).toString(), !rows(a).contains("Inbox item"));
+
+		menu(a, "This week");
+		assertEquals("This week", header(a));
+		assertEquals(8, rows(a).size());
+		assertEquals("Overdue", rows(a).get(0));
+		tap(list(a), "Overdue");
+		assertEquals(List.of("Late one"), rows(a));
+		back(a);
+		assertEquals("This week", header(a));
+		tap(list(a), rows(a).get(2));
+		assertEquals(List.of("Due tomorrow"), rows(a));
+		back(a);
+
+		menu(a, "Projects");
+		assertTrue(rows(a).toString(), rows(a).containsAll(List.of("Tasks without a project", "Garden", "Shed")));
+		tap(list(a), "Garden");
+		assertEquals("Garden", header(a));
+		assertEquals(List.of("Shed", "Dig", "Dig deeper"), rows(a));
+		back(a);
+		assertEquals("Projects", header(a));
+
+		String[][] drill = { { "Contexts", "Home", "Sweep" }, { "Tags", "urgent", "Fix leak" }, { "Team", "Bob", "Ask Bob" } };
+		for (String[] d : drill) {
+			menu(a, d[0]);
+			tap(list(a), d[1]);
+			assertEquals(d[1], header(a));
+			assertEquals(List.of(d[2]), rows(a));
+			back(a);
+			assertEquals(d[0], header(a));
+			assertTrue(rows(a).toString(), rows(a).contains(d[1]));
+		}
+		// The menu started a new path: Back from its list leaves the app.
+		back(a);
+		assertTrue(a.isFinishing());
+	}
+}
