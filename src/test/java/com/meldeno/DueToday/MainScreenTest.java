@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -158,6 +160,21 @@ public class MainScreenTest {
 		settle();
 	}
 
+	/** The stored, not deleted task with this subject. */
+	static Task stored(String subject) {
+		Database db = new Database(RuntimeEnvironment.getApplication());
+		ArrayList<Task> found = db.fetchTasks("(`subject`='" + subject + "') AND (`deleted`=0)");
+		db.close();
+		assertEquals(subject, 1, found.size());
+		return found.get(0);
+	}
+
+	static void quickAdd(DueToday a, String text) throws InterruptedException {
+		((EditText) a.findViewById(R.id.task)).setText(text);
+		a.findViewById(R.id.btnQAdd).performClick();
+		settle();
+	}
+
 	static DueToday launch() throws Exception {
 		DueToday a = (DueToday) Start.launch();
 		settle();
@@ -305,5 +322,66 @@ public class MainScreenTest {
 		// The menu started a new path: Back from its list leaves the app.
 		back(a);
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void quickAddLandsWithTheListsDefaults() throws Exception {
+		Project garden = new Project();
+		garden.setName("Garden");
+		int gid = save(garden);
+
+		DueToday a = launch();
+		View add = a.findViewById(R.id.btnQAdd);
+		assertTrue("empty entry: add is off", !add.isEnabled());
+
+		quickAdd(a, "Buy milk");
+		assertEquals("Today", header(a));
+		assertTrue(rows(a).toString(), rows(a).contains("Buy milk"));
+		Date due = stored("Buy milk").getDue();
+		assertEquals(com.meldeno.DueToday.Classes.DateTime.Today().getValue(),
+				com.meldeno.DueToday.Classes.DateTime.encode(due).getValue(), 1.0);
+		assertEquals("", ((EditText) a.findViewById(R.id.task)).getText().toString());
+		assertTrue(!add.isEnabled());
+
+		menu(a, "Projects");
+		tap(list(a), "Garden");
+		quickAdd(a, "Rake leaves");
+		assertEquals(List.of("Rake leaves"), rows(a));
+		assertEquals(gid, stored("Rake leaves").getProject());
+	}
+
+	@Test
+	public void quickAddInTheUntaggedListStaysThere() throws Exception {
+		DueToday a = launch();
+		menu(a, "Tags");
+		tap(list(a), "None");
+		quickAdd(a, "Loose end");
+		assertEquals(List.of("Loose end"), rows(a));
+		assertEquals(0, stored("Loose end").getTags().size());
+	}
+
+	@Test
+	public void voiceFillsTheQuickAddBarWhenRecognitionExists() throws Exception {
+		DueToday plain = launch();
+		assertEquals(View.GONE, plain.findViewById(R.id.btnQMic).getVisibility());
+
+		android.content.pm.ResolveInfo recognizer = new android.content.pm.ResolveInfo();
+		recognizer.activityInfo = new android.content.pm.ActivityInfo();
+		recognizer.activityInfo.packageName = "com.example.speech";
+		recognizer.activityInfo.name = "com.example.speech.Recognize";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.addResolveInfoForIntent(new android.content.Intent(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+		DueToday a = launch();
+		View mic = a.findViewById(R.id.btnQMic);
+		assertEquals(View.VISIBLE, mic.getVisibility());
+		mic.performClick();
+		android.content.Intent asked = shadowOf(a).getNextStartedActivity();
+		assertEquals(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.getAction());
+		android.content.Intent heard = new android.content.Intent().putStringArrayListExtra(
+				android.speech.RecognizerIntent.EXTRA_RESULTS, new ArrayList<String>(List.of("water the plants")));
+		shadowOf(a).receiveResult(asked, Activity.RESULT_OK, heard);
+		settle();
+		assertEquals("water the plants", ((EditText) a.findViewById(R.id.task)).getText().toString());
+		assertTrue(a.findViewById(R.id.btnQAdd).isEnabled());
 	}
 }

@@ -3221,8 +3221,9 @@ public class TaskAdapter extends ViewAdapter
 			intent.putExtra("status", 4);
 			intent.putExtra("person", Integer.toString(_param));
 		}
-		else if (_method == BYTAG)
+		else if ((_method == BYTAG) && (_param != -1))
 		{
+			// The untagged list (-1) gives no tag, so the new task stays in it.
 			intent.putExtra("tags", Integer.toString(_param));
 		}
 		else if (_method == BYNEXT)
