@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.ActionMode;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -172,6 +174,34 @@ public class MainScreenTest {
 	static void quickAdd(DueToday a, String text) throws InterruptedException {
 		((EditText) a.findViewById(R.id.task)).setText(text);
 		a.findViewById(R.id.btnQAdd).performClick();
+		settle();
+	}
+
+	/** Long-presses a row of the list on screen, as a held finger does. */
+	static void longPress(DueToday a, String text) throws InterruptedException {
+		ListView lv = list(a);
+		int pos = position(lv, text);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(pos, null, lv), pos, lv.getAdapter().getItemId(pos));
+		settle();
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** The menu of the action mode on screen (Robolectric shows no action bar to tap). */
+	static Menu actionMenu(DueToday a) throws Exception {
+		ActionMode mode = (ActionMode) field(field(field(a, "_menuBar"), "_helper"), "_mode");
+		return mode == null ? null : mode.getMenu();
+	}
+
+	/** Taps an item of the action mode; it must be offered. */
+	static void action(DueToday a, int id) throws Exception {
+		Menu m = actionMenu(a);
+		assertTrue("offered: " + m.findItem(id).getTitle(), m.findItem(id).isVisible());
+		m.performIdentifierAction(id, 0);
 		settle();
 	}
 
@@ -383,5 +413,53 @@ public class MainScreenTest {
 		settle();
 		assertEquals("water the plants", ((EditText) a.findViewById(R.id.task)).getText().toString());
 		assertTrue(a.findViewById(R.id.btnQAdd).isEnabled());
+	}
+
+	static double day(Date d) {
+		return com.meldeno.DueToday.Classes.DateTime.encode(d).getValue();
+	}
+
+	static double today() {
+		return com.meldeno.DueToday.Classes.DateTime.Today().getValue();
+	}
+
+	@Test
+	public void longPressActionsStarMarkDeleteAndDuplicate() throws Exception {
+		for (String s : new String[] { "Alpha", "Beta", "Gamma", "Delta", "Epsilon" })
+			save(task(s));
+		DueToday a = launch();
+		menu(a, "Inbox");
+
+		longPress(a, "Alpha");
+		Menu m = actionMenu(a);
+		assertTrue(m.findItem(R.id.menu_edit).isVisible() && m.findItem(R.id.menu_move).isVisible());
+		assertEquals("Star", m.findItem(R.id.menu_star).getTitle().toString());
+		action(a, R.id.menu_star);
+		assertTrue(stored("Alpha").getStar());
+		assertEquals(null, actionMenu(a));
+
+		longPress(a, "Beta");
+		tap(list(a), "Gamma");
+		assertTrue("two rows: no edit", !actionMenu(a).findItem(R.id.menu_edit).isVisible());
+		action(a, R.id.menu_today);
+		assertEquals(today(), day(stored("Beta").getDue()), 0.5);
+		assertEquals(today(), day(stored("Gamma").getDue()), 0.5);
+		assertEquals(List.of("Alpha", "Delta", "Epsilon"), rows(a));
+
+		longPress(a, "Delta");
+		action(a, R.id.menu_delete);
+		assertEquals(List.of("Alpha", "Epsilon"), rows(a));
+
+		longPress(a, "Epsilon");
+		action(a, R.id.menu_duplicate);
+		assertEquals(List.of("Alpha", "Epsilon", "Epsilon"), rows(a));
+
+		longPress(a, "Alpha");
+		assertEquals("Remove star", actionMenu(a).findItem(R.id.menu_star).getTitle().toString());
+		action(a, R.id.menu_tomorrow);
+		assertEquals(today() + 1, day(stored("Alpha").getDue()), 0.5);
+		// Tapping a row now opens it again instead of selecting it.
+		tap(list(a), "Epsilon");
+		assertTrue(shadowOf(a).getNextStartedActivity() != null);
 	}
 }
