@@ -102,6 +102,7 @@ import com.meldeno.DueToday.Preferences.PrefValues;
 import com.meldeno.DueToday.Preferences.Preferences;
 import com.meldeno.DueToday.Receivers.OverdueReceiver;
 import com.meldeno.DueToday.Receivers.RepeatSetup;
+import com.meldeno.DueToday.Services.AlarmService;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -963,6 +964,8 @@ public class DueToday extends Activity {
 		}
 		
 		RepeatSetup.handleRepeats(this);
+		// Schedules the daily repeat pass and the overdue notice, and re-arms reminders.
+		startService(new Intent(this, AlarmService.class));
 
 		// Search hand-off intents are forwarded as a view of their data, and this activity closes
 		// without building its UI.
