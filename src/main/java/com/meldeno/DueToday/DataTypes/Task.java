@@ -1413,7 +1413,7 @@ public class Task extends DataStorage implements Comparable<Task>
 		{
 		t._method &= Integer.MAX_VALUE;
 		t._repeated = true;
-		db.save( this );
+		db.save( t );
 		}
 	
 	/**
@@ -1615,19 +1615,19 @@ public class Task extends DataStorage implements Comparable<Task>
 			r = new Task( t );
 			if(t._start != null) 
 				{
-				Date d = incrementDay( r._start, getDelta( r, r._start ) + dd );
+				Date d = incrementDay( r._start, getDelta( t, r._start ) + dd );
 				r.setStart( d );
 				}
 			if(t._due != null) 
 				{
-				Date d = incrementDay( r._due, getDelta( r, r._due ) + dd );
+				Date d = incrementDay( r._due, getDelta( t, r._due ) + dd );
 				// setDue also moves a HOLD, POSTPONED or SOMEDAY status back to NONE on the new
 				// instance.
 				r.setDue( d );
 				}
 			if(t._reminder != null) 
 				{
-				Date d = incrementDay( r._reminder, getDelta( r, r._reminder ) + dd );
+				Date d = incrementDay( r._reminder, getDelta( t, r._reminder ) + dd );
 				r.setReminder( d );
 				}
 			setRepeated( t, db );
