@@ -3,12 +3,15 @@ package com.meldeno.DueToday;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.meldeno.DueToday.Activities.TaskSummary;
 import com.meldeno.DueToday.DataTypes.Task;
+import com.meldeno.DueToday.Preferences.Preferences;
 import com.meldeno.DueToday.Receivers.RepeatSetup;
 
 import org.junit.Test;
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -31,8 +35,12 @@ public class RepeatTest {
 	private Task repeating(String subject, Date due, int method, int interval, int dow, boolean completion, int parent) {
 		Task t = new Task();
 		t.setSubject(subject);
-		t.setDue(due);
 		t.setParent(parent);
+		return repeating(t, due, method, interval, dow, completion);
+	}
+
+	private Task repeating(Task t, Date due, int method, int interval, int dow, boolean completion) {
+		t.setDue(due);
 		Task.Repeat r = new Task.Repeat();
 		r.repeat = true;
 		r.method = method;
@@ -118,5 +126,53 @@ public class RepeatTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[" + text(daysFromToday(-1)) + ", " + text(daysFromToday(0)) + "]", open("Take vitamins").toString());
 		assertEquals("[" + text(daysFromToday(-1)) + "]", open("Haircut 2").toString());
+	}
+
+	@Test
+	public void dailyPassLeavesADeletedRepeatingTaskDeleted() {
+		Preferences prefs = Preferences.getPreferences(app);
+		prefs.put("SyncService", "ToodleDo");
+		prefs.put("SyncUser", "ann");
+		prefs.put("SyncPass", "secret");
+		prefs.commit();
+		try {
+			Task t = new Task();
+			t.setSubject("Water plants");
+			t.setSyncId(4711);
+			Database db = new Database(app);
+			db.save(t);
+			db.close();
+			t = repeating(t, daysFromToday(-1), Task.DAILY, 1, 0, false);
+
+			// Delete it from its summary screen; a synced task stays as a row flagged deleted.
+			Intent intent = new Intent(app, TaskSummary.class).putExtra("id", t.getId());
+			Robolectric.buildActivity(TaskSummary.class, intent).setup().get().findViewById(R.id.delete).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("[]", open("Water plants").toString());
+
+			app.sendBroadcast(new Intent(RepeatSetup.ACTION).setClass(app, RepeatSetup.class));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("[]", open("Water plants").toString());
+		} finally {
+			prefs.put("SyncService", "None");
+			prefs.put("SyncUser", "");
+			prefs.put("SyncPass", "");
+			prefs.commit();
+		}
+	}
+
+	@Test
+	public void weeklyRepeatPendingAtTheUpgradeRepeatsAWeekOn() {
+		repeating("Team meeting", daysFromToday(-7), Task.WEEKLY, 1, 0, false, -1);
+		// Turn the database back into version 22, which had no `new` column.
+		SQLiteDatabase old = SQLiteDatabase.openDatabase(app.getDatabasePath("tasks").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		old.execSQL("ALTER TABLE tasks DROP COLUMN `new`");
+		old.setVersion(22);
+		old.close();
+
+		app.sendBroadcast(new Intent(RepeatSetup.ACTION).setClass(app, RepeatSetup.class));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[" + text(daysFromToday(-7)) + ", " + text(daysFromToday(0)) + "]", open("Team meeting").toString());
 	}
 }

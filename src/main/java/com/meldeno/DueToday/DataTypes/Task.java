@@ -1484,7 +1484,7 @@ public class Task extends DataStorage implements Comparable<Task>
 		{
 		int i;
 		Date s;
-		switch( _method )
+		switch( _method & Integer.MAX_VALUE )
 			{
 			case Task.WEEKLY:
 				i = _interval * 7;
@@ -1679,7 +1679,7 @@ public class Task extends DataStorage implements Comparable<Task>
 		int dd = 0;		// delta in days
 		if( shouldRepeat( markedComplete, db ) )
 			{
-			switch( _method )
+			switch( _method & Integer.MAX_VALUE )
 				{
 				case Task.DAILY:
 				case Task.WEEKLY:

@@ -32,8 +32,8 @@ public class RepeatSetup extends BroadcastReceiver {
 	
 	public static void handleRepeats(Context context) {
 		Database db = new Database(context);
-		// Only tasks with repeat set and repeated still 0 are passed to handleRepeat.
-		ArrayList<Task> tasks = db.fetchTasks("(`repeat`=1) AND (`repeated`=0)");
+		// Only undeleted tasks with repeat set and repeated still 0 are passed to handleRepeat.
+		ArrayList<Task> tasks = db.fetchTasks("(`repeat`=1) AND (`repeated`=0) AND (`deleted`=0)");
 		Task t;
 		
 		for (int i = 0; i < tasks.size(); i++) {
