@@ -1361,16 +1361,18 @@ public class Database {
     public void getTodayGoodCount(ArrayList<Integer> tasks) {
         int today = (int) DateTime.Today().getValue();
         String todayStr = Integer.toString(today);
+        // isOverdue compares milliseconds, so projects are checked against the start of today in ms.
+        long todayTime = DateTime.Today().decode().getTime();
         ArrayList<Project> projects;
         Preferences prefs = Preferences.getPreferences(_context);
         boolean useStar = prefs.get("TodayStar", false);
         
 
         // With today at 100, a task qualifies with due 100, with due in [now, 101), or with start
-        // in (0, 100] and due 0 or at least 100.
+        // in (0, 101) and due 0 or at least 100.
         String query =
         String.format("((`%s`=1) or "+
-                 "(((`%s`>=%s) or (`%s`=0)) and (`%s`<=%s) and "+
+                 "(((`%s`>=%s) or (`%s`=0)) and (`%s`<%d) and "+
                      "(`%s`>0)) or "+
                  "(`%s`=%s) or ((`%s`>=%s) and (`%s`<%d))"+
                  ") and "+
@@ -1380,7 +1382,7 @@ public class Database {
                  todayStr,
                  "due",
                  "start",
-                 todayStr,
+                 today+1,
                  "start",
                  
                  "due",
@@ -1410,7 +1412,7 @@ public class Database {
                     if (projId != -1) {
                         p = fetchProject(projId);
                         if (p != null) {
-                            if (p.isOverdue(this, today)) {
+                            if (p.isOverdue(this, todayTime)) {
                                 // continue inside a do-while jumps to the loop condition, so
                                 // moveToNext still runs and this row is skipped rather than read
                                 // again. Tasks whose project is overdue are left out of Today.
@@ -1454,8 +1456,8 @@ public class Database {
                                 );
         projects = fetchProjects(query);
         for (Project p : projects) {
-            if (!p.isOverdue(this, today)) {
-                addDueProjectTasks(p, tasks, today);
+            if (!p.isOverdue(this, todayTime)) {
+                addDueProjectTasks(p, tasks, todayTime);
             }
         }
         // do sub tasks as well

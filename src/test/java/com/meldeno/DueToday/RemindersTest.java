@@ -15,11 +15,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.meldeno.DueToday.Activities.SnoozeActivity;
 import com.meldeno.DueToday.Activities.TaskSummary;
+import com.meldeno.DueToday.DataTypes.Project;
 import com.meldeno.DueToday.DataTypes.Task;
 import com.meldeno.DueToday.Preferences.Preferences;
 import com.meldeno.DueToday.Services.AlarmService;
@@ -209,5 +211,47 @@ public class RemindersTest {
 		assertEquals(nextTimeOfDay(0, 0), alarm("ParseRepeats").triggerAtTime);
 		assertNotNull(alarm("OverdueReminder"));
 		assertNotNull(alarm("TaskPro-SyncSchedule"));
+		prefs.put("SyncService", "None");
+		prefs.commit();
+	}
+
+	@Test
+	public void todayCountLeavesOverdueProjectTasksToOverdueAndKeepsTasksStartingLaterToday() throws Exception {
+		Database db = new Database(app);
+		Project move = new Project();
+		move.setName("Move house");
+		move.setDue(new Date(System.currentTimeMillis() - 3 * 24 * 3600000L));
+		db.save(move);
+		for (String subject : new String[] { "Pack boxes", "Book van" }) {
+			Task t = new Task();
+			t.setSubject(subject);
+			t.setProject(move.getId());
+			t.setToday(true);
+			db.save(t);
+		}
+		Task gym = new Task();
+		gym.setSubject("Gym");
+		gym.setToday(true);
+		db.save(gym);
+		Calendar nine = Calendar.getInstance();
+		nine.set(Calendar.HOUR_OF_DAY, 9);
+		nine.set(Calendar.MINUTE, 0);
+		Task dentist = new Task();
+		dentist.setSubject("Dentist");
+		dentist.setStartTime(true);
+		dentist.setStart(nine.getTime());
+		db.save(dentist);
+		db.close();
+
+		Activity main = Start.launch();
+		// The Today row counts Gym and Dentist; its overdue badge counts the two in Move house.
+		ListView menu = (ListView) main.findViewById(R.id.menuItems);
+		String today = null;
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			View row = menu.getAdapter().getView(i, null, menu);
+			if (((TextView) row.findViewById(R.id.subject)).getText().toString().equals("Today"))
+				today = ((TextView) row.findViewById(R.id.count)).getText() + " " + ((TextView) row.findViewById(R.id.overdue)).getText();
+		}
+		assertEquals("2 2", today);
 	}
 }
