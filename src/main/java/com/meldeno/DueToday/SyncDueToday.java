@@ -55,7 +55,7 @@ public class SyncDueToday extends Synchronizer
   public static final String SYNC_DELCONTEXTS = "DueToday Sync Delete Contexts";
   public static final String SYNC_DELTASKS = "DueToday Sync Delete Tasks";
 
-  private static final String _url = "http://www.sync-service.example/sync/";
+  private String _url = "http://www.sync-service.example/sync/";
 
   private String _token;
   private long _tokenTime;
@@ -85,6 +85,7 @@ public class SyncDueToday extends Synchronizer
 
     // Get preferences.
     _prefs = Preferences.getPreferences(c);
+    _url = _prefs.get("DueTodaySyncUrl", _url);
 
     // Determine last token time.
     _tokenTime = _prefs.get(SYNC_TOKENTIME, 0l);

@@ -754,7 +754,7 @@ public class EditPreferences extends PreferenceActivity {
 				// The username is URL encoded so spaces or reserved characters cannot break the
 				// query string. Any failure while building the URL is reported as an invalid
 				// username.
-				URL url = new URI("https://www.vendor.example/sync/checkUser.php5?username=" + URLEncoder.encode(_username, HTTP.UTF_8)).toURL();
+				URL url = new URI(_prefs.get("DueTodaySignupUrl", "https://www.vendor.example/sync/") + "checkUser.php5?username=" + URLEncoder.encode(_username, HTTP.UTF_8)).toURL();
 				HttpGet httpGet = new HttpGet(url.toString());
 				try {
 					HttpResponse response = httpClient.execute(httpGet);
@@ -782,7 +782,7 @@ public class EditPreferences extends PreferenceActivity {
 			values.add(new BasicNameValuePair("password", _password));
 			values.add(new BasicNameValuePair("email", _email));
 			values.add(new BasicNameValuePair("action", "create"));
-			HttpPost httpPost = new HttpPost("https://www.vendor.example/sync/users.php5");
+			HttpPost httpPost = new HttpPost(_prefs.get("DueTodaySignupUrl", "https://www.vendor.example/sync/") + "users.php5");
 			try {
 				httpPost.setEntity(new UrlEncodedFormEntity(values, HTTP.UTF_8));
 				HttpResponse response = httpClient.execute(httpPost);

@@ -92,9 +92,9 @@ public class SyncToodleDo extends Synchronizer {
         }
         _usingSecure = p.get(SYNC_SECURE, true);
         if (_usingSecure)
-        	_url = SECURE_URL;
+        	_url = p.get("ToodleDoSecureUrl", SECURE_URL);
         else
-        	_url = UNSECURE_URL;
+        	_url = p.get("ToodleDoUrl", UNSECURE_URL);
 	}
 	
 	private boolean getId() {
