@@ -411,19 +411,19 @@ public class Sync extends IntentService {
 		}
 	}
 
-	public static class ExcessiveUsageException extends Exception {
+	public static class ExcessiveUsageException extends RuntimeException {
 		public ExcessiveUsageException() {
 			super("");
 		}
 	}
 
-	public static class ExcessiveTokens extends Exception {
+	public static class ExcessiveTokens extends RuntimeException {
 		public ExcessiveTokens() {
 			super("");
 		}
 	}
 
-	public static class InvalidLogin extends Exception {
+	public static class InvalidLogin extends RuntimeException {
 		public InvalidLogin() {
 			super ("Invalid username or password");
 		}

@@ -21,7 +21,11 @@ import com.meldeno.DueToday.DataTypes.Task;
 import com.meldeno.DueToday.Preferences.Preferences;
 
 import org.json.JSONObject;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,16 +33,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.DueTodaySyncStub;
+import stubs.ToodleDoStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private DueTodaySyncStub dueToday;
+	private ToodleDoStub toodleDo;
+
+	@Before
+	public void freshSettings() throws Exception {
+		// Preferences keeps one instance for the whole JVM; each test's application has its own settings.
+		java.lang.reflect.Field instance = Preferences.class.getDeclaredField("prefs");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
 
 	@After
 	public void stopServers() {
 		if (dueToday != null)
 			dueToday.stop();
+		if (toodleDo != null)
+			toodleDo.stop();
 	}
 
 	/** The settings the user gives in Preferences, with the service's address pointed at the stand-in. */
@@ -68,6 +84,10 @@ public class SyncTest {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = shadowOf(nm).getNotification(10001);
 		return n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+	}
+
+	private static String day(Date date) {
+		return new SimpleDateFormat("yyyy-MM-dd").format(date);
 	}
 
 	private Task task(int id) {
@@ -137,5 +157,92 @@ public class SyncTest {
 		assertNull(task(old.getId()));
 		assertNull(dueToday.find("ann", "contexts", "name", "Office"));
 		assertEquals(1, dueToday.items("ann", "tasks").size());
+	}
+
+	@Test
+	public void syncWithToodleDoBothWays() throws Exception {
+		toodleDo = new ToodleDoStub();
+		toodleDo.addAccount("ann@example.com", "secret");
+		toodleDo.setHotlist("ann@example.com", 2, 3, true, true);
+		int errands = toodleDo.add("ann@example.com", "contexts", new JSONObject().put("name", "Errands"));
+		int garden = toodleDo.add("ann@example.com", "folders", new JSONObject().put("name", "Garden"));
+		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		int mow = toodleDo.add("ann@example.com", "tasks", new JSONObject().put("title", "Mow lawn")
+				.put("folder", garden).put("context", errands).put("tag", "outside").put("note", "front and back")
+				.put("duedate", utc.parse("2030-06-15 12:00").getTime() / 1000).put("repeat", "every 2 weeks"));
+		account("ToodleDo", "ann@example.com", "wrong", "ToodleDoSecureUrl", toodleDo.getUrl());
+
+		Database db = new Database(app);
+		Cxt office = new Cxt();
+		office.setName("Office");
+		db.save(office);
+		Project build = new Project();
+		build.setName("Build");
+		db.save(build);
+		Tag work = new Tag();
+		work.setName("work");
+		db.save(work);
+		Task spec = new Task();
+		spec.setSubject("Write spec");
+		spec.setProject(build.getId());
+		spec.setContext(office.getId());
+		spec.setDue(new SimpleDateFormat("yyyy-MM-dd").parse("2030-03-04"));
+		Task.Repeat weekly = new Task.Repeat();
+		weekly.repeat = true;
+		weekly.method = Task.WEEKLY;
+		weekly.interval = 1;
+		spec.setRepeat(weekly);
+		spec.parseTag(Integer.toString(work.getId()));
+		spec.setNotes("v2 draft");
+		db.save(spec);
+		Task old = new Task();
+		old.setSubject("Old local");
+		db.save(old);
+		db.close();
+
+		// A wrong password: the login error.
+		syncNow();
+		assertEquals("ToodleDo\n\nInvalid username or password", errorText());
+
+		// Both ways: contexts, folders and tasks with their dates, repeat, tags and notes.
+		account("ToodleDo", "ann@example.com", "secret", "ToodleDoSecureUrl", toodleDo.getUrl());
+		syncNow();
+		assertNull(errorText());
+		JSONObject sentSpec = toodleDo.find("ann@example.com", "tasks", "title", "Write spec");
+		assertEquals(toodleDo.find("ann@example.com", "folders", "name", "Build").getInt("id"), sentSpec.getInt("folder"));
+		assertEquals(toodleDo.find("ann@example.com", "contexts", "name", "Office").getInt("id"), sentSpec.getInt("context"));
+		assertEquals("2030-03-04", utc.format(new Date(sentSpec.getLong("duedate") * 1000)).substring(0, 10));
+		assertEquals("every 1 week", sentSpec.getString("repeat"));
+		assertEquals("work", sentSpec.getString("tag"));
+		assertEquals("v2 draft", sentSpec.getString("note"));
+		db = new Database(app);
+		Task mowed = db.fetchTaskBySyncId(mow);
+		assertEquals("Mow lawn", mowed.getSubject());
+		assertEquals("Garden", db.fetchProject(mowed.getProject()).getName());
+		assertEquals("Errands", db.fetchContext(mowed.getContext()).getName());
+		assertEquals("2030-06-15", day(mowed.getDue()));
+		assertEquals(Task.WEEKLY, mowed.getRepeat().method);
+		assertEquals(2, mowed.getRepeat().interval);
+		assertEquals("outside", mowed.getParsedTagStr(db));
+		assertEquals("front and back", mowed.getNotes());
+		db.close();
+
+		// The account's hotlist settings arrive, and the Hotlist joins the lists.
+		Preferences prefs = Preferences.getPreferences(app);
+		assertEquals(2L, prefs.get("SyncHotListPriority", 0L));
+		assertEquals(3L, prefs.get("SyncHotListDue", 0L));
+		assertTrue(prefs.get("SyncHotListNext", false) && prefs.get("SyncHotListStar", false));
+		assertTrue(Start.listNames(Start.launch()).toString().contains("Hotlist"));
+
+		// Deleted on the server, deleted on the phone: each reaches the other side.
+		toodleDo.delete("ann@example.com", "tasks", mow);
+		db = new Database(app);
+		db.deleteTask(old.getId(), false);
+		db.close();
+		syncNow();
+		assertNull(task(mowed.getId()));
+		assertNull(toodleDo.find("ann@example.com", "tasks", "title", "Old local"));
+		assertEquals(1, toodleDo.items("ann@example.com", "tasks").size());
 	}
 }

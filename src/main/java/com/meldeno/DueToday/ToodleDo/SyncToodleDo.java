@@ -122,7 +122,7 @@ public class SyncToodleDo extends Synchronizer {
 				else
 					JSONError(_requestObj);
 			}
-			catch (Exception e) {
+			catch (JSONException e) {
 				_error = e.toString();
 			}
 		}
@@ -184,7 +184,7 @@ public class SyncToodleDo extends Synchronizer {
 			else if (_error.contains("key did not validate") || _error.contains("Invalid email or password"))
 				throw new Sync.InvalidLogin();
 		}
-		catch (Exception e) {
+		catch (JSONException | NumberFormatException e) {
 			_error = e.toString();
 		}
 	}
