@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -12,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.meldeno.DueToday.Activities.EditPreferences;
+import com.meldeno.DueToday.Activities.SyncError;
 import com.meldeno.DueToday.Activities.SyncNow;
 import com.meldeno.DueToday.DataTypes.Cxt;
 import com.meldeno.DueToday.DataTypes.Person;
@@ -21,6 +25,10 @@ import com.meldeno.DueToday.DataTypes.Task;
 import com.meldeno.DueToday.Preferences.Preferences;
 
 import org.json.JSONObject;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
@@ -28,6 +36,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -69,15 +80,36 @@ public class SyncTest {
 
 	/** Taps the Sync Now launcher entry and runs the sync service it starts, as Android would. */
 	private void syncNow() {
-		Robolectric.buildActivity(SyncNow.class, new Intent(Intent.ACTION_MAIN)).setup();
+		tapSyncNow();
 		runStartedSync();
 	}
+
+	private void tapSyncNow() {
+		Robolectric.buildActivity(SyncNow.class, new Intent(Intent.ACTION_MAIN)).setup();
+	}
+
 
 	private void runStartedSync() {
 		Intent intent = shadowOf(app).getNextStartedService();
 		assertEquals(Sync.class.getName(), intent.getComponent().getClassName());
 		Robolectric.buildService(Sync.class, intent).create().get().onHandleIntent(intent);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private ShadowAlarmManager alarms() {
+		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+	}
+
+	/** The alarm the app set for AlarmReceiver with this action. */
+	private ShadowAlarmManager.ScheduledAlarm alarm(String action) {
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms())
+			if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction()))
+				return alarm;
+		return null;
+	}
+
+	private Notification notification(int id) {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
 	}
 
 	private String errorText() {
@@ -244,5 +276,120 @@ public class SyncTest {
 		assertNull(task(mowed.getId()));
 		assertNull(toodleDo.find("ann@example.com", "tasks", "title", "Old local"));
 		assertEquals(1, toodleDo.items("ann@example.com", "tasks").size());
+	}
+
+	@Test
+	public void syncNowEntriesAndAlarmsRunTheSyncAndAFailureOpensItsReport() throws Exception {
+		dueToday = new DueTodaySyncStub();
+		dueToday.addAccount("ann", "secret");
+		account("DueToday", "ann", "secret", "DueTodaySyncUrl", dueToday.getUrl());
+
+		// Sync Now from the menu, the toolbar, the sliding menu and the launcher entry.
+		DueToday main = (DueToday) Start.launch();
+		shadowOf(main).clickMenuItem(R.id.menu_sync);
+		runStartedSync();
+		main.findViewById(R.id.menu_sync).performClick();
+		runStartedSync();
+		main.findViewById(R.id.syncMenu).performClick();
+		runStartedSync();
+		syncNow();
+		assertTrue(Preferences.getPreferences(app).get("SyncCompleted", 0L) > 0);
+
+		// The scheduled sync, the sync after an edit and the broadcast all start it.
+		alarms().fireAlarm(alarm(Sync.SYNC_SCHEDULE));
+		shadowOf(Looper.getMainLooper()).idle();
+		runStartedSync();
+		Database db = new Database(app);
+		Task task = new Task();
+		task.setSubject("Edited");
+		db.save(task);
+		db.close();
+		alarms().fireAlarm(alarm("SyncService"));
+		shadowOf(Looper.getMainLooper()).idle();
+		runStartedSync();
+		app.sendBroadcast(new Intent("com.meldeno.DueToday.SYNC"));
+		shadowOf(Looper.getMainLooper()).idle();
+		runStartedSync();
+		assertTrue(dueToday.find("ann", "tasks", "title", "Edited") != null);
+
+		// While a sync waits on the server its progress notification shows; when the server hangs
+		// up, a failure notification opens the error report.
+		try (ServerSocket hangUp = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			account("DueToday", "ann", "secret", "DueTodaySyncUrl", "http://127.0.0.1:" + hangUp.getLocalPort() + "/sync/");
+			tapSyncNow();
+			final Intent intent = shadowOf(app).getNextStartedService();
+			final Sync service = Robolectric.buildService(Sync.class, intent).create().get();
+			Thread worker = new Thread() {
+				public void run() {
+					service.onHandleIntent(intent);
+				}
+			};
+			worker.start();
+			Socket connection = hangUp.accept();
+			assertEquals(app.getString(R.string.SyncNotify), notification(10000).extras.getString(Notification.EXTRA_TITLE));
+			connection.close();
+			hangUp.setSoTimeout(100);
+			while (worker.isAlive()) {
+				try {
+					hangUp.accept().close(); // the client's retries
+				} catch (SocketTimeoutException e) {
+				}
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(notification(10000));
+		Notification failed = notification(10001);
+		assertEquals(app.getString(R.string.syncerror), failed.extras.getString(Notification.EXTRA_TITLE));
+		Intent report = shadowOf(failed.contentIntent).getSavedIntent();
+		assertEquals(SyncError.class.getName(), report.getComponent().getClassName());
+		SyncError screen = Robolectric.buildActivity(SyncError.class, report).setup().get();
+		String shown = shadowOf((android.webkit.WebView) screen.findViewById(R.id.errorWeb)).getLastLoadData().data;
+		assertTrue(shown, shown.startsWith("DueToday\n\n") && shown.contains("NoHttpResponseException") && shown.contains("on step Connecting to sync server"));
+	}
+
+	/** Fills in the sign-up form, submits it and waits for the answer the app shows. */
+	private String signUp(AlertDialog form, String user, String password, String email) throws InterruptedException {
+		((android.widget.EditText) form.findViewById(R.id.username)).setText(user);
+		((android.widget.EditText) form.findViewById(R.id.password)).setText(password);
+		((android.widget.EditText) form.findViewById(R.id.confirm)).setText(password);
+		((android.widget.EditText) form.findViewById(R.id.email)).setText(email);
+		ShadowToast.reset();
+		form.findViewById(R.id.submit).performClick();
+		for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void signUpForTheVendorsServiceFromPreferences() throws Exception {
+		dueToday = new DueTodaySyncStub();
+		dueToday.addAccount("ann", "secret");
+		account("DueToday", "", "", "DueTodaySignupUrl", dueToday.getUrl());
+
+		EditPreferences settings = Robolectric.buildActivity(EditPreferences.class).setup().get();
+		android.widget.ListView list = settings.getListView();
+		android.widget.ListAdapter rows = settings.getPreferenceScreen().getRootAdapter();
+		for (int i = 0; i < rows.getCount(); i++)
+			if (rows.getItem(i) == settings.findPreference("dtsignup"))
+				list.performItemClick(null, i, i);
+		AlertDialog form = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+
+		assertEquals("The username ann is already taken", signUp(form, "ann", "pw", "ann@example.com"));
+		assertTrue(form.isShowing());
+		assertEquals("Your account has been created successfully", signUp(form, "bea", "pw2", "bea@example.com"));
+		assertTrue(!form.isShowing() && dueToday.hasAccount("bea", "pw2", "bea@example.com"));
+
+		// The new account then syncs.
+		account("DueToday", "bea", "pw2", "DueTodaySyncUrl", dueToday.getUrl());
+		Database db = new Database(app);
+		Task task = new Task();
+		task.setSubject("First task");
+		db.save(task);
+		db.close();
+		syncNow();
+		assertNull(errorText());
+		assertTrue(dueToday.find("bea", "tasks", "title", "First task") != null);
 	}
 }
