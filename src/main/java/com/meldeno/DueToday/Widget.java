@@ -590,7 +590,7 @@ public class Widget extends AppWidgetProvider {
 		addIntent.putExtra("id", -1);
 		addIntent.putExtra("FromWidget", pref);
 		
-		pendingIntent = PendingIntent.getActivity(context, 0, addIntent, 0);
+		pendingIntent = PendingIntent.getActivity(context, 0, addIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		rview.setOnClickPendingIntent(R.id.add, pendingIntent);
 		rview.setOnClickPendingIntent(R.id.add2, pendingIntent);
 		
@@ -610,7 +610,7 @@ public class Widget extends AppWidgetProvider {
 		voiceIntent.putExtra("FromWidget", pref);
 		voiceIntent.putExtra("FromVoice", 1);
 		
-		pendingIntent = PendingIntent.getActivity(context, 0, voiceIntent, 0);
+		pendingIntent = PendingIntent.getActivity(context, 0, voiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		rview.setOnClickPendingIntent(R.id.mic, pendingIntent);
 		rview.setOnClickPendingIntent(R.id.mic2, pendingIntent);
 	}
