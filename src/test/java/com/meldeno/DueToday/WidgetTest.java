@@ -5,6 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.preference.PreferenceManager;
+import android.widget.Adapter;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -13,6 +18,9 @@ import android.speech.RecognizerIntent;
 import android.widget.EditText;
 import com.meldeno.DueToday.Activities.TaskEdit;
 import com.meldeno.DueToday.Activities.TaskSummary;
+import com.meldeno.DueToday.Activities.WidgetConfigure;
+import android.support.v4.view.ViewPager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import java.text.SimpleDateFormat;
 import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
@@ -292,5 +300,72 @@ public class WidgetTest {
 		voice.findViewById(R.id.btnOK).performClick();
 
 		assertEquals(Arrays.asList("Buy milk " + due(DateTime.Today().decode().getTime()) + " *", "Feed cat", "Water plants"), rows(show(id)));
+	}
+
+	/** The row of a configure page with that name. */
+	private static View setting(WidgetConfigure configure, String name) {
+		ViewPager pager = configure.findViewById(R.id.pager);
+		for (int p = 0; p < pager.getChildCount(); p++) {
+			ListView page = pager.getChildAt(p).findViewById(R.id.settingsView);
+			for (int i = 0; page != null && i < page.getChildCount(); i++)
+				if (text(page.getChildAt(i), R.id.settingName).equals(name))
+					return page.getChildAt(i);
+		}
+		throw new AssertionError("no setting " + name);
+	}
+
+	/** Picks the entry named so in the list dialog now open. */
+	private static void pick(String name) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		Adapter entries = dialog.getListView().getAdapter();
+		for (int i = 0; i < entries.getCount(); i++)
+			if (entries.getItem(i).toString().equals(name)) {
+				shadowOf(dialog).clickOnItem(i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		throw new AssertionError("no entry " + name);
+	}
+
+	@Test
+	public void configureSavesTheListAndLooksCancelPlacesNothingDeleteClearsThem() throws Exception {
+		// The launcher binds a new id and starts the provider's configure activity for it.
+		ComponentName provider = new ComponentName(app, MediumWidget.class);
+		ComponentName configure = new ComponentName(app, providerXml(MediumWidget.class)[1]);
+		shadowOf(am).bindAppWidgetId(7, provider);
+		WidgetConfigure activity = start(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setComponent(configure)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7), WidgetConfigure.class);
+		setting(activity, "List name").performClick();
+		pick("Work");
+		assertEquals("Work", text(setting(activity, "List name"), R.id.settingValue));
+		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		setting(activity, "White background").performClick();
+		View preview = activity.findViewById(R.id.preview);
+		assertEquals(R.color.widget_light, shadowOf(((ImageView) preview.findViewById(R.id.background)).getDrawable()).getCreatedFromResId());
+		activity.findViewById(R.id.save).performClick();
+
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertEquals(7, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+		View widget = show(7);
+		assertEquals(Arrays.asList("Write report " + due(DateTime.Today().decode().getTime() + 3 * DAY)), rows(widget));
+		TextView subject = ((ListView) widget.findViewById(R.id.taskList)).getChildAt(0).findViewById(R.id.subject);
+		assertEquals(Color.BLACK, subject.getCurrentTextColor());
+
+		// Cancel: no result for the launcher to place, nothing stored.
+		shadowOf(am).bindAppWidgetId(8, provider);
+		WidgetConfigure cancelled = start(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setComponent(configure)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 8), WidgetConfigure.class);
+		cancelled.findViewById(R.id.cancel).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
+		assertEquals(false, PreferenceManager.getDefaultSharedPreferences(app).contains(Widget.PREFKEY + 8));
+
+		// The widget deleted from the home screen: its settings go.
+		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setComponent(provider)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7));
+		shadowOf(Looper.getMainLooper()).idle();
+		SharedPreferences stored = PreferenceManager.getDefaultSharedPreferences(app);
+		for (String key : new String[] { Widget.PREFKEY, Widget.PREFFILTER, Widget.PREFCOLOR, Widget.PREFDUE, Widget.PREFFONTSUB })
+			assertEquals(key, false, stored.contains(key + 7));
 	}
 }
