@@ -1,6 +1,7 @@
 package com.meldeno.DueToday;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,8 +91,11 @@ public class SyncTest {
 
 
 	private void runStartedSync() {
+		// The app's start also starts AlarmService; the sync is the next Sync intent.
 		Intent intent = shadowOf(app).getNextStartedService();
-		assertEquals(Sync.class.getName(), intent.getComponent().getClassName());
+		while (intent != null && !Sync.class.getName().equals(intent.getComponent().getClassName()))
+			intent = shadowOf(app).getNextStartedService();
+		assertNotNull(intent);
 		Robolectric.buildService(Sync.class, intent).create().get().onHandleIntent(intent);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
