@@ -252,4 +252,54 @@ public class TaskEditTest {
 		back(edit, register);
 		assertTrue(edit.isFinishing());
 	}
+
+	private static void time(int hour) {
+		AlertDialog time = dialog();
+		((CheckBox) time.findViewById(R.id.useTime)).setChecked(true);
+		((TimePicker) time.findViewById(R.id.time)).setHour(hour);
+		((TimePicker) time.findViewById(R.id.time)).setMinute(0);
+		press(AlertDialog.BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void aNewSubtaskKeepsWhatWasChosenThroughARotation() throws Exception {
+		installed();
+		Task parent = new Task();
+		parent.setSubject("Paint walls");
+		int pid = save(parent);
+		// the intent the main screen's "subtask" action sends
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TaskEdit.class).putExtra("id", -1)
+				.putExtra("parent", pid).putExtra("status", 1).putExtra("checkit", false);
+		org.robolectric.android.controller.ActivityController<TaskEdit> controller = Robolectric.buildActivity(TaskEdit.class, intent).setup();
+		TaskEdit edit = controller.get();
+		ListView rows = list(edit, R.id.lvwEdit);
+		((EditText) edit.findViewById(R.id.edtSubject)).setText("Buy rollers");
+		tapId(rows, EditAdapter.PRIORITY);
+		tap(dialog().getListView(), "Top");
+		tapId(rows, EditAdapter.REPEATPARENT);
+		tapId(rows, EditAdapter.STARTTIME);
+		time(8);
+		tapId(rows, EditAdapter.DUETIME);
+		time(18);
+		tapId(rows, EditAdapter.REPEAT);
+		AlertDialog repeat = dialog();
+		((CheckBox) repeat.findViewById(R.id.repeat)).setChecked(true);
+		((android.widget.Spinner) repeat.findViewById(R.id.type)).setSelection(1);
+		((CheckBox) repeat.findViewById(R.id.Monday)).setChecked(true);
+		repeat.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		java.util.List<String> before = rows(rows);
+
+		edit = controller.recreate().get();
+		idle();
+		assertEquals(before, rows(list(edit, R.id.lvwEdit)));
+		edit.findViewById(R.id.btnOK).performClick();
+		Map<String, String> row = storedOne("select * from tasks where subject='Buy rollers'");
+		assertEquals(Integer.toString(pid), row.get("parent"));
+		assertEquals("3", row.get("priority"));
+		assertEquals("0", row.get("repeatparent"));
+		assertEquals(Integer.toString(Task.MONDAY), row.get("repeatDOW"));
+		assertEquals("1|1", row.get("starttime") + "|" + row.get("duetime"));
+		assertEquals("18:00", new java.text.SimpleDateFormat("HH:mm").format(date(row, "due")));
+	}
 }

@@ -445,6 +445,11 @@ public class TaskEdit extends Activity {
         	_task.setSubject(savedInstanceState.getString("Subject"));
         	_task.setProject(savedInstanceState.getInt("Project"));
         	_task.setContext(savedInstanceState.getInt("Context"));
+        	_task.setPriority(savedInstanceState.getInt("Priority"));
+        	_task.setParent(savedInstanceState.getInt("Parent"));
+        	// The time flags come first: setStart and setDue keep the time only when they are set.
+        	_task.setStartTime(savedInstanceState.getBoolean("StartTime"));
+        	_task.setDueTime(savedInstanceState.getBoolean("DueTime"));
 	        long value = savedInstanceState.getLong("Start");
 	        if (value == 0) {
 	        	_task.setStart(null);
@@ -470,6 +475,8 @@ public class TaskEdit extends Activity {
 	        repeat.completion = savedInstanceState.getBoolean("Completion");
 	        repeat.interval = savedInstanceState.getInt("Interval");
 	        repeat.method = savedInstanceState.getInt("Method");
+	        repeat.dow = savedInstanceState.getInt("Dow");
+	        repeat.repeatWithParent = savedInstanceState.getBoolean("RepeatParent");
 	        _task.setRepeat(repeat);
 	        value = savedInstanceState.getLong("InitialDue");
 	        if (value == 0) {
@@ -1284,6 +1291,10 @@ public class TaskEdit extends Activity {
         outState.putString("Subject", edtSubject.getText().toString());
         outState.putInt("Project", _task.getProject());
         outState.putInt("Context", _task.getContext());
+        outState.putInt("Priority", _task.getPriority());
+        outState.putInt("Parent", _task.getParent());
+        outState.putBoolean("StartTime", _task.getStartTime());
+        outState.putBoolean("DueTime", _task.getDueTime());
         // Dates are stored as milliseconds, with 0 for none, the same convention the restore code
         // reads.
         if (_task.getStart() == null) {
@@ -1308,6 +1319,8 @@ public class TaskEdit extends Activity {
         outState.putBoolean("Completion", repeat.completion);
         outState.putInt("Interval", repeat.interval);
         outState.putInt("Method", repeat.method);
+        outState.putInt("Dow", repeat.dow);
+        outState.putBoolean("RepeatParent", repeat.repeatWithParent);
         if (_initialDue == null) {
         	outState.putLong("InitialDue", 0);
         } else {
