@@ -302,4 +302,43 @@ public class TaskEditTest {
 		assertEquals("1|1", row.get("starttime") + "|" + row.get("duetime"));
 		assertEquals("18:00", new java.text.SimpleDateFormat("HH:mm").format(date(row, "due")));
 	}
+
+	private static int repeating(String subject, int method, int interval, int dow) {
+		Task task = new Task();
+		task.setSubject(subject);
+		task.setDue(new Date());
+		Task.Repeat repeat = new Task.Repeat();
+		repeat.repeat = true;
+		repeat.method = method;
+		repeat.interval = interval;
+		repeat.dow = dow;
+		task.setRepeat(repeat);
+		return save(task);
+	}
+
+	@Test
+	public void theRepeatDialogShowsTheStoredRepeat() throws Exception {
+		installed();
+		// "on the second Wednesday" saved again unchanged stays the second Wednesday
+		int id = repeating("Team meeting", Task.ONTHE, 1, Calendar.WEDNESDAY);
+		TaskEdit edit = open(new Intent(Intent.ACTION_VIEW, Uri.parse(TaskEdit.CONTENT_URI + id)), TaskEdit.class);
+		ListView rows = list(edit, R.id.lvwEdit);
+		tapId(rows, EditAdapter.REPEAT);
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(rows(rows).toString(), rows(rows).contains("Repeat | On the second Wednesday of each month"));
+		edit.findViewById(R.id.btnOK).performClick();
+		Map<String, String> row = storedOne("select method, interval, repeatDOW from tasks where id=" + id);
+		assertEquals("5|1|4", row.get("method") + "|" + row.get("interval") + "|" + row.get("repeatDOW"));
+
+		// "every 7 days" switched to a weekday of the month starts from the first week
+		id = repeating("Water plants", Task.DAILY, 7, 0);
+		edit = open(new Intent(Intent.ACTION_VIEW, Uri.parse(TaskEdit.CONTENT_URI + id)), TaskEdit.class);
+		rows = list(edit, R.id.lvwEdit);
+		tapId(rows, EditAdapter.REPEAT);
+		AlertDialog repeat = dialog();
+		((android.widget.Spinner) repeat.findViewById(R.id.type)).setSelection(2);
+		((android.widget.Spinner) repeat.findViewById(R.id.dow)).setSelection(5);
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(rows(rows).toString(), rows(rows).contains("Repeat | On the first Friday of each month"));
+	}
 }

@@ -1166,11 +1166,11 @@ public class TaskEdit extends Activity {
 	        friday.setText(df.format(c.getTime()));
 	        c.add(Calendar.DATE, 1);
 	        saturday.setText(df.format(c.getTime()));
-	        // interval 9999 stands for the last week of the month
-	        if (_repeat.interval != 9999) {
-	        	mWeek.setSelection(_repeat.interval);	
-	        } else {
-	        	mWeek.setSelection(5);
+	        // Only method 5 keeps a week in interval (9999 stands for the last week of the month) and
+	        // a weekday 1..7 in dow; the other methods' interval is a count.
+	        if (_repeat.method == 5) {
+	        	mWeek.setSelection(_repeat.interval != 9999 ? _repeat.interval : 5);
+	        	mDay.setSelection(_repeat.dow - 1);
 	        }
 	        method.setOnClickListener(onMethod);
 	        rType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
