@@ -51,7 +51,7 @@ public class TaskSummary extends Activity
 	private static final int	FONT_VALUES = 10;
 	
 	public final static String CONTENT_URI = "content://com.meldeno.DueToday/task/";
-	public static final String LINKED_URI = "http://tasks.example/task/";
+	public static final String LINKED_URI = "http://planner.example/task/";
 	public static final String ASSIGNED_URI = "duetoday://TaskAssign/";
 	public final static String REMINDER = "Snooze";
 	
@@ -147,15 +147,17 @@ public class TaskSummary extends Activity
 				finish();
 			} else
 			{
-				_task = db.fetchTask(Integer.parseInt
-					(getIntent().getData().getLastPathSegment()));
+				int id = Integer.parseInt(getIntent().getData().getLastPathSegment());
+				// The linked address (Appointment) carries the sync id when the task has one, and
+				// the local id otherwise.
+				if  (data.contains(LINKED_URI)) _task = db.fetchTaskBySyncId(id);
+				if  (_task == null) _task = db.fetchTask(id);
 				_fromWidget = true;
 			}
 		} else
 		{
-			// The id is first tried as a sync id and then as a local id.
-			_task = db.fetchTaskBySyncId(extras.getInt("id"));
-			if  (_task == null) _task = db.fetchTask(extras.getInt("id"));
+			// Callers (lists, reminders) pass the local id.
+			_task = db.fetchTask(extras.getInt("id"));
 			_fromWidget = false;
 		}
 		
