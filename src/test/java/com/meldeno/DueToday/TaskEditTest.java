@@ -252,4 +252,93 @@ public class TaskEditTest {
 		back(edit, register);
 		assertTrue(edit.isFinishing());
 	}
+
+	private static void time(int hour) {
+		AlertDialog time = dialog();
+		((CheckBox) time.findViewById(R.id.useTime)).setChecked(true);
+		((TimePicker) time.findViewById(R.id.time)).setHour(hour);
+		((TimePicker) time.findViewById(R.id.time)).setMinute(0);
+		press(AlertDialog.BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void aNewSubtaskKeepsWhatWasChosenThroughARotation() throws Exception {
+		installed();
+		Task parent = new Task();
+		parent.setSubject("Paint walls");
+		int pid = save(parent);
+		// the intent the main screen's "subtask" action sends
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TaskEdit.class).putExtra("id", -1)
+				.putExtra("parent", pid).putExtra("status", 1).putExtra("checkit", false);
+		org.robolectric.android.controller.ActivityController<TaskEdit> controller = Robolectric.buildActivity(TaskEdit.class, intent).setup();
+		TaskEdit edit = controller.get();
+		ListView rows = list(edit, R.id.lvwEdit);
+		((EditText) edit.findViewById(R.id.edtSubject)).setText("Buy rollers");
+		tapId(rows, EditAdapter.PRIORITY);
+		tap(dialog().getListView(), "Top");
+		tapId(rows, EditAdapter.REPEATPARENT);
+		tapId(rows, EditAdapter.STARTTIME);
+		time(8);
+		tapId(rows, EditAdapter.DUETIME);
+		time(18);
+		tapId(rows, EditAdapter.REPEAT);
+		AlertDialog repeat = dialog();
+		((CheckBox) repeat.findViewById(R.id.repeat)).setChecked(true);
+		((android.widget.Spinner) repeat.findViewById(R.id.type)).setSelection(1);
+		((CheckBox) repeat.findViewById(R.id.Monday)).setChecked(true);
+		repeat.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		java.util.List<String> before = rows(rows);
+
+		edit = controller.recreate().get();
+		idle();
+		assertEquals(before, rows(list(edit, R.id.lvwEdit)));
+		edit.findViewById(R.id.btnOK).performClick();
+		Map<String, String> row = storedOne("select * from tasks where subject='Buy rollers'");
+		assertEquals(Integer.toString(pid), row.get("parent"));
+		assertEquals("3", row.get("priority"));
+		assertEquals("0", row.get("repeatparent"));
+		assertEquals(Integer.toString(Task.MONDAY), row.get("repeatDOW"));
+		assertEquals("1|1", row.get("starttime") + "|" + row.get("duetime"));
+		assertEquals("18:00", new java.text.SimpleDateFormat("HH:mm").format(date(row, "due")));
+	}
+
+	private static int repeating(String subject, int method, int interval, int dow) {
+		Task task = new Task();
+		task.setSubject(subject);
+		task.setDue(new Date());
+		Task.Repeat repeat = new Task.Repeat();
+		repeat.repeat = true;
+		repeat.method = method;
+		repeat.interval = interval;
+		repeat.dow = dow;
+		task.setRepeat(repeat);
+		return save(task);
+	}
+
+	@Test
+	public void theRepeatDialogShowsTheStoredRepeat() throws Exception {
+		installed();
+		// "on the second Wednesday" saved again unchanged stays the second Wednesday
+		int id = repeating("Team meeting", Task.ONTHE, 1, Calendar.WEDNESDAY);
+		TaskEdit edit = open(new Intent(Intent.ACTION_VIEW, Uri.parse(TaskEdit.CONTENT_URI + id)), TaskEdit.class);
+		ListView rows = list(edit, R.id.lvwEdit);
+		tapId(rows, EditAdapter.REPEAT);
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(rows(rows).toString(), rows(rows).contains("Repeat | On the second Wednesday of each month"));
+		edit.findViewById(R.id.btnOK).performClick();
+		Map<String, String> row = storedOne("select method, interval, repeatDOW from tasks where id=" + id);
+		assertEquals("5|1|4", row.get("method") + "|" + row.get("interval") + "|" + row.get("repeatDOW"));
+
+		// "every 7 days" switched to a weekday of the month starts from the first week
+		id = repeating("Water plants", Task.DAILY, 7, 0);
+		edit = open(new Intent(Intent.ACTION_VIEW, Uri.parse(TaskEdit.CONTENT_URI + id)), TaskEdit.class);
+		rows = list(edit, R.id.lvwEdit);
+		tapId(rows, EditAdapter.REPEAT);
+		AlertDialog repeat = dialog();
+		((android.widget.Spinner) repeat.findViewById(R.id.type)).setSelection(2);
+		((android.widget.Spinner) repeat.findViewById(R.id.dow)).setSelection(5);
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(rows(rows).toString(), rows(rows).contains("Repeat | On the first Friday of each month"));
+	}
 }
