@@ -9,9 +9,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -19,7 +21,8 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * GET /search?q=NAME&limit=N&format=json returns a JSON array of {"lat","lon","display_name"} for
- * the places whose name contains q, or is contained in q, ignoring case; [] when none match.
+ * the places whose name contains q, or is contained in q, ignoring case; [] when none match, and
+ * HTTP 503 for a name given to failOn.
  */
 public class GeocoderStub {
 
@@ -30,6 +33,7 @@ public class GeocoderStub {
 	}
 
 	private final List<Place> _places = new ArrayList<Place>();
+	private final Set<String> _failing = new HashSet<String>();
 	private HttpServer _server;
 
 	public GeocoderStub() {
@@ -46,6 +50,11 @@ public class GeocoderStub {
 		place.lat = lat;
 		place.lon = lon;
 		_places.add(place);
+	}
+
+	/** Answers HTTP 503 to look-ups of this name, as the service does when it can't serve one. */
+	public synchronized void failOn(String name) {
+		_failing.add(name.trim().toLowerCase(Locale.US));
 	}
 
 	public void start(int port) throws IOException {
@@ -82,6 +91,14 @@ public class GeocoderStub {
 				limit = Integer.parseInt(params.get("limit"));
 		} catch (NumberFormatException e) {
 			// no limit
+		}
+
+		synchronized (this) {
+			if (_failing.contains(q)) {
+				exchange.sendResponseHeaders(503, -1);
+				exchange.close();
+				return;
+			}
 		}
 
 		StringBuilder json = new StringBuilder("[");

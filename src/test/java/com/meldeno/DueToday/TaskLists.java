@@ -18,6 +18,7 @@ class TaskLists {
 
 	/** Taps the menu row whose name starts with name and waits until its list is on screen. */
 	static void open(DueToday activity, String name) throws InterruptedException {
+		// The list is built on a thread; the Nearby list may wait on the geocoders first.
 		ListView menu = (ListView) activity.findViewById(R.id.menuItems);
 		List<String> names = Start.listNames(activity);
 		int position = -1;
@@ -28,12 +29,12 @@ class TaskLists {
 			throw new AssertionError("no list " + name + " in " + names);
 		ListAdapter before = shown(activity).getAdapter();
 		menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, menu.getItemIdAtPosition(position));
-		for (int i = 0; i < 200 && shown(activity).getAdapter() == before; i++) {
+		for (int i = 0; i < 1200 && shown(activity).getAdapter() == before; i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-		if (!(shown(activity).getAdapter() instanceof TaskAdapter))
+		if (shown(activity).getAdapter() == before || !(shown(activity).getAdapter() instanceof TaskAdapter))
 			throw new AssertionError("list " + name + " did not open");
 	}
 

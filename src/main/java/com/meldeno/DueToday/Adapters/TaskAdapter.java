@@ -1607,6 +1607,9 @@ public class TaskAdapter extends ViewAdapter
 				switch (context.getMethod())
 				{
 				case 2:
+					// Cleared first, so an address both geocoders fail on is not placed at the
+					// previous context's addresses.
+					addresses = null;
 					try
 					{
 						// Asks for up to 10 matches per address. An IOException from the platform
