@@ -10,7 +10,9 @@ import android.view.ActionMode;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
+import android.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -205,6 +208,45 @@ public class MainScreenTest {
 		settle();
 	}
 
+	static AlertDialog dialog() {
+		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue("a dialog shows", d != null && d.isShowing());
+		return d;
+	}
+
+	/** Taps the row of the dialog on screen whose text starts with the given one. */
+	static void pick(String text) throws InterruptedException {
+		AlertDialog d = dialog();
+		ListView lv = d.getListView();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			Object item = lv.getAdapter().getItem(i);
+			String label = item instanceof CharSequence ? item.toString() : null;
+			if (label == null) {
+				View row = lv.getAdapter().getView(i, null, lv);
+				TextView t = (TextView) row.findViewById(R.id.txtSubject);
+				label = t == null ? "" : t.getText().toString();
+			}
+			if (label.startsWith(text)) {
+				shadowOf(d).clickOnItem(i);
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no choice " + text);
+	}
+
+	/** Picks a day of the calendar picker on screen. */
+	static void pickDay(Date day) throws InterruptedException {
+		GridView grid = (GridView) dialog().findViewById(R.id.grid);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++)
+			if (day(day) == day((Date) grid.getAdapter().getItem(i))) {
+				grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+				settle();
+				return;
+			}
+		throw new AssertionError("no day " + day);
+	}
+
 	static DueToday launch() throws Exception {
 		DueToday a = (DueToday) Start.launch();
 		settle();
@@ -368,8 +410,7 @@ public class MainScreenTest {
 		assertEquals("Today", header(a));
 		assertTrue(rows(a).toString(), rows(a).contains("Buy milk"));
 		Date due = stored("Buy milk").getDue();
-		assertEquals(com.meldeno.DueToday.Classes.DateTime.Today().getValue(),
-				com.meldeno.DueToday.Classes.DateTime.encode(due).getValue(), 1.0);
+		assertEquals(today(), day(due), 0);
 		assertEquals("", ((EditText) a.findViewById(R.id.task)).getText().toString());
 		assertTrue(!add.isEnabled());
 
@@ -416,7 +457,7 @@ public class MainScreenTest {
 	}
 
 	static double day(Date d) {
-		return com.meldeno.DueToday.Classes.DateTime.encode(d).getValue();
+		return Math.floor(com.meldeno.DueToday.Classes.DateTime.encode(d).getValue());
 	}
 
 	static double today() {
@@ -442,8 +483,8 @@ public class MainScreenTest {
 		tap(list(a), "Gamma");
 		assertTrue("two rows: no edit", !actionMenu(a).findItem(R.id.menu_edit).isVisible());
 		action(a, R.id.menu_today);
-		assertEquals(today(), day(stored("Beta").getDue()), 0.5);
-		assertEquals(today(), day(stored("Gamma").getDue()), 0.5);
+		assertEquals(today(), day(stored("Beta").getDue()), 0);
+		assertEquals(today(), day(stored("Gamma").getDue()), 0);
 		assertEquals(List.of("Alpha", "Delta", "Epsilon"), rows(a));
 
 		longPress(a, "Delta");
@@ -457,9 +498,71 @@ public class MainScreenTest {
 		longPress(a, "Alpha");
 		assertEquals("Remove star", actionMenu(a).findItem(R.id.menu_star).getTitle().toString());
 		action(a, R.id.menu_tomorrow);
-		assertEquals(today() + 1, day(stored("Alpha").getDue()), 0.5);
+		assertEquals(today() + 1, day(stored("Alpha").getDue()), 0);
 		// Tapping a row now opens it again instead of selecting it.
 		tap(list(a), "Epsilon");
 		assertTrue(shadowOf(a).getNextStartedActivity() != null);
+	}
+
+	@Test
+	public void longPressActionsThroughTheirDialogs() throws Exception {
+		Project garden = new Project();
+		garden.setName("Garden");
+		int gid = save(garden);
+		Person bob = new Person();
+		bob.setName("Bob");
+		int bobId = save(bob);
+		for (String s : new String[] { "Plant", "Water", "Weed", "Mow", "Trim", "Feed", "Prune", "Rake" })
+			save(task(s));
+		DueToday a = launch();
+		menu(a, "Inbox");
+
+		longPress(a, "Plant");
+		action(a, R.id.menu_move);
+		pick("Garden");
+		assertEquals(gid, stored("Plant").getProject());
+		longPress(a, "Water");
+		action(a, R.id.menu_move);
+		pick("Next");
+		assertEquals(1, stored("Water").getStatus());
+
+		longPress(a, "Weed");
+		action(a, R.id.menu_priority);
+		pick("Top");
+		assertEquals(3, stored("Weed").getPriority());
+
+		longPress(a, "Mow");
+		action(a, R.id.menu_status);
+		pick("Waiting");
+		assertEquals(5, stored("Mow").getStatus());
+
+		java.util.Calendar fifth = java.util.Calendar.getInstance();
+		fifth.set(java.util.Calendar.DAY_OF_MONTH, 5);
+		longPress(a, "Trim");
+		action(a, R.id.menu_due);
+		pickDay(fifth.getTime());
+		assertEquals(day(fifth.getTime()), day(stored("Trim").getDue()), 0);
+
+		longPress(a, "Feed");
+		action(a, R.id.menu_start);
+		dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		settle();
+		assertEquals(today(), day(stored("Feed").getStart()), 0);
+		assertEquals("no due date: due follows the start", today(), day(stored("Feed").getDue()), 0);
+
+		longPress(a, "Prune");
+		action(a, R.id.menu_assign);
+		pick("Bob");
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(List.of(bobId), stored("Prune").getPerson());
+		assertEquals(4, stored("Prune").getStatus());
+
+		longPress(a, "Rake");
+		action(a, R.id.menu_setparent);
+		pick("Weed");
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(stored("Weed").getId(), stored("Rake").getParent());
 	}
 }
