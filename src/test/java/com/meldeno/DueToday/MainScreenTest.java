@@ -565,4 +565,47 @@ public class MainScreenTest {
 		settle();
 		assertEquals(stored("Weed").getId(), stored("Rake").getParent());
 	}
+
+	static android.content.Intent started(DueToday a, Class<?> screen) {
+		android.content.Intent i = shadowOf(a).getNextStartedActivity();
+		assertTrue("started " + screen.getSimpleName() + ": " + i, i != null && i.getComponent() != null
+				&& i.getComponent().getClassName().equals(screen.getName()));
+		return i;
+	}
+
+	@Test
+	public void longPressActionsOpenTheEditors() throws Exception {
+		int id = save(task("Alpha"));
+		DueToday a = launch();
+		menu(a, "Inbox");
+
+		tap(list(a), "Alpha");
+		assertEquals(id, started(a, com.meldeno.DueToday.Activities.TaskSummary.class).getIntExtra("id", 0));
+
+		longPress(a, "Alpha");
+		action(a, R.id.menu_edit);
+		assertEquals(id, started(a, com.meldeno.DueToday.Activities.TaskEdit.class).getIntExtra("id", 0));
+
+		longPress(a, "Alpha");
+		action(a, R.id.menu_subtask);
+		android.content.Intent sub = started(a, com.meldeno.DueToday.Activities.TaskEdit.class);
+		assertEquals(-1, sub.getIntExtra("id", 0));
+		assertEquals(id, sub.getIntExtra("parent", 0));
+
+		longPress(a, "Alpha");
+		action(a, R.id.menu_editnote);
+		android.content.Intent notes = started(a, com.meldeno.DueToday.Activities.Notes.class);
+		shadowOf(a).receiveResult(notes, Activity.RESULT_OK,
+				new android.content.Intent().putExtra("Index", id).putExtra("Notes", "buy seeds first"));
+		settle();
+		assertEquals("buy seeds first", stored("Alpha").getNotes());
+
+		longPress(a, "Alpha");
+		action(a, R.id.menu_promote);
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		android.content.Intent project = started(a, com.meldeno.DueToday.Activities.ProjectEdit.class);
+		assertEquals("Alpha", project.getStringExtra("name"));
+		assertEquals(id, project.getIntExtra("Old Task Key", 0));
+	}
 }
