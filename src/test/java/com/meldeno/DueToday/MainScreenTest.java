@@ -608,4 +608,62 @@ public class MainScreenTest {
 		assertEquals("Alpha", project.getStringExtra("name"));
 		assertEquals(id, project.getIntExtra("Old Task Key", 0));
 	}
+
+	/** Taps the complete box of a row of the list on screen. */
+	static void check(DueToday a, String text) throws InterruptedException {
+		ListView lv = list(a);
+		int pos = position(lv, text);
+		lv.getAdapter().getView(pos, null, lv).findViewById(R.id.cbxComplete).performClick();
+		settle();
+	}
+
+	static Project project(String name) {
+		Database db = new Database(RuntimeEnvironment.getApplication());
+		ArrayList<Project> found = db.fetchProjects("(`name`='" + name + "') AND (`deleted`=0)");
+		db.close();
+		assertEquals(name, 1, found.size());
+		return found.get(0);
+	}
+
+	@Test
+	public void completeAndUncompleteTasksAndProjects() throws Exception {
+		Task t = task("Pay rent");
+		t.setDue(new Date());
+		save(t);
+		Project garden = new Project();
+		garden.setName("Garden");
+		int gid = save(garden);
+		Task dig = task("Dig");
+		dig.setProject(gid);
+		save(dig);
+		Project house = new Project();
+		house.setName("House");
+		int hid = save(house);
+		Task paint = task("Paint");
+		paint.setProject(hid);
+		save(paint);
+		DueToday a = launch();
+
+		check(a, "Pay rent");
+		assertTrue(stored("Pay rent").getComplete());
+		check(a, "Pay rent");
+		assertTrue(!stored("Pay rent").getComplete());
+
+		// A project with open tasks asks first; yes completes it and its tasks.
+		menu(a, "Projects");
+		check(a, "Garden");
+		assertEquals(a.getString(R.string.CompleteProjectPrompt), shadowOf(dialog()).getMessage().toString());
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertTrue(project("Garden").getComplete());
+		assertTrue(stored("Dig").getComplete());
+
+		// Completing a project's last task offers to complete the project.
+		tap(list(a), "House");
+		check(a, "Paint");
+		assertEquals(String.format(a.getString(R.string.CompleteProject), "House"), shadowOf(dialog()).getMessage().toString());
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertTrue(project("House").getComplete());
+	}
 }
