@@ -666,4 +666,20 @@ public class MainScreenTest {
 		settle();
 		assertTrue(project("House").getComplete());
 	}
+
+	@Test
+	public void uncompletingASubProjectInTheCompletedList() throws Exception {
+		Project house = new Project();
+		house.setName("House");
+		int hid = save(house);
+		Project attic = new Project();
+		attic.setName("Attic");
+		attic.setParent(hid);
+		attic.setComplete(true);
+		save(attic);
+		DueToday a = launch();
+		menu(a, "Completed");
+		check(a, "Attic");
+		assertTrue(!project("Attic").getComplete());
+	}
 }

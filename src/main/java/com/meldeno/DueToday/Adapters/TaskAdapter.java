@@ -3521,7 +3521,6 @@ public class TaskAdapter extends ViewAdapter
 						if (!project.getComplete())
 						{
 							updateDueDate(position, wrapper.getDue());
-							db.close();
 							wrapper.updateComplete();
 							_context.updateFoldersNoAdapter();
 						}
