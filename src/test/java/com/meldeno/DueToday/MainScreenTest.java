@@ -49,6 +49,8 @@ public class MainScreenTest {
 		// Robolectric draws no frames, so view animations never end; the app's own setting turns
 		// them off and the list changes in place.
 		prefs().put("DisableAnim", true);
+		// Spinners tell their listener after layout, as on a device, not inside setSelection.
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		prefs().commit();
 	}
 
@@ -681,5 +683,75 @@ public class MainScreenTest {
 		menu(a, "Completed");
 		check(a, "Attic");
 		assertTrue(!project("Attic").getComplete());
+	}
+
+	static Task task(String subject, int status, int priority) {
+		Task t = task(subject);
+		t.setStatus(status);
+		t.setPriority(priority);
+		save(t);
+		return t;
+	}
+
+	@Test
+	public void sortingDialogOrdersTheList() throws Exception {
+		task("Bravo", 0, 0);
+		task("Alpha", 0, 3);
+		task("Charlie", 0, 1);
+		DueToday a = launch();
+		menu(a, "Inbox");
+		assertEquals("by priority, highest first", List.of("Alpha", "Charlie", "Bravo"), rows(a));
+
+		shadowOf(a).clickMenuItem(R.id.btnSort);
+		settle();
+		AlertDialog d = dialog();
+		((android.widget.Spinner) d.findViewById(R.id.first)).setSelection(2); // Subject
+		settle();
+		d.findViewById(R.id.firstDirection).performClick();
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(List.of("Charlie", "Bravo", "Alpha"), rows(a));
+
+		// The order is kept for this list only.
+		menu(a, "All tasks");
+		assertEquals(List.of("Alpha", "Charlie", "Bravo"), rows(a));
+		menu(a, "Inbox");
+		assertEquals(List.of("Charlie", "Bravo", "Alpha"), rows(a));
+	}
+
+	@Test
+	public void dragReordersUnderCustomSort() throws Exception {
+		for (String s : new String[] { "One", "Two", "Three" })
+			save(task(s));
+		DueToday a = launch();
+		menu(a, "Inbox");
+		shadowOf(a).clickMenuItem(R.id.btnSort);
+		settle();
+		AlertDialog d = dialog();
+		d.findViewById(R.id.customSort).performClick();
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		List<String> before = rows(a);
+
+		ListView lv = list(a);
+		View from = lv.getChildAt(position(lv, before.get(2)) - lv.getFirstVisiblePosition());
+		View handle = from.findViewById(R.id.reorder);
+		assertEquals(View.VISIBLE, handle.getVisibility());
+		android.graphics.Rect r = new android.graphics.Rect();
+		handle.getDrawingRect(r);
+		lv.offsetDescendantRectToMyCoords(handle, r);
+		View to = lv.getChildAt(0);
+		float y0 = r.centerY(), y1 = (to.getTop() + to.getBottom()) / 2f;
+		long t = android.os.SystemClock.uptimeMillis();
+		lv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, r.centerX(), y0, 0));
+		lv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_MOVE, r.centerX(), y1, 0));
+		lv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, r.centerX(), y1, 0));
+		settle();
+		List<String> after = List.of(before.get(2), before.get(0), before.get(1));
+		assertEquals(after, rows(a));
+
+		menu(a, "Today");
+		menu(a, "Inbox");
+		assertEquals("the order is stored", after, rows(a));
 	}
 }
