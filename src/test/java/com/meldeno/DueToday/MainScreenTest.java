@@ -754,4 +754,62 @@ public class MainScreenTest {
 		menu(a, "Inbox");
 		assertEquals("the order is stored", after, rows(a));
 	}
+
+	static void search(DueToday a, String text, boolean completed) throws InterruptedException {
+		shadowOf(a).clickMenuItem(R.id.menu_search);
+		settle();
+		AlertDialog d = dialog();
+		((EditText) d.findViewById(R.id.searchText)).setText(text);
+		android.widget.CheckBox box = (android.widget.CheckBox) d.findViewById(R.id.completed);
+		if (box.isChecked() != completed)
+			box.performClick();
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+	}
+
+	@Test
+	public void searchFromTheMenuWithAndWithoutCompletedTasks() throws Exception {
+		save(task("Buy milk"));
+		Task done = task("Milk the cow");
+		done.setComplete(true);
+		save(done);
+		Task bread = task("Bread");
+		bread.setNotes("get milk too");
+		save(bread);
+		save(task("Eggs"));
+		DueToday a = launch();
+
+		search(a, "MILK", true);
+		assertEquals("Search results", header(a));
+		assertEquals(List.of("Bread", "Buy milk", "Milk the cow"), new java.util.TreeSet<String>(rows(a)).stream().toList());
+		back(a);
+		assertEquals("Today", header(a));
+
+		search(a, "milk", false);
+		assertEquals(List.of("Bread", "Buy milk"), new java.util.TreeSet<String>(rows(a)).stream().toList());
+		assertTrue(!prefs().get("searchComplete", true));
+	}
+
+	@Test
+	public void searchActionHandsTheItemOnToItsViewer() throws Exception {
+		android.net.Uri item = android.net.Uri.parse("content://com.meldeno.DueToday/task/5");
+		android.content.Intent search = new android.content.Intent("com.meldeno.DueToday.search", item);
+		android.content.pm.PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		assertEquals(DueToday.class.getName(), pm.resolveActivity(search, 0).activityInfo.name);
+
+		// It finishes in onCreate, so Android starts and resumes it no further.
+		DueToday a = org.robolectric.Robolectric.buildActivity(DueToday.class, search).create().get();
+		android.content.Intent view = shadowOf(a).getNextStartedActivity();
+		assertEquals(android.content.Intent.ACTION_VIEW, view.getAction());
+		assertEquals(item, view.getData());
+		assertEquals(com.meldeno.DueToday.Activities.TaskSummary.class.getName(), pm.resolveActivity(view, 0).activityInfo.name);
+		assertTrue(a.isFinishing());
+
+		// The app already running hands it on the same way and stays.
+		org.robolectric.android.controller.ActivityController<DueToday> running =
+				org.robolectric.Robolectric.buildActivity(DueToday.class).setup();
+		running.newIntent(search);
+		assertEquals(item, shadowOf(running.get()).getNextStartedActivity().getData());
+		assertTrue(!running.get().isFinishing());
+	}
 }
