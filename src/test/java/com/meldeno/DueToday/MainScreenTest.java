@@ -10,7 +10,9 @@ import android.view.ActionMode;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
+import android.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -46,6 +49,8 @@ public class MainScreenTest {
 		// Robolectric draws no frames, so view animations never end; the app's own setting turns
 		// them off and the list changes in place.
 		prefs().put("DisableAnim", true);
+		// Spinners tell their listener after layout, as on a device, not inside setSelection.
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		prefs().commit();
 	}
 
@@ -203,6 +208,45 @@ public class MainScreenTest {
 		assertTrue("offered: " + m.findItem(id).getTitle(), m.findItem(id).isVisible());
 		m.performIdentifierAction(id, 0);
 		settle();
+	}
+
+	static AlertDialog dialog() {
+		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue("a dialog shows", d != null && d.isShowing());
+		return d;
+	}
+
+	/** Taps the row of the dialog on screen whose text starts with the given one. */
+	static void pick(String text) throws InterruptedException {
+		AlertDialog d = dialog();
+		ListView lv = d.getListView();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			Object item = lv.getAdapter().getItem(i);
+			String label = item instanceof CharSequence ? item.toString() : null;
+			if (label == null) {
+				View row = lv.getAdapter().getView(i, null, lv);
+				TextView t = (TextView) row.findViewById(R.id.txtSubject);
+				label = t == null ? "" : t.getText().toString();
+			}
+			if (label.startsWith(text)) {
+				shadowOf(d).clickOnItem(i);
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no choice " + text);
+	}
+
+	/** Picks a day of the calendar picker on screen. */
+	static void pickDay(Date day) throws InterruptedException {
+		GridView grid = (GridView) dialog().findViewById(R.id.grid);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++)
+			if (day(day) == day((Date) grid.getAdapter().getItem(i))) {
+				grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+				settle();
+				return;
+			}
+		throw new AssertionError("no day " + day);
 	}
 
 	static DueToday launch() throws Exception {
@@ -368,8 +412,7 @@ public class MainScreenTest {
 		assertEquals("Today", header(a));
 		assertTrue(rows(a).toString(), rows(a).contains("Buy milk"));
 		Date due = stored("Buy milk").getDue();
-		assertEquals(com.meldeno.DueToday.Classes.DateTime.Today().getValue(),
-				com.meldeno.DueToday.Classes.DateTime.encode(due).getValue(), 1.0);
+		assertEquals(today(), day(due), 0);
 		assertEquals("", ((EditText) a.findViewById(R.id.task)).getText().toString());
 		assertTrue(!add.isEnabled());
 
@@ -416,7 +459,7 @@ public class MainScreenTest {
 	}
 
 	static double day(Date d) {
-		return com.meldeno.DueToday.Classes.DateTime.encode(d).getValue();
+		return Math.floor(com.meldeno.DueToday.Classes.DateTime.encode(d).getValue());
 	}
 
 	static double today() {
@@ -442,8 +485,8 @@ public class MainScreenTest {
 		tap(list(a), "Gamma");
 		assertTrue("two rows: no edit", !actionMenu(a).findItem(R.id.menu_edit).isVisible());
 		action(a, R.id.menu_today);
-		assertEquals(today(), day(stored("Beta").getDue()), 0.5);
-		assertEquals(today(), day(stored("Gamma").getDue()), 0.5);
+		assertEquals(today(), day(stored("Beta").getDue()), 0);
+		assertEquals(today(), day(stored("Gamma").getDue()), 0);
 		assertEquals(List.of("Alpha", "Delta", "Epsilon"), rows(a));
 
 		longPress(a, "Delta");
@@ -457,9 +500,316 @@ public class MainScreenTest {
 		longPress(a, "Alpha");
 		assertEquals("Remove star", actionMenu(a).findItem(R.id.menu_star).getTitle().toString());
 		action(a, R.id.menu_tomorrow);
-		assertEquals(today() + 1, day(stored("Alpha").getDue()), 0.5);
+		assertEquals(today() + 1, day(stored("Alpha").getDue()), 0);
 		// Tapping a row now opens it again instead of selecting it.
 		tap(list(a), "Epsilon");
 		assertTrue(shadowOf(a).getNextStartedActivity() != null);
+	}
+
+	@Test
+	public void longPressActionsThroughTheirDialogs() throws Exception {
+		Project garden = new Project();
+		garden.setName("Garden");
+		int gid = save(garden);
+		Person bob = new Person();
+		bob.setName("Bob");
+		int bobId = save(bob);
+		for (String s : new String[] { "Plant", "Water", "Weed", "Mow", "Trim", "Feed", "Prune", "Rake" })
+			save(task(s));
+		DueToday a = launch();
+		menu(a, "Inbox");
+
+		longPress(a, "Plant");
+		action(a, R.id.menu_move);
+		pick("Garden");
+		assertEquals(gid, stored("Plant").getProject());
+		longPress(a, "Water");
+		action(a, R.id.menu_move);
+		pick("Next");
+		assertEquals(1, stored("Water").getStatus());
+
+		longPress(a, "Weed");
+		action(a, R.id.menu_priority);
+		pick("Top");
+		assertEquals(3, stored("Weed").getPriority());
+
+		longPress(a, "Mow");
+		action(a, R.id.menu_status);
+		pick("Waiting");
+		assertEquals(5, stored("Mow").getStatus());
+
+		java.util.Calendar fifth = java.util.Calendar.getInstance();
+		fifth.set(java.util.Calendar.DAY_OF_MONTH, 5);
+		longPress(a, "Trim");
+		action(a, R.id.menu_due);
+		pickDay(fifth.getTime());
+		assertEquals(day(fifth.getTime()), day(stored("Trim").getDue()), 0);
+
+		longPress(a, "Feed");
+		action(a, R.id.menu_start);
+		dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		settle();
+		assertEquals(today(), day(stored("Feed").getStart()), 0);
+		assertEquals("no due date: due follows the start", today(), day(stored("Feed").getDue()), 0);
+
+		longPress(a, "Prune");
+		action(a, R.id.menu_assign);
+		pick("Bob");
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(List.of(bobId), stored("Prune").getPerson());
+		assertEquals(4, stored("Prune").getStatus());
+
+		longPress(a, "Rake");
+		action(a, R.id.menu_setparent);
+		pick("Weed");
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(stored("Weed").getId(), stored("Rake").getParent());
+	}
+
+	static android.content.Intent started(DueToday a, Class<?> screen) {
+		android.content.Intent i = shadowOf(a).getNextStartedActivity();
+		assertTrue("started " + screen.getSimpleName() + ": " + i, i != null && i.getComponent() != null
+				&& i.getComponent().getClassName().equals(screen.getName()));
+		return i;
+	}
+
+	@Test
+	public void longPressActionsOpenTheEditors() throws Exception {
+		int id = save(task("Alpha"));
+		DueToday a = launch();
+		menu(a, "Inbox");
+
+		tap(list(a), "Alpha");
+		assertEquals(id, started(a, com.meldeno.DueToday.Activities.TaskSummary.class).getIntExtra("id", 0));
+
+		longPress(a, "Alpha");
+		action(a, R.id.menu_edit);
+		assertEquals(id, started(a, com.meldeno.DueToday.Activities.TaskEdit.class).getIntExtra("id", 0));
+
+		longPress(a, "Alpha");
+		action(a, R.id.menu_subtask);
+		android.content.Intent sub = started(a, com.meldeno.DueToday.Activities.TaskEdit.class);
+		assertEquals(-1, sub.getIntExtra("id", 0));
+		assertEquals(id, sub.getIntExtra("parent", 0));
+
+		longPress(a, "Alpha");
+		action(a, R.id.menu_editnote);
+		android.content.Intent notes = started(a, com.meldeno.DueToday.Activities.Notes.class);
+		shadowOf(a).receiveResult(notes, Activity.RESULT_OK,
+				new android.content.Intent().putExtra("Index", id).putExtra("Notes", "buy seeds first"));
+		settle();
+		assertEquals("buy seeds first", stored("Alpha").getNotes());
+
+		longPress(a, "Alpha");
+		action(a, R.id.menu_promote);
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		android.content.Intent project = started(a, com.meldeno.DueToday.Activities.ProjectEdit.class);
+		assertEquals("Alpha", project.getStringExtra("name"));
+		assertEquals(id, project.getIntExtra("Old Task Key", 0));
+	}
+
+	/** Taps the complete box of a row of the list on screen. */
+	static void check(DueToday a, String text) throws InterruptedException {
+		ListView lv = list(a);
+		int pos = position(lv, text);
+		lv.getAdapter().getView(pos, null, lv).findViewById(R.id.cbxComplete).performClick();
+		settle();
+	}
+
+	static Project project(String name) {
+		Database db = new Database(RuntimeEnvironment.getApplication());
+		ArrayList<Project> found = db.fetchProjects("(`name`='" + name + "') AND (`deleted`=0)");
+		db.close();
+		assertEquals(name, 1, found.size());
+		return found.get(0);
+	}
+
+	@Test
+	public void completeAndUncompleteTasksAndProjects() throws Exception {
+		Task t = task("Pay rent");
+		t.setDue(new Date());
+		save(t);
+		Project garden = new Project();
+		garden.setName("Garden");
+		int gid = save(garden);
+		Task dig = task("Dig");
+		dig.setProject(gid);
+		save(dig);
+		Project house = new Project();
+		house.setName("House");
+		int hid = save(house);
+		Task paint = task("Paint");
+		paint.setProject(hid);
+		save(paint);
+		DueToday a = launch();
+
+		check(a, "Pay rent");
+		assertTrue(stored("Pay rent").getComplete());
+		check(a, "Pay rent");
+		assertTrue(!stored("Pay rent").getComplete());
+
+		// A project with open tasks asks first; yes completes it and its tasks.
+		menu(a, "Projects");
+		check(a, "Garden");
+		assertEquals(a.getString(R.string.CompleteProjectPrompt), shadowOf(dialog()).getMessage().toString());
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertTrue(project("Garden").getComplete());
+		assertTrue(stored("Dig").getComplete());
+
+		// Completing a project's last task offers to complete the project.
+		tap(list(a), "House");
+		check(a, "Paint");
+		assertEquals(String.format(a.getString(R.string.CompleteProject), "House"), shadowOf(dialog()).getMessage().toString());
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertTrue(project("House").getComplete());
+	}
+
+	@Test
+	public void uncompletingASubProjectInTheCompletedList() throws Exception {
+		Project house = new Project();
+		house.setName("House");
+		int hid = save(house);
+		Project attic = new Project();
+		attic.setName("Attic");
+		attic.setParent(hid);
+		attic.setComplete(true);
+		save(attic);
+		DueToday a = launch();
+		menu(a, "Completed");
+		check(a, "Attic");
+		assertTrue(!project("Attic").getComplete());
+	}
+
+	static Task task(String subject, int status, int priority) {
+		Task t = task(subject);
+		t.setStatus(status);
+		t.setPriority(priority);
+		save(t);
+		return t;
+	}
+
+	@Test
+	public void sortingDialogOrdersTheList() throws Exception {
+		task("Bravo", 0, 0);
+		task("Alpha", 0, 3);
+		task("Charlie", 0, 1);
+		DueToday a = launch();
+		menu(a, "Inbox");
+		assertEquals("by priority, highest first", List.of("Alpha", "Charlie", "Bravo"), rows(a));
+
+		shadowOf(a).clickMenuItem(R.id.btnSort);
+		settle();
+		AlertDialog d = dialog();
+		((android.widget.Spinner) d.findViewById(R.id.first)).setSelection(2); // Subject
+		settle();
+		d.findViewById(R.id.firstDirection).performClick();
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(List.of("Charlie", "Bravo", "Alpha"), rows(a));
+
+		// The order is kept for this list only.
+		menu(a, "All tasks");
+		assertEquals(List.of("Alpha", "Charlie", "Bravo"), rows(a));
+		menu(a, "Inbox");
+		assertEquals(List.of("Charlie", "Bravo", "Alpha"), rows(a));
+	}
+
+	@Test
+	public void dragReordersUnderCustomSort() throws Exception {
+		for (String s : new String[] { "One", "Two", "Three" })
+			save(task(s));
+		DueToday a = launch();
+		menu(a, "Inbox");
+		shadowOf(a).clickMenuItem(R.id.btnSort);
+		settle();
+		AlertDialog d = dialog();
+		d.findViewById(R.id.customSort).performClick();
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		List<String> before = rows(a);
+
+		ListView lv = list(a);
+		View from = lv.getChildAt(position(lv, before.get(2)) - lv.getFirstVisiblePosition());
+		View handle = from.findViewById(R.id.reorder);
+		assertEquals(View.VISIBLE, handle.getVisibility());
+		android.graphics.Rect r = new android.graphics.Rect();
+		handle.getDrawingRect(r);
+		lv.offsetDescendantRectToMyCoords(handle, r);
+		View to = lv.getChildAt(0);
+		float y0 = r.centerY(), y1 = (to.getTop() + to.getBottom()) / 2f;
+		long t = android.os.SystemClock.uptimeMillis();
+		lv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, r.centerX(), y0, 0));
+		lv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_MOVE, r.centerX(), y1, 0));
+		lv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, r.centerX(), y1, 0));
+		settle();
+		List<String> after = List.of(before.get(2), before.get(0), before.get(1));
+		assertEquals(after, rows(a));
+
+		menu(a, "Today");
+		menu(a, "Inbox");
+		assertEquals("the order is stored", after, rows(a));
+	}
+
+	static void search(DueToday a, String text, boolean completed) throws InterruptedException {
+		shadowOf(a).clickMenuItem(R.id.menu_search);
+		settle();
+		AlertDialog d = dialog();
+		((EditText) d.findViewById(R.id.searchText)).setText(text);
+		android.widget.CheckBox box = (android.widget.CheckBox) d.findViewById(R.id.completed);
+		if (box.isChecked() != completed)
+			box.performClick();
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+	}
+
+	@Test
+	public void searchFromTheMenuWithAndWithoutCompletedTasks() throws Exception {
+		save(task("Buy milk"));
+		Task done = task("Milk the cow");
+		done.setComplete(true);
+		save(done);
+		Task bread = task("Bread");
+		bread.setNotes("get milk too");
+		save(bread);
+		save(task("Eggs"));
+		DueToday a = launch();
+
+		search(a, "MILK", true);
+		assertEquals("Search results", header(a));
+		assertEquals(List.of("Bread", "Buy milk", "Milk the cow"), new java.util.TreeSet<String>(rows(a)).stream().toList());
+		back(a);
+		assertEquals("Today", header(a));
+
+		search(a, "milk", false);
+		assertEquals(List.of("Bread", "Buy milk"), new java.util.TreeSet<String>(rows(a)).stream().toList());
+		assertTrue(!prefs().get("searchComplete", true));
+	}
+
+	@Test
+	public void searchActionHandsTheItemOnToItsViewer() throws Exception {
+		android.net.Uri item = android.net.Uri.parse("content://com.meldeno.DueToday/task/5");
+		android.content.Intent search = new android.content.Intent("com.meldeno.DueToday.search", item);
+		android.content.pm.PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		assertEquals(DueToday.class.getName(), pm.resolveActivity(search, 0).activityInfo.name);
+
+		// It finishes in onCreate, so Android starts and resumes it no further.
+		DueToday a = org.robolectric.Robolectric.buildActivity(DueToday.class, search).create().get();
+		android.content.Intent view = shadowOf(a).getNextStartedActivity();
+		assertEquals(android.content.Intent.ACTION_VIEW, view.getAction());
+		assertEquals(item, view.getData());
+		assertEquals(com.meldeno.DueToday.Activities.TaskSummary.class.getName(), pm.resolveActivity(view, 0).activityInfo.name);
+		assertTrue(a.isFinishing());
+
+		// The app already running hands it on the same way and stays.
+		org.robolectric.android.controller.ActivityController<DueToday> running =
+				org.robolectric.Robolectric.buildActivity(DueToday.class).setup();
+		running.newIntent(search);
+		assertEquals(item, shadowOf(running.get()).getNextStartedActivity().getData());
+		assertTrue(!running.get().isFinishing());
 	}
 }

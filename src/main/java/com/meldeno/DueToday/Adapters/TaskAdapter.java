@@ -3524,7 +3524,6 @@ public class TaskAdapter extends ViewAdapter
 						if (!project.getComplete())
 						{
 							updateDueDate(position, wrapper.getDue());
-							db.close();
 							wrapper.updateComplete();
 							_context.updateFoldersNoAdapter();
 						}
