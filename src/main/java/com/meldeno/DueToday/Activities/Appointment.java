@@ -216,24 +216,17 @@ public class Appointment extends Activity
 			}
 		});
 		
-		// The task's due time seeds the start and its start time seeds the end, as the code reads.
-		if(_task.getDueTime())
-		{
-			if(_task.getDue()!=null)
-				_from = _task.getDue();
-			else
-				_from = new Date(today.getYear(),today.getMonth(),today.getDate(),today.getHours()+1,0);
-		}
+		// The task's start time seeds the start (its due time when it has no start time) and a
+		// later due time seeds the end; otherwise the event lasts an hour.
+		if(_task.getStartTime() && _task.getStart()!=null)
+			_from = _task.getStart();
+		else if(_task.getDueTime() && _task.getDue()!=null)
+			_from = _task.getDue();
 		else
 			_from = new Date(today.getYear(),today.getMonth(),today.getDate(),today.getHours()+1,0);
 		
-		if(_task.getStartTime())
-		{
-			if(_task.getStart()!=null)
-				_to = _task.getStart();
-			else
-				_to = new Date(_from.getTime()+3600*1000);
-		}
+		if(_task.getDueTime() && _task.getDue()!=null && _task.getDue().after(_from))
+			_to = _task.getDue();
 		else
 			_to = new Date(_from.getTime()+3600*1000);
 		
