@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -77,19 +76,6 @@ public class RemindersTest {
 		if (c.getTimeInMillis() <= System.currentTimeMillis())
 			c.add(Calendar.DAY_OF_MONTH, 1);
 		return c.getTimeInMillis();
-	}
-
-	/** The subjects of the task rows the main screen shows. */
-	private static List<String> rows(Activity activity) {
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView list = (ListView) activity.findViewById(R.id.lvwFolders);
-		List<String> subjects = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			TextView subject = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.txtSubject);
-			if (subject != null)
-				subjects.add(subject.getText().toString());
-		}
-		return subjects;
 	}
 
 	private Task saveTask(String subject, Date due) {
@@ -183,7 +169,7 @@ public class RemindersTest {
 		assertEquals(2, n.number);
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 		Activity list = Robolectric.buildActivity(DueToday.class, tap).setup().get();
-		List<String> shown = rows(list);
+		List<String> shown = TaskRows.subjects(list);
 		assertTrue(shown.toString(), shown.contains("Renew passport") && shown.contains("Return books"));
 		assertFalse(shown.toString(), shown.contains("Buy milk"));
 	}
