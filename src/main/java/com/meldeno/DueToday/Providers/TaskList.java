@@ -216,7 +216,8 @@ public class TaskList extends ContentProvider
 		return (cr);
 	}
 
-	// Marks the task complete; returns 1 if the task was found, 0 if not
+	// Completes the task and its subtasks as the app does, making the next instance of a
+	// repeating one; returns 1 if the task was found, 0 if not
 	private int completeTask( int id )
 	{
 		int rc = 0;
@@ -226,7 +227,15 @@ public class TaskList extends ContentProvider
 		if( t != null )
 		{
 			t.setComplete( true );
-			db.save( t );
+			if( !t.handleRepeat( true, db ) )
+				db.save( t );
+
+			for( Task sub : db.fetchTaskByParent( id ) )
+			{
+				sub.setComplete( true );
+				if( !sub.handleRepeat( true, db ) )
+					db.save( sub );
+			}
 			rc = 1;
 		}
 
