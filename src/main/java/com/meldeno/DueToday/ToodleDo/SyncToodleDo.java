@@ -92,9 +92,9 @@ public class SyncToodleDo extends Synchronizer {
         }
         _usingSecure = p.get(SYNC_SECURE, true);
         if (_usingSecure)
-        	_url = SECURE_URL;
+        	_url = p.get("ToodleDoSecureUrl", SECURE_URL);
         else
-        	_url = UNSECURE_URL;
+        	_url = p.get("ToodleDoUrl", UNSECURE_URL);
 	}
 	
 	private boolean getId() {
@@ -122,7 +122,7 @@ public class SyncToodleDo extends Synchronizer {
 				else
 					JSONError(_requestObj);
 			}
-			catch (Exception e) {
+			catch (JSONException e) {
 				_error = e.toString();
 			}
 		}
@@ -184,7 +184,7 @@ public class SyncToodleDo extends Synchronizer {
 			else if (_error.contains("key did not validate") || _error.contains("Invalid email or password"))
 				throw new Sync.InvalidLogin();
 		}
-		catch (Exception e) {
+		catch (JSONException | NumberFormatException e) {
 			_error = e.toString();
 		}
 	}
