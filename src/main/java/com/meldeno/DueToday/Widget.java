@@ -20,7 +20,9 @@ import com.meldeno.DueToday.Adapters.TaskAdapter;
 import com.meldeno.DueToday.Classes.DateTime;
 import com.meldeno.DueToday.Classes.VoiceInput;
 import com.meldeno.DueToday.DataTypes.Cxt;
+import com.meldeno.DueToday.DataTypes.Person;
 import com.meldeno.DueToday.DataTypes.Project;
+import com.meldeno.DueToday.DataTypes.Tag;
 import com.meldeno.DueToday.DataTypes.Task;
 import com.meldeno.DueToday.Preferences.PrefValues;
 import com.meldeno.DueToday.Preferences.Preferences;
@@ -249,7 +251,13 @@ public class Widget extends AppWidgetProvider {
         if(showName) {
         	if(pref<VIEWS.length)
         		rview.setTextViewText(R.id.listName, context.getString(VIEWS[pref]));
-        	else if(pref>=CONTEXT) {
+        	else if(pref>=4000000) {
+        		Person p = db.fetchPerson(pref - 4000000);
+        		rview.setTextViewText(R.id.listName, p!=null ? p.getName() : "");
+        	} else if(pref>=3000000) {
+        		Tag t = db.fetchTag(pref - 3000000);
+        		rview.setTextViewText(R.id.listName, t!=null ? t.getName() : "");
+        	} else if(pref>=CONTEXT) {
         		Cxt c = db.fetchContext(pref - CONTEXT);
         		if(c!=null)
         			rview.setTextViewText(R.id.listName, c.getName());
@@ -1075,7 +1083,7 @@ public class Widget extends AppWidgetProvider {
 		} else if(view==FOLDERSTARRED)
 			taskIntent.putExtra("star", true);
 			
-		else if(view>=CONTEXT) {
+		else if(view>=CONTEXT && view<3000000) {
 			taskIntent.putExtra("context", view - CONTEXT);
 			
 		} else if(view>=PROJECT) {
