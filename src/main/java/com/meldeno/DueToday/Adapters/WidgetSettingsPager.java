@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.meldeno.DueToday.Fragments.WidgetSettingsFragment;
 import com.meldeno.DueToday.R;
@@ -36,6 +37,16 @@ public class WidgetSettingsPager extends FragmentPagerAdapter {
 	@Override
 	public Fragment getItem(int index) {
 		return _pages[index];
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		// After a rotation the FragmentManager gives back its restored page instead of getItem's,
+		// so the page shown is the one kept (with the title given here).
+		WidgetSettingsFragment page = (WidgetSettingsFragment) super.instantiateItem(container, position);
+		page.setTitle(_pages[position].getTitle().toString());
+		_pages[position] = page;
+		return page;
 	}
 
 	@Override
