@@ -191,6 +191,7 @@ public class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
 					item._project = c.getString(8);
 					item._notes = c.getInt(9);
 					item._overdue = c.getInt(10);
+					item._timer = c.getInt(11);
 
 					_tasks.add(item);
 

@@ -109,7 +109,7 @@ public class TaskProvider extends ContentProvider
 			showDue = prefs.get( "WidgetDue" + widget, true );
 			showProjects = prefs.get( "WidgetShowProjects" + widget, false );
 			hidePriority = prefs.get( "hidePriority", false );
-			oldStyle = prefs.get( "WidgetOldStyle", false );
+			oldStyle = prefs.get( "WidgetOldStyle" + widget, false );
 			tasks = Widget.getTasks( db, view, filter, Integer.parseInt( widget ) );
 		}
 
