@@ -1,6 +1,7 @@
 package com.meldeno.DueToday;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.widget.Adapter;
 import android.content.IntentFilter;
@@ -16,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.widget.EditText;
+import com.meldeno.DueToday.Activities.FilterDialog;
 import com.meldeno.DueToday.Activities.TaskEdit;
 import com.meldeno.DueToday.Activities.TaskSummary;
 import com.meldeno.DueToday.Activities.WidgetConfigure;
@@ -25,6 +28,7 @@ import java.text.SimpleDateFormat;
 import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -54,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -80,7 +85,7 @@ public class WidgetTest {
 	private Project work;
 	private Tag errand;
 	private Person bob;
-	private Task milk, report, rent, book;
+	private Task milk;
 
 	@Before
 	public void tasks() throws Exception {
@@ -113,11 +118,11 @@ public class WidgetTest {
 		milk.setTags(new ArrayList<Integer>(Arrays.asList(errand.getId())));
 		milk.setPerson(new ArrayList<Integer>(Arrays.asList(bob.getId())));
 		db.save(milk);
-		report = task(db, "Write report", Task.PRIORITY_NORMAL, new Date(today.getTime() + 3 * DAY));
+		Task report = task(db, "Write report", Task.PRIORITY_NORMAL, new Date(today.getTime() + 3 * DAY));
 		report.setProject(work.getId());
 		db.save(report);
-		rent = task(db, "Pay rent", Task.PRIORITY_TOP, new Date(today.getTime() - DAY));
-		book = task(db, "Read book", Task.PRIORITY_LOW, null);
+		task(db, "Pay rent", Task.PRIORITY_TOP, new Date(today.getTime() - DAY));
+		task(db, "Read book", Task.PRIORITY_LOW, null);
 		db.close();
 	}
 
@@ -133,22 +138,30 @@ public class WidgetTest {
 	// ---- the launcher ----
 
 	/** The provider's appwidget-provider XML as the launcher reads it: initial layout and configure activity. */
-	private String[] providerXml(Class<? extends AppWidgetProvider> provider) throws Exception {
+	private AppWidgetProviderInfo providerXml(Class<? extends AppWidgetProvider> provider) throws Exception {
 		PackageManager pm = app.getPackageManager();
 		ActivityInfo receiver = pm.getReceiverInfo(new ComponentName(app, provider), PackageManager.GET_META_DATA);
 		XmlResourceParser xml = receiver.loadXmlMetaData(pm, AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
 		while (xml.next() != XmlPullParser.START_TAG) { }
+		assertEquals("appwidget-provider", xml.getName());
 		String ns = "http://schemas.android.com/apk/res/android";
-		return new String[] { "appwidget-provider".equals(xml.getName()) ? Integer.toString(xml.getAttributeResourceValue(ns, "initialLayout", 0)) : "0",
-				xml.getAttributeValue(ns, "configure") };
+		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+		info.initialLayout = xml.getAttributeResourceValue(ns, "initialLayout", 0);
+		String configure = xml.getAttributeValue(ns, "configure");
+		info.configure = configure != null ? new ComponentName(app, configure) : null;
+		return info;
 	}
 
 	/** Places a widget of the provider with its initial layout; the provider gets its first update. */
 	private int place(Class<? extends AppWidgetProvider> provider) throws Exception {
-		return shadowOf(am).createWidget(provider, Integer.parseInt(providerXml(provider)[0]));
+		return shadowOf(am).createWidget(provider, providerXml(provider).initialLayout);
 	}
 
-	/** What the launcher shows for the widget now. */
+	/**
+	 * What the launcher shows for the widget now. The shadow applies the RemoteViews outside an
+	 * AppWidgetHostView, where a collection gets no adapter, so they are applied here in one, and
+	 * the list is filled as a list host does: bind the RemoteViewsService, load once, take the rows.
+	 */
 	private View show(int widgetId) throws Exception {
 		Map<Integer, ?> widgets = ReflectionHelpers.getField(shadowOf(am), "widgetInfos");
 		RemoteViews views = ReflectionHelpers.getField(widgets.get(widgetId), "lastRemoteViews");
@@ -157,7 +170,6 @@ public class WidgetTest {
 		host.addView(views.apply(app, host));
 		ListView list = host.findViewById(R.id.taskList);
 		if (list != null && list.getAdapter() != null) {
-			// A list host binds the widget's RemoteViewsService, loads the data once and takes the rows.
 			Intent intent = ReflectionHelpers.callInstanceMethod(list.getAdapter(), "getRemoteViewsServiceIntent");
 			RemoteViewsService service = (RemoteViewsService) Robolectric
 					.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(RemoteViewsService.class), intent).create().get();
@@ -280,8 +292,11 @@ public class WidgetTest {
 		// The header: the app on the Home list.
 		widget.findViewById(R.id.widgetTop).performClick();
 		DueToday main = start(shadowOf(app).getNextStartedActivity(), DueToday.class);
-		Object first = ((ListView) main.findViewById(R.id.lvwFolders)).getAdapter().getItem(0);
-		assertEquals("Buy milk", ((Task) first).getSubject());
+		Adapter shown = ((ListView) main.findViewById(R.id.lvwFolders)).getAdapter();
+		List<String> subjects = new ArrayList<String>();
+		for (int i = 0; i < shown.getCount(); i++)
+			subjects.add(((Task) shown.getItem(i)).getSubject());
+		assertEquals(Arrays.asList("Buy milk"), subjects);
 
 		// Add: a new task in the Home context.
 		widget.findViewById(R.id.add).performClick();
@@ -331,13 +346,21 @@ public class WidgetTest {
 	public void configureSavesTheListAndLooksCancelPlacesNothingDeleteClearsThem() throws Exception {
 		// The launcher binds a new id and starts the provider's configure activity for it.
 		ComponentName provider = new ComponentName(app, MediumWidget.class);
-		ComponentName configure = new ComponentName(app, providerXml(MediumWidget.class)[1]);
+		ComponentName configure = providerXml(MediumWidget.class).configure;
 		shadowOf(am).bindAppWidgetId(7, provider);
 		WidgetConfigure activity = start(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setComponent(configure)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7), WidgetConfigure.class);
 		setting(activity, "List name").performClick();
-		pick("Work");
-		assertEquals("Work", text(setting(activity, "List name"), R.id.settingValue));
+		pick("All tasks");
+		assertEquals("All tasks", text(setting(activity, "List name"), R.id.settingValue));
+		setting(activity, "Filter").performClick();
+		Intent filterDialog = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(FilterDialog.class.getName(), filterDialog.getComponent().getClassName());
+		Filter subjectHasReport = new Filter(Filter.ANYOF);
+		subjectHasReport.addRule(Filter.SUBJECT, Filter.CONTAINS, "report");
+		shadowOf(activity).receiveResult(filterDialog, Activity.RESULT_OK, new Intent().putExtra(FilterDialog.FILTER, subjectHasReport));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Filtered", text(setting(activity, "Filter"), R.id.settingValue));
 		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		setting(activity, "White background").performClick();
@@ -367,5 +390,73 @@ public class WidgetTest {
 		SharedPreferences stored = PreferenceManager.getDefaultSharedPreferences(app);
 		for (String key : new String[] { Widget.PREFKEY, Widget.PREFFILTER, Widget.PREFCOLOR, Widget.PREFDUE, Widget.PREFFONTSUB })
 			assertEquals(key, false, stored.contains(key + 7));
+	}
+
+	// ---- rules the jobs rest on ----
+
+	@Test
+	public void tagAndPersonWidgetsNameTheirListAndAddNoContext() throws Exception {
+		int tag = place(LargestWidget5x2.class), person = place(LargestWidget5x3.class);
+		prefs.put(Widget.PREFKEY + tag, 3000000 + errand.getId());
+		prefs.put(Widget.PREFKEY + person, 4000000 + bob.getId());
+		prefs.put(Widget.PREFLISTNAME + tag, true);
+		prefs.put(Widget.PREFLISTNAME + person, true);
+		prefs.commit();
+		Widget.updateAllWidgets(app, false);
+		View tagWidget = show(tag);
+		assertEquals("errand", text(tagWidget, R.id.listName));
+		assertEquals("Bob", text(show(person), R.id.listName));
+
+		tagWidget.findViewById(R.id.add).performClick();
+		TaskEdit add = start(shadowOf(app).getNextStartedActivity(), TaskEdit.class);
+		((EditText) add.findViewById(R.id.edtSubject)).setText("Post letter");
+		add.findViewById(R.id.btnOK).performClick();
+		Database db = new Database(app);
+		assertEquals(-1, db.fetchTasks("`subject`='Post letter'").get(0).getContext());
+		db.close();
+	}
+
+	@Test
+	public void configureSavesAfterARotation() throws Exception {
+		shadowOf(am).bindAppWidgetId(7, new ComponentName(app, MediumWidget.class));
+		ActivityController<WidgetConfigure> controller = Robolectric.buildActivity(WidgetConfigure.class,
+				new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7)).setup();
+		controller.recreate();
+		WidgetConfigure activity = controller.get();
+		setting(activity, "List name").performClick();
+		pick("Home");
+		activity.findViewById(R.id.save).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertEquals(Arrays.asList("Buy milk " + due(DateTime.Today().decode().getTime()) + " *"), rows(show(7)));
+	}
+
+	@Test
+	public void rowsShowTheRunningTimerAndTheOldStyleProjectName() throws Exception {
+		Database db = new Database(app);
+		Project drafts = new Project();
+		drafts.setName("Drafts");
+		drafts.setParent(work.getId());
+		db.save(drafts);
+		Task outline = task(db, "Outline", Task.PRIORITY_NORMAL, null);
+		outline.setProject(drafts.getId());
+		outline.setTimerOn(new Date());
+		db.save(outline);
+		db.close();
+		int id = place(LargestWidget.class);
+		prefs.put(Widget.PREFKEY + id, Widget.FOLDERALL);
+		prefs.put(Widget.PREFSHOWPROJ + id, true);
+		prefs.put(Widget.PREFOLDSTYLE + id, true);
+		prefs.commit();
+		Widget.updateAllWidgets(app, false);
+
+		ListView list = show(id).findViewById(R.id.taskList);
+		View row = null;
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (text(list.getChildAt(i), R.id.subject).equals("Outline"))
+				row = list.getChildAt(i);
+		assertEquals("Drafts", text(row, R.id.project));
+		Drawable timer = ((ImageView) row.findViewById(R.id.timeron)).getDrawable();
+		assertNotNull("timer icon", timer);
+		assertEquals(R.drawable.timeron_list, shadowOf(timer).getCreatedFromResId());
 	}
 }
