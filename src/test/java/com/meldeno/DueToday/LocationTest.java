@@ -4,14 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -37,6 +40,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import stubs.ContactsStub;
 import stubs.GeocoderStub;
 import stubs.ProximityAlerts;
 
@@ -105,11 +109,14 @@ public class LocationTest {
 		edit.findViewById(R.id.btnOK).performClick();
 		assertEquals(0, alerts().size());
 
+		long ann = Robolectric.setupContentProvider(ContactsStub.class, ContactsContract.AUTHORITY).addContact("Ann", "Bakery Street 1");
 		edit = editContext(main, office);
-		choose(edit, Cxt.CURRENT);
-		edit.findViewById(R.id.contact).performClick();
+		choose(edit, Cxt.CONTACT);
+		edit.findViewById(R.id.contact).performClick();		// the contact picker
+		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, ann)));
 		edit.findViewById(R.id.btnOK).performClick();
-		assertAlertAt(CORNER);
+		assertAlertAt(BAKERY);
 		editContext(main, office).findViewById(R.id.delete).performClick();
 		idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
