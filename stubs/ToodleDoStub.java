@@ -37,7 +37,8 @@ import com.sun.net.httpserver.HttpServer;
  * <li>tasks/get.php modafter, start: [{"num","total"}, tasks...]; tasks/add.php and tasks/edit.php
  * tasks=[...]: [{"id",...}]; tasks/delete.php tasks=[ids]; tasks/deleted.php after: [{"num"}, {"id","stamp"}...].</li>
  * </ul>
- * Errors are {"errorCode","errorDesc"}. Stamps are seconds, rising with every change.
+ * Errors are {"errorCode","errorDesc"}; past a set number of requests every answer is the
+ * excessive-usage error. Stamps are seconds, rising with every change.
  */
 public class ToodleDoStub {
 	/** The application id and token the app is registered with here. */
@@ -65,6 +66,8 @@ public class ToodleDoStub {
 	private final Map<String, Account> _accounts = new HashMap<String, Account>();
 	private final Map<String, Account> _keys = new HashMap<String, Account>();
 	private final Map<String, String> _tokens = new HashMap<String, String>();
+	private int _requestLimit = Integer.MAX_VALUE;
+	private int _requests = 0;
 	private int _nextId = 1000;
 	private long _clock = 0;
 	private final HttpServer _server;
@@ -111,6 +114,11 @@ public class ToodleDoStub {
 	public synchronized void setHotlist(String email, int priority, int dueDays, boolean status, boolean star) throws JSONException {
 		_accounts.get(email).hotlist.put("hotlistpriority", priority).put("hotlistduedate", dueDays)
 			.put("hotliststatus", status ? 1 : 0).put("hotliststar", star ? 1 : 0);
+	}
+
+	/** After this many requests every answer is ToodleDo's excessive-usage error. */
+	public synchronized void setRequestLimit(int requests) {
+		_requestLimit = requests;
 	}
 
 	/** The account's items of one type (contexts, folders or tasks), in the order they were added. */
@@ -196,6 +204,8 @@ public class ToodleDoStub {
 	}
 
 	private synchronized String answer(String path, Map<String, String> p) throws Exception {
+		if (++_requests > _requestLimit)
+			return error(6, "Excessive API usage. Please try again later").toString();
 		if (path.equals("account/lookup.php")) {
 			Account a = _accounts.get(p.get("email"));
 			if (!APP_ID.equals(p.get("appid")) || !md5(p.get("email") + APP_TOKEN).equals(p.get("sig")))

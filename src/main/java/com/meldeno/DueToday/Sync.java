@@ -197,7 +197,7 @@ public class Sync extends IntentService {
 	/*
 	 * Reschedule a new sync
 	 * Retry in 10 minutes and then repeat at the sync interval;
-	 * with no interval set, fire once right away
+	 * with no interval set, fire once in 10 minutes
 	 */
 	private static void rescheduleSync(Context cxt) {
 		AlarmManager alarm = (AlarmManager) cxt.getSystemService(Context.ALARM_SERVICE);
@@ -213,7 +213,7 @@ public class Sync extends IntentService {
         if (interval != 0)
 			alarm.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + time, interval, pi);
         else
-			alarm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), pi);
+			alarm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + time, pi);
 	}
 
 	public static boolean serverDoesRepeat(Context cxt) {
@@ -245,6 +245,8 @@ public class Sync extends IntentService {
 		if (_sync == null)
 			return;
 
+		// Scheduled before the pass, so a retry set by rescheduleSync during it replaces this alarm.
+		scheduleSync(this);
 		// Set before the try so the finally clears it on every path.
 		_syncing = true;
 
@@ -338,7 +340,6 @@ public class Sync extends IntentService {
 			_onComplete.sendComplete();
 
 		_db.close();
-		scheduleSync(this);
 
 		this.stopSelf();
 	}

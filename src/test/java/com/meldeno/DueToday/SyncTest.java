@@ -25,6 +25,17 @@ import com.meldeno.DueToday.DataTypes.Task;
 import com.meldeno.DueToday.Preferences.Preferences;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -32,16 +43,6 @@ import java.net.SocketTimeoutException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.DueTodaySyncStub;
 import stubs.ToodleDoStub;
@@ -88,7 +89,6 @@ public class SyncTest {
 		Robolectric.buildActivity(SyncNow.class, new Intent(Intent.ACTION_MAIN)).setup();
 	}
 
-
 	private void runStartedSync() {
 		Intent intent = shadowOf(app).getNextStartedService();
 		assertEquals(Sync.class.getName(), intent.getComponent().getClassName());
@@ -113,13 +113,8 @@ public class SyncTest {
 	}
 
 	private String errorText() {
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification n = shadowOf(nm).getNotification(10001);
+		Notification n = notification(10001);
 		return n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
-	}
-
-	private static String day(Date date) {
-		return new SimpleDateFormat("yyyy-MM-dd").format(date);
 	}
 
 	private Task task(int id) {
@@ -127,6 +122,30 @@ public class SyncTest {
 		Task t = db.fetchTask(id);
 		db.close();
 		return t;
+	}
+
+	/** Taps a row of the settings screen and returns the dialog it opens. */
+	private static AlertDialog clickPreference(EditPreferences settings, String key) {
+		android.widget.ListAdapter rows = settings.getPreferenceScreen().getRootAdapter();
+		for (int i = 0; i < rows.getCount(); i++)
+			if (rows.getItem(i) == settings.findPreference(key))
+				settings.getListView().performItemClick(null, i, i);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Fills in the sign-up form, submits it and waits for the answer the app shows. */
+	private String signUp(AlertDialog form, String user, String password, String email) throws InterruptedException {
+		((android.widget.EditText) form.findViewById(R.id.username)).setText(user);
+		((android.widget.EditText) form.findViewById(R.id.password)).setText(password);
+		((android.widget.EditText) form.findViewById(R.id.confirm)).setText(password);
+		((android.widget.EditText) form.findViewById(R.id.email)).setText(email);
+		ShadowToast.reset();
+		form.findViewById(R.id.submit).performClick();
+		for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	@Test
@@ -253,7 +272,7 @@ public class SyncTest {
 		assertEquals("Mow lawn", mowed.getSubject());
 		assertEquals("Garden", db.fetchProject(mowed.getProject()).getName());
 		assertEquals("Errands", db.fetchContext(mowed.getContext()).getName());
-		assertEquals("2030-06-15", day(mowed.getDue()));
+		assertEquals("2030-06-15", new SimpleDateFormat("yyyy-MM-dd").format(mowed.getDue()));
 		assertEquals(Task.WEEKLY, mowed.getRepeat().method);
 		assertEquals(2, mowed.getRepeat().interval);
 		assertEquals("outside", mowed.getParsedTagStr(db));
@@ -347,21 +366,6 @@ public class SyncTest {
 		assertTrue(shown, shown.startsWith("DueToday\n\n") && shown.contains("NoHttpResponseException") && shown.contains("on step Connecting to sync server"));
 	}
 
-	/** Fills in the sign-up form, submits it and waits for the answer the app shows. */
-	private String signUp(AlertDialog form, String user, String password, String email) throws InterruptedException {
-		((android.widget.EditText) form.findViewById(R.id.username)).setText(user);
-		((android.widget.EditText) form.findViewById(R.id.password)).setText(password);
-		((android.widget.EditText) form.findViewById(R.id.confirm)).setText(password);
-		((android.widget.EditText) form.findViewById(R.id.email)).setText(email);
-		ShadowToast.reset();
-		form.findViewById(R.id.submit).performClick();
-		for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		return ShadowToast.getTextOfLatestToast();
-	}
-
 	@Test
 	public void signUpForTheVendorsServiceFromPreferences() throws Exception {
 		dueToday = new DueTodaySyncStub();
@@ -369,12 +373,7 @@ public class SyncTest {
 		account("DueToday", "", "", "DueTodaySignupUrl", dueToday.getUrl());
 
 		EditPreferences settings = Robolectric.buildActivity(EditPreferences.class).setup().get();
-		android.widget.ListView list = settings.getListView();
-		android.widget.ListAdapter rows = settings.getPreferenceScreen().getRootAdapter();
-		for (int i = 0; i < rows.getCount(); i++)
-			if (rows.getItem(i) == settings.findPreference("dtsignup"))
-				list.performItemClick(null, i, i);
-		AlertDialog form = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		AlertDialog form = clickPreference(settings, "dtsignup");
 
 		assertEquals("The username ann is already taken", signUp(form, "ann", "pw", "ann@example.com"));
 		assertTrue(form.isShowing());
@@ -391,5 +390,24 @@ public class SyncTest {
 		syncNow();
 		assertNull(errorText());
 		assertTrue(dueToday.find("bea", "tasks", "title", "First task") != null);
+	}
+
+	@Test
+	public void excessiveUsageRetriesInTenMinutes() throws Exception {
+		toodleDo = new ToodleDoStub();
+		toodleDo.addAccount("ann@example.com", "secret");
+		toodleDo.setRequestLimit(0);
+		account("ToodleDo", "ann@example.com", "secret", "ToodleDoSecureUrl", toodleDo.getUrl());
+		for (String every : new String[] { "Every hour", "Manually" }) {
+			Preferences.getPreferences(app).put("SyncTime", every);
+			Preferences.getPreferences(app).commit();
+			long start = System.currentTimeMillis();
+			syncNow();
+			assertNull(errorText());
+			ShadowAlarmManager.ScheduledAlarm retry = alarm(Sync.SYNC_SCHEDULE);
+			long tenMinutes = 10 * 60 * 1000;
+			assertTrue(every, retry.triggerAtTime >= start + tenMinutes && retry.triggerAtTime <= System.currentTimeMillis() + tenMinutes);
+			assertEquals(every, every.equals("Manually") ? 0 : 60 * 60 * 1000, retry.interval);
+		}
 	}
 }
