@@ -1357,7 +1357,7 @@ public class SyncDueToday extends Synchronizer
       // Get next set of items.
       start += count;
       }
-    while ((objType == O_TASKS) && (count > 0));
+    while (count > 0);
     }
 
   /**

@@ -410,4 +410,17 @@ public class SyncTest {
 			assertEquals(every, every.equals("Manually") ? 0 : 60 * 60 * 1000, retry.interval);
 		}
 	}
+
+	@Test
+	public void everyChangeOnTheVendorsServiceArrivesPastTheFirstHundred() throws Exception {
+		dueToday = new DueTodaySyncStub();
+		dueToday.addAccount("ann", "secret");
+		for (int i = 1; i <= 105; i++)
+			dueToday.add("ann", "tags", new JSONObject().put("name", "tag " + i));
+		account("DueToday", "ann", "secret", "DueTodaySyncUrl", dueToday.getUrl());
+		syncNow();
+		Database db = new Database(app);
+		assertEquals(105, db.fetchTags().size());
+		db.close();
+	}
 }
