@@ -979,7 +979,7 @@ public class Database {
 
     public Tag fetchTagByName(String name) {
         String query = "(`name`="+
-                        DatabaseUtils.sqlEscapeString(name.replace("'", "''"))+
+                        DatabaseUtils.sqlEscapeString(name)+
                         ") AND (`deleted`=0)";
         Cursor c = _db.query("tags", Tag.FIELDS,
                                 query, null, null, null, null);

@@ -423,4 +423,56 @@ public class SyncTest {
 		assertEquals(105, db.fetchTags().size());
 		db.close();
 	}
+
+	@Test
+	public void toodleDoKeepsTagNamesMonthlyWeekdayRepeatsAndANewAccount() throws Exception {
+		toodleDo = new ToodleDoStub();
+		toodleDo.addAccount("ann@example.com", "secret");
+		toodleDo.addAccount("bea@example.com", "other");
+		toodleDo.add("ann@example.com", "tasks", new JSONObject().put("title", "Call O'Brien").put("tag", "O'Brien"));
+		account("ToodleDo", "ann@example.com", "secret", "ToodleDoSecureUrl", toodleDo.getUrl());
+		Database db = new Database(app);
+		Tag obrien = new Tag();
+		obrien.setName("O'Brien");
+		db.save(obrien);
+		Task rent = new Task();
+		rent.setSubject("Pay rent");
+		Task.Repeat firstMonday = new Task.Repeat();
+		firstMonday.repeat = true;
+		firstMonday.method = Task.ONTHE;
+		firstMonday.interval = 0; // the 1st
+		firstMonday.dow = 2; // Monday
+		rent.setRepeat(firstMonday);
+		db.save(rent);
+		db.close();
+
+		// The phone's own tag is found by its name, and the first Monday reaches ToodleDo.
+		syncNow();
+		db = new Database(app);
+		int named = 0;
+		for (Tag tag : db.fetchTags())
+			named += tag.getName().equals("O'Brien") ? 1 : 0;
+		assertEquals(1, named);
+		assertEquals("the 1st Mon of each month", toodleDo.find("ann@example.com", "tasks", "title", "Pay rent").getString("repeat"));
+
+		// Hours later (the token has expired) the user signs in as another account in Preferences:
+		// the next sync goes to that account. (A separate editor, so nothing else is saved with it.)
+		android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putLong("ToodleDo Token Time", System.currentTimeMillis() - 5 * 60 * 60 * 1000L).commit();
+		EditPreferences settings = Robolectric.buildActivity(EditPreferences.class).setup().get();
+		String[][] changes = { { "SyncUser", "bea@example.com" }, { "SyncPass", "other" } };
+		for (String[] change : changes) {
+			AlertDialog edit = clickPreference(settings, change[0]);
+			((android.preference.EditTextPreference) settings.findPreference(change[0])).getEditText().setText(change[1]);
+			edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Task forBea = new Task();
+		forBea.setSubject("For Bea");
+		db.save(forBea);
+		db.close();
+		syncNow();
+		assertNull(errorText());
+		assertTrue(toodleDo.find("bea@example.com", "tasks", "title", "For Bea") != null);
+	}
 }

@@ -178,12 +178,14 @@ public class EditPreferences extends PreferenceActivity {
 		_syncName.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				_prefs.put("ToodleDoID", "");
+				_prefs.commit();
 				return true;
 			}
 		});
 		_syncPass.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				_prefs.put("ToodleDoID", "");
+				_prefs.commit();
 				return true;
 			}
 		});

@@ -9,8 +9,9 @@ public class RepeatMapper {
 	
 	public static String mapToToodleDo(Task.Repeat repeat,boolean isChild) {
 		String result="";		
-		// Returns an empty string unless repeat is set and interval is positive.
-		if (repeat.repeat && repeat.interval>0) {
+		// Returns an empty string unless repeat is set and interval is positive; the nth weekday
+		// (method 5) counts its interval from 0, the 1st.
+		if (repeat.repeat && (repeat.interval>0 || repeat.method==5)) {
 			// methods 0-3: every n days/weeks/months/years
 			if (repeat.method==0 || repeat.method==1 || repeat.method==2 || repeat.method==3) {
 				String method=METHODS[repeat.method];
