@@ -2384,6 +2384,7 @@ public class Database {
         _db.update("contexts", values, null, null);
         _db.update("tags", values, null, null);
         _db.update("people", values, null, null);
+        _db.update("notes", values, null, null);
     }
 
     /**

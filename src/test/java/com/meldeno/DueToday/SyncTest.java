@@ -475,4 +475,26 @@ public class SyncTest {
 		assertNull(errorText());
 		assertTrue(toodleDo.find("bea@example.com", "tasks", "title", "For Bea") != null);
 	}
+
+	@Test
+	public void resettingSyncDataLeavesNothingToResetAgain() throws Exception {
+		account("DueToday", "ann", "secret", "DueTodaySyncUrl", "http://127.0.0.1:9/sync/");
+		Database db = new Database(app);
+		// A note kept from a sync of an earlier version.
+		db.insert("notes", new java.util.ArrayList<String>(java.util.Arrays.asList("title", "text", "syncid", "dirty", "deleted")),
+				new java.util.ArrayList<String>(java.util.Arrays.asList("p41", "Old note", "42", "0", "0")));
+		db.close();
+
+		EditPreferences settings = Robolectric.buildActivity(EditPreferences.class).setup().get();
+		AlertDialog reset = clickPreference(settings, "SyncReset");
+		reset.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// Choosing another service now has no sync data to offer to reset.
+		AlertDialog services = clickPreference(settings, "SyncService");
+		services.getListView().performItemClick(null, 1, 1);
+		services.dismiss(); // the list closes itself through its window, which Robolectric leaves unattached
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("asked to reset again", ShadowAlertDialog.getLatestAlertDialog() == services);
+	}
 }
