@@ -20,7 +20,9 @@ import com.meldeno.DueToday.Adapters.TaskAdapter;
 import com.meldeno.DueToday.Classes.DateTime;
 import com.meldeno.DueToday.Classes.VoiceInput;
 import com.meldeno.DueToday.DataTypes.Cxt;
+import com.meldeno.DueToday.DataTypes.Person;
 import com.meldeno.DueToday.DataTypes.Project;
+import com.meldeno.DueToday.DataTypes.Tag;
 import com.meldeno.DueToday.DataTypes.Task;
 import com.meldeno.DueToday.Preferences.PrefValues;
 import com.meldeno.DueToday.Preferences.Preferences;
@@ -249,7 +251,13 @@ public class Widget extends AppWidgetProvider {
         if(showName) {
         	if(pref<VIEWS.length)
         		rview.setTextViewText(R.id.listName, context.getString(VIEWS[pref]));
-        	else if(pref>=CONTEXT) {
+        	else if(pref>=4000000) {
+        		Person p = db.fetchPerson(pref - 4000000);
+        		rview.setTextViewText(R.id.listName, p!=null ? p.getName() : "");
+        	} else if(pref>=3000000) {
+        		Tag t = db.fetchTag(pref - 3000000);
+        		rview.setTextViewText(R.id.listName, t!=null ? t.getName() : "");
+        	} else if(pref>=CONTEXT) {
         		Cxt c = db.fetchContext(pref - CONTEXT);
         		if(c!=null)
         			rview.setTextViewText(R.id.listName, c.getName());
@@ -590,7 +598,7 @@ public class Widget extends AppWidgetProvider {
 		addIntent.putExtra("id", -1);
 		addIntent.putExtra("FromWidget", pref);
 		
-		pendingIntent = PendingIntent.getActivity(context, 0, addIntent, 0);
+		pendingIntent = PendingIntent.getActivity(context, 0, addIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		rview.setOnClickPendingIntent(R.id.add, pendingIntent);
 		rview.setOnClickPendingIntent(R.id.add2, pendingIntent);
 		
@@ -610,7 +618,7 @@ public class Widget extends AppWidgetProvider {
 		voiceIntent.putExtra("FromWidget", pref);
 		voiceIntent.putExtra("FromVoice", 1);
 		
-		pendingIntent = PendingIntent.getActivity(context, 0, voiceIntent, 0);
+		pendingIntent = PendingIntent.getActivity(context, 0, voiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		rview.setOnClickPendingIntent(R.id.mic, pendingIntent);
 		rview.setOnClickPendingIntent(R.id.mic2, pendingIntent);
 	}
@@ -1075,7 +1083,7 @@ public class Widget extends AppWidgetProvider {
 		} else if(view==FOLDERSTARRED)
 			taskIntent.putExtra("star", true);
 			
-		else if(view>=CONTEXT) {
+		else if(view>=CONTEXT && view<3000000) {
 			taskIntent.putExtra("context", view - CONTEXT);
 			
 		} else if(view>=PROJECT) {

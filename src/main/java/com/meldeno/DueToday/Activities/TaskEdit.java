@@ -301,7 +301,7 @@ public class TaskEdit extends Activity {
         Database db = new Database(this);        	
 
         int priority = Integer.parseInt(prefs.get("defPriority", PrefValues.TaskLayout.DEF_DEFAULTPRIORITY));
-        DueToday.checkLicense(this);
+        if (getIntent().getBooleanExtra(CHECK_LICENSE, true)) DueToday.checkLicense(this);
         _star = (ImageView) findViewById(R.id.star);
         edtSubject = (EditText) findViewById(R.id.edtSubject);	
         cbxComplete = (CheckBox) findViewById(R.id.complete);
@@ -445,6 +445,11 @@ public class TaskEdit extends Activity {
         	_task.setSubject(savedInstanceState.getString("Subject"));
         	_task.setProject(savedInstanceState.getInt("Project"));
         	_task.setContext(savedInstanceState.getInt("Context"));
+        	_task.setPriority(savedInstanceState.getInt("Priority"));
+        	_task.setParent(savedInstanceState.getInt("Parent"));
+        	// The time flags come first: setStart and setDue keep the time only when they are set.
+        	_task.setStartTime(savedInstanceState.getBoolean("StartTime"));
+        	_task.setDueTime(savedInstanceState.getBoolean("DueTime"));
 	        long value = savedInstanceState.getLong("Start");
 	        if (value == 0) {
 	        	_task.setStart(null);
@@ -470,6 +475,8 @@ public class TaskEdit extends Activity {
 	        repeat.completion = savedInstanceState.getBoolean("Completion");
 	        repeat.interval = savedInstanceState.getInt("Interval");
 	        repeat.method = savedInstanceState.getInt("Method");
+	        repeat.dow = savedInstanceState.getInt("Dow");
+	        repeat.repeatWithParent = savedInstanceState.getBoolean("RepeatParent");
 	        _task.setRepeat(repeat);
 	        value = savedInstanceState.getLong("InitialDue");
 	        if (value == 0) {
@@ -1159,11 +1166,11 @@ public class TaskEdit extends Activity {
 	        friday.setText(df.format(c.getTime()));
 	        c.add(Calendar.DATE, 1);
 	        saturday.setText(df.format(c.getTime()));
-	        // interval 9999 stands for the last week of the month
-	        if (_repeat.interval != 9999) {
-	        	mWeek.setSelection(_repeat.interval);	
-	        } else {
-	        	mWeek.setSelection(5);
+	        // Only method 5 keeps a week in interval (9999 stands for the last week of the month) and
+	        // a weekday 1..7 in dow; the other methods' interval is a count.
+	        if (_repeat.method == 5) {
+	        	mWeek.setSelection(_repeat.interval != 9999 ? _repeat.interval : 5);
+	        	mDay.setSelection(_repeat.dow - 1);
 	        }
 	        method.setOnClickListener(onMethod);
 	        rType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -1284,6 +1291,10 @@ public class TaskEdit extends Activity {
         outState.putString("Subject", edtSubject.getText().toString());
         outState.putInt("Project", _task.getProject());
         outState.putInt("Context", _task.getContext());
+        outState.putInt("Priority", _task.getPriority());
+        outState.putInt("Parent", _task.getParent());
+        outState.putBoolean("StartTime", _task.getStartTime());
+        outState.putBoolean("DueTime", _task.getDueTime());
         // Dates are stored as milliseconds, with 0 for none, the same convention the restore code
         // reads.
         if (_task.getStart() == null) {
@@ -1308,6 +1319,8 @@ public class TaskEdit extends Activity {
         outState.putBoolean("Completion", repeat.completion);
         outState.putInt("Interval", repeat.interval);
         outState.putInt("Method", repeat.method);
+        outState.putInt("Dow", repeat.dow);
+        outState.putBoolean("RepeatParent", repeat.repeatWithParent);
         if (_initialDue == null) {
         	outState.putLong("InitialDue", 0);
         } else {
@@ -1381,6 +1394,9 @@ public class TaskEdit extends Activity {
     			// it lists the current tags.
     			_tagDlg.cancel();
     			selectTags();
+    		} else if (requestCode == 11235 && resultCode == Activity.RESULT_CANCELED) {
+    			// Register returns no data, so a cancelled registration arrives here.
+				finish();
     		}
     	} else if (requestCode == SETCOMPLETED_RESULT && resultCode == Activity.RESULT_OK) {
     		Date dt = new Date(data.getExtras().getLong(CALENDAR_EXTRA));
@@ -1459,11 +1475,11 @@ public class TaskEdit extends Activity {
 	    				if (_task.getStart() == null || _task.getStart().getTime() <= result) {
 	    					_task.setDue(new Date(result));	
 	    					_task.setToday(false);
+	    					updateReminder(result);
 	    				} else {
 	    		    		Toast.makeText(this, R.string.DueError, Toast.LENGTH_LONG).show();
 	    				}
 	    			}
-	    			updateReminder(result);
 	    			_adapter.notifyDataSetInvalidated();
     		}
     	} else if (requestCode == SETREMINDER_RESULT) {
@@ -1480,10 +1496,6 @@ public class TaskEdit extends Activity {
 		    	_reminder = new Date(dt.getYear(), dt.getMonth(), dt.getDate(), _reminder.getHours(), _reminder.getMinutes(), 0);
 				_btnDate.setText(_dateFormat.format(_reminder));
 				_btnTime.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(_reminder));						
-    		}
-    	} else if (requestCode == 11235) {
-    		if (resultCode == Activity.RESULT_CANCELED) {
-				finish();
     		}
     	} else if (requestCode == NOTES_RESULT) {
     		if (resultCode == Activity.RESULT_OK) {

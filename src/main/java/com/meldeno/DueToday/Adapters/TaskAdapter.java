@@ -1607,6 +1607,9 @@ public class TaskAdapter extends ViewAdapter
 				switch (context.getMethod())
 				{
 				case 2:
+					// Cleared first, so an address both geocoders fail on is not placed at the
+					// previous context's addresses.
+					addresses = null;
 					try
 					{
 						// Asks for up to 10 matches per address. An IOException from the platform
@@ -3221,8 +3224,9 @@ public class TaskAdapter extends ViewAdapter
 			intent.putExtra("status", 4);
 			intent.putExtra("person", Integer.toString(_param));
 		}
-		else if (_method == BYTAG)
+		else if ((_method == BYTAG) && (_param != -1))
 		{
+			// The untagged list (-1) gives no tag, so the new task stays in it.
 			intent.putExtra("tags", Integer.toString(_param));
 		}
 		else if (_method == BYNEXT)
@@ -3520,7 +3524,6 @@ public class TaskAdapter extends ViewAdapter
 						if (!project.getComplete())
 						{
 							updateDueDate(position, wrapper.getDue());
-							db.close();
 							wrapper.updateComplete();
 							_context.updateFoldersNoAdapter();
 						}
