@@ -90,12 +90,17 @@ public class SyncTest {
 		Robolectric.buildActivity(SyncNow.class, new Intent(Intent.ACTION_MAIN)).setup();
 	}
 
-	private void runStartedSync() {
-		// The app's start also starts AlarmService; the sync is the next Sync intent.
+	/** The next Sync intent started (the app's start also starts AlarmService). */
+	private Intent nextSyncIntent() {
 		Intent intent = shadowOf(app).getNextStartedService();
 		while (intent != null && !Sync.class.getName().equals(intent.getComponent().getClassName()))
 			intent = shadowOf(app).getNextStartedService();
 		assertNotNull(intent);
+		return intent;
+	}
+
+	private void runStartedSync() {
+		Intent intent = nextSyncIntent();
 		Robolectric.buildService(Sync.class, intent).create().get().onHandleIntent(intent);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -340,7 +345,7 @@ public class SyncTest {
 		try (ServerSocket hangUp = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			account("DueToday", "ann", "secret", "DueTodaySyncUrl", "http://127.0.0.1:" + hangUp.getLocalPort() + "/sync/");
 			tapSyncNow();
-			final Intent intent = shadowOf(app).getNextStartedService();
+			final Intent intent = nextSyncIntent();
 			final Sync service = Robolectric.buildService(Sync.class, intent).create().get();
 			Thread worker = new Thread() {
 				public void run() {
