@@ -979,7 +979,7 @@ public class Database {
 
     public Tag fetchTagByName(String name) {
         String query = "(`name`="+
-                        DatabaseUtils.sqlEscapeString(name.replace("'", "''"))+
+                        DatabaseUtils.sqlEscapeString(name)+
                         ") AND (`deleted`=0)";
         Cursor c = _db.query("tags", Tag.FIELDS,
                                 query, null, null, null, null);
@@ -2386,6 +2386,7 @@ public class Database {
         _db.update("contexts", values, null, null);
         _db.update("tags", values, null, null);
         _db.update("people", values, null, null);
+        _db.update("notes", values, null, null);
     }
 
     /**

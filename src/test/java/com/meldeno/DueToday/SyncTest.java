@@ -26,6 +26,17 @@ import com.meldeno.DueToday.DataTypes.Task;
 import com.meldeno.DueToday.Preferences.Preferences;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -33,16 +44,6 @@ import java.net.SocketTimeoutException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.DueTodaySyncStub;
 import stubs.ToodleDoStub;
@@ -89,13 +90,17 @@ public class SyncTest {
 		Robolectric.buildActivity(SyncNow.class, new Intent(Intent.ACTION_MAIN)).setup();
 	}
 
-
-	private void runStartedSync() {
-		// The app's start also starts AlarmService; the sync is the next Sync intent.
+	/** The next Sync intent started (the app's start also starts AlarmService). */
+	private Intent nextSyncIntent() {
 		Intent intent = shadowOf(app).getNextStartedService();
 		while (intent != null && !Sync.class.getName().equals(intent.getComponent().getClassName()))
 			intent = shadowOf(app).getNextStartedService();
 		assertNotNull(intent);
+		return intent;
+	}
+
+	private void runStartedSync() {
+		Intent intent = nextSyncIntent();
 		Robolectric.buildService(Sync.class, intent).create().get().onHandleIntent(intent);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -117,13 +122,8 @@ public class SyncTest {
 	}
 
 	private String errorText() {
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification n = shadowOf(nm).getNotification(10001);
+		Notification n = notification(10001);
 		return n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
-	}
-
-	private static String day(Date date) {
-		return new SimpleDateFormat("yyyy-MM-dd").format(date);
 	}
 
 	private Task task(int id) {
@@ -131,6 +131,30 @@ public class SyncTest {
 		Task t = db.fetchTask(id);
 		db.close();
 		return t;
+	}
+
+	/** Taps a row of the settings screen and returns the dialog it opens. */
+	private static AlertDialog clickPreference(EditPreferences settings, String key) {
+		android.widget.ListAdapter rows = settings.getPreferenceScreen().getRootAdapter();
+		for (int i = 0; i < rows.getCount(); i++)
+			if (rows.getItem(i) == settings.findPreference(key))
+				settings.getListView().performItemClick(null, i, i);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Fills in the sign-up form, submits it and waits for the answer the app shows. */
+	private String signUp(AlertDialog form, String user, String password, String email) throws InterruptedException {
+		((android.widget.EditText) form.findViewById(R.id.username)).setText(user);
+		((android.widget.EditText) form.findViewById(R.id.password)).setText(password);
+		((android.widget.EditText) form.findViewById(R.id.confirm)).setText(password);
+		((android.widget.EditText) form.findViewById(R.id.email)).setText(email);
+		ShadowToast.reset();
+		form.findViewById(R.id.submit).performClick();
+		for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	@Test
@@ -257,7 +281,7 @@ public class SyncTest {
 		assertEquals("Mow lawn", mowed.getSubject());
 		assertEquals("Garden", db.fetchProject(mowed.getProject()).getName());
 		assertEquals("Errands", db.fetchContext(mowed.getContext()).getName());
-		assertEquals("2030-06-15", day(mowed.getDue()));
+		assertEquals("2030-06-15", new SimpleDateFormat("yyyy-MM-dd").format(mowed.getDue()));
 		assertEquals(Task.WEEKLY, mowed.getRepeat().method);
 		assertEquals(2, mowed.getRepeat().interval);
 		assertEquals("outside", mowed.getParsedTagStr(db));
@@ -321,7 +345,7 @@ public class SyncTest {
 		try (ServerSocket hangUp = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			account("DueToday", "ann", "secret", "DueTodaySyncUrl", "http://127.0.0.1:" + hangUp.getLocalPort() + "/sync/");
 			tapSyncNow();
-			final Intent intent = shadowOf(app).getNextStartedService();
+			final Intent intent = nextSyncIntent();
 			final Sync service = Robolectric.buildService(Sync.class, intent).create().get();
 			Thread worker = new Thread() {
 				public void run() {
@@ -351,21 +375,6 @@ public class SyncTest {
 		assertTrue(shown, shown.startsWith("DueToday\n\n") && shown.contains("NoHttpResponseException") && shown.contains("on step Connecting to sync server"));
 	}
 
-	/** Fills in the sign-up form, submits it and waits for the answer the app shows. */
-	private String signUp(AlertDialog form, String user, String password, String email) throws InterruptedException {
-		((android.widget.EditText) form.findViewById(R.id.username)).setText(user);
-		((android.widget.EditText) form.findViewById(R.id.password)).setText(password);
-		((android.widget.EditText) form.findViewById(R.id.confirm)).setText(password);
-		((android.widget.EditText) form.findViewById(R.id.email)).setText(email);
-		ShadowToast.reset();
-		form.findViewById(R.id.submit).performClick();
-		for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		return ShadowToast.getTextOfLatestToast();
-	}
-
 	@Test
 	public void signUpForTheVendorsServiceFromPreferences() throws Exception {
 		dueToday = new DueTodaySyncStub();
@@ -373,12 +382,7 @@ public class SyncTest {
 		account("DueToday", "", "", "DueTodaySignupUrl", dueToday.getUrl());
 
 		EditPreferences settings = Robolectric.buildActivity(EditPreferences.class).setup().get();
-		android.widget.ListView list = settings.getListView();
-		android.widget.ListAdapter rows = settings.getPreferenceScreen().getRootAdapter();
-		for (int i = 0; i < rows.getCount(); i++)
-			if (rows.getItem(i) == settings.findPreference("dtsignup"))
-				list.performItemClick(null, i, i);
-		AlertDialog form = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		AlertDialog form = clickPreference(settings, "dtsignup");
 
 		assertEquals("The username ann is already taken", signUp(form, "ann", "pw", "ann@example.com"));
 		assertTrue(form.isShowing());
@@ -395,5 +399,111 @@ public class SyncTest {
 		syncNow();
 		assertNull(errorText());
 		assertTrue(dueToday.find("bea", "tasks", "title", "First task") != null);
+	}
+
+	@Test
+	public void excessiveUsageRetriesInTenMinutes() throws Exception {
+		toodleDo = new ToodleDoStub();
+		toodleDo.addAccount("ann@example.com", "secret");
+		toodleDo.setRequestLimit(0);
+		account("ToodleDo", "ann@example.com", "secret", "ToodleDoSecureUrl", toodleDo.getUrl());
+		for (String every : new String[] { "Every hour", "Manually" }) {
+			Preferences.getPreferences(app).put("SyncTime", every);
+			Preferences.getPreferences(app).commit();
+			long start = System.currentTimeMillis();
+			syncNow();
+			assertNull(errorText());
+			ShadowAlarmManager.ScheduledAlarm retry = alarm(Sync.SYNC_SCHEDULE);
+			long tenMinutes = 10 * 60 * 1000;
+			assertTrue(every, retry.triggerAtTime >= start + tenMinutes && retry.triggerAtTime <= System.currentTimeMillis() + tenMinutes);
+			assertEquals(every, every.equals("Manually") ? 0 : 60 * 60 * 1000, retry.interval);
+		}
+	}
+
+	@Test
+	public void everyChangeOnTheVendorsServiceArrivesPastTheFirstHundred() throws Exception {
+		dueToday = new DueTodaySyncStub();
+		dueToday.addAccount("ann", "secret");
+		for (int i = 1; i <= 105; i++)
+			dueToday.add("ann", "tags", new JSONObject().put("name", "tag " + i));
+		account("DueToday", "ann", "secret", "DueTodaySyncUrl", dueToday.getUrl());
+		syncNow();
+		Database db = new Database(app);
+		assertEquals(105, db.fetchTags().size());
+		db.close();
+	}
+
+	@Test
+	public void toodleDoKeepsTagNamesMonthlyWeekdayRepeatsAndANewAccount() throws Exception {
+		toodleDo = new ToodleDoStub();
+		toodleDo.addAccount("ann@example.com", "secret");
+		toodleDo.addAccount("bea@example.com", "other");
+		toodleDo.add("ann@example.com", "tasks", new JSONObject().put("title", "Call O'Brien").put("tag", "O'Brien"));
+		account("ToodleDo", "ann@example.com", "secret", "ToodleDoSecureUrl", toodleDo.getUrl());
+		Database db = new Database(app);
+		Tag obrien = new Tag();
+		obrien.setName("O'Brien");
+		db.save(obrien);
+		Task rent = new Task();
+		rent.setSubject("Pay rent");
+		Task.Repeat firstMonday = new Task.Repeat();
+		firstMonday.repeat = true;
+		firstMonday.method = Task.ONTHE;
+		firstMonday.interval = 0; // the 1st
+		firstMonday.dow = 2; // Monday
+		rent.setRepeat(firstMonday);
+		db.save(rent);
+		db.close();
+
+		// The phone's own tag is found by its name, and the first Monday reaches ToodleDo.
+		syncNow();
+		db = new Database(app);
+		int named = 0;
+		for (Tag tag : db.fetchTags())
+			named += tag.getName().equals("O'Brien") ? 1 : 0;
+		assertEquals(1, named);
+		assertEquals("the 1st Mon of each month", toodleDo.find("ann@example.com", "tasks", "title", "Pay rent").getString("repeat"));
+
+		// Hours later (the token has expired) the user signs in as another account in Preferences:
+		// the next sync goes to that account. (A separate editor, so nothing else is saved with it.)
+		android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putLong("ToodleDo Token Time", System.currentTimeMillis() - 5 * 60 * 60 * 1000L).commit();
+		EditPreferences settings = Robolectric.buildActivity(EditPreferences.class).setup().get();
+		String[][] changes = { { "SyncUser", "bea@example.com" }, { "SyncPass", "other" } };
+		for (String[] change : changes) {
+			AlertDialog edit = clickPreference(settings, change[0]);
+			((android.preference.EditTextPreference) settings.findPreference(change[0])).getEditText().setText(change[1]);
+			edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Task forBea = new Task();
+		forBea.setSubject("For Bea");
+		db.save(forBea);
+		db.close();
+		syncNow();
+		assertNull(errorText());
+		assertTrue(toodleDo.find("bea@example.com", "tasks", "title", "For Bea") != null);
+	}
+
+	@Test
+	public void resettingSyncDataLeavesNothingToResetAgain() throws Exception {
+		account("DueToday", "ann", "secret", "DueTodaySyncUrl", "http://127.0.0.1:9/sync/");
+		Database db = new Database(app);
+		// A note kept from a sync of an earlier version.
+		db.insert("notes", new java.util.ArrayList<String>(java.util.Arrays.asList("title", "text", "syncid", "dirty", "deleted")),
+				new java.util.ArrayList<String>(java.util.Arrays.asList("p41", "Old note", "42", "0", "0")));
+		db.close();
+
+		EditPreferences settings = Robolectric.buildActivity(EditPreferences.class).setup().get();
+		AlertDialog reset = clickPreference(settings, "SyncReset");
+		reset.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// Choosing another service now has no sync data to offer to reset.
+		AlertDialog services = clickPreference(settings, "SyncService");
+		services.getListView().performItemClick(null, 1, 1);
+		services.dismiss(); // the list closes itself through its window, which Robolectric leaves unattached
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("asked to reset again", ShadowAlertDialog.getLatestAlertDialog() == services);
 	}
 }
