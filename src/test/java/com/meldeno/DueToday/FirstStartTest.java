@@ -20,6 +20,7 @@ import com.meldeno.DueToday.Activities.EditPreferences;
 import com.meldeno.DueToday.Activities.Tutorial;
 import com.meldeno.DueToday.Preferences.Preferences;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +32,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class FirstStartTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final Preferences prefs = Preferences.getPreferences(app);
+
+	@Before
+	public void freshPreferences() throws Exception {
+		EditorUi.freshPreferences();
+	}
 
 	/** The Tutorial the activity started, or null. */
 	private static Intent tutorial(Activity activity) {
@@ -44,33 +49,29 @@ public class FirstStartTest {
 
 	@Test
 	public void tutorialShowsItsPagesOnTheFirstStartOnly() throws Exception {
+		Preferences prefs = Preferences.getPreferences(app);
 		prefs.put("ShowTutorial", true);
 		prefs.put("AppTheme", true);
 		prefs.put("UseDashboard", false);
 		prefs.commit();
-		try {
-			Tutorial t = Robolectric.buildActivity(Tutorial.class, tutorial(Start.launch())).setup().get();
-			TextView text = (TextView) t.findViewById(R.id.text);
-			assertEquals("Welcome to Due Today.", text.getText().toString());
-			t.findViewById(R.id.next).performClick();
-			assertEquals(t.getString(R.string.switchViews), text.getText().toString());
-			t.findViewById(R.id.next).performClick();
-			assertEquals(t.getString(R.string.SelectTheme), text.getText().toString());
-			assertEquals(View.VISIBLE, t.findViewById(R.id.theme).getVisibility());
-			t.findViewById(R.id.darkTheme).performClick();
-			assertFalse(prefs.get("AppTheme", true));
-			t.findViewById(R.id.next).performClick();
-			assertEquals(t.getString(R.string.useDashboardTutorial), text.getText().toString());
-			assertEquals(t.getString(R.string.yes), ((TextView) t.findViewById(R.id.lightTheme)).getText().toString());
-			t.findViewById(R.id.next).performClick();
-			assertTrue(t.isFinishing());
-			assertEquals(Activity.RESULT_OK, shadowOf(t).getResultCode());
+		Tutorial t = Robolectric.buildActivity(Tutorial.class, tutorial(Start.launch())).setup().get();
+		TextView text = (TextView) t.findViewById(R.id.text);
+		assertEquals("Welcome to Due Today.", text.getText().toString());
+		t.findViewById(R.id.next).performClick();
+		assertEquals(t.getString(R.string.switchViews), text.getText().toString());
+		t.findViewById(R.id.next).performClick();
+		assertEquals(t.getString(R.string.SelectTheme), text.getText().toString());
+		assertEquals(View.VISIBLE, t.findViewById(R.id.theme).getVisibility());
+		t.findViewById(R.id.darkTheme).performClick();
+		assertFalse(prefs.get("AppTheme", true));
+		t.findViewById(R.id.next).performClick();
+		assertEquals(t.getString(R.string.useDashboardTutorial), text.getText().toString());
+		assertEquals(t.getString(R.string.yes), ((TextView) t.findViewById(R.id.lightTheme)).getText().toString());
+		t.findViewById(R.id.next).performClick();
+		assertTrue(t.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(t).getResultCode());
 
-			assertNull(tutorial(Start.launch()));
-		} finally {
-			prefs.put("AppTheme", true);
-			prefs.commit();
-		}
+		assertNull(tutorial(Start.launch()));
 	}
 
 	private static String shownLog(AlertDialog dialog) {
@@ -80,6 +81,7 @@ public class FirstStartTest {
 
 	@Test
 	public void changeLogShowsOnceForANewVersionAndFromPreferences() throws Exception {
+		Preferences prefs = Preferences.getPreferences(app);
 		prefs.put("VERSION", "0.9");
 		prefs.put("ShowTutorial", false);
 		prefs.commit();

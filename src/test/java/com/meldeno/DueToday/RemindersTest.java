@@ -26,6 +26,7 @@ import com.meldeno.DueToday.DataTypes.Task;
 import com.meldeno.DueToday.Preferences.Preferences;
 import com.meldeno.DueToday.Services.AlarmService;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,11 @@ import java.util.List;
 public class RemindersTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void freshPreferences() throws Exception {
+		EditorUi.freshPreferences();
+	}
 	private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 	private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -169,7 +175,7 @@ public class RemindersTest {
 		assertEquals(2, n.number);
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 		Activity list = Robolectric.buildActivity(DueToday.class, tap).setup().get();
-		List<String> shown = TaskRows.subjects(list);
+		List<String> shown = TaskLists.rows((DueToday) list);
 		assertTrue(shown.toString(), shown.contains("Renew passport") && shown.contains("Return books"));
 		assertFalse(shown.toString(), shown.contains("Buy milk"));
 	}
@@ -197,8 +203,6 @@ public class RemindersTest {
 		assertEquals(nextTimeOfDay(0, 0), alarm("ParseRepeats").triggerAtTime);
 		assertNotNull(alarm("OverdueReminder"));
 		assertNotNull(alarm("TaskPro-SyncSchedule"));
-		prefs.put("SyncService", "None");
-		prefs.commit();
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import com.meldeno.DueToday.DataTypes.Task;
 import com.meldeno.DueToday.Preferences.Preferences;
 import com.meldeno.DueToday.Receivers.RepeatSetup;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ import java.util.List;
 public class RepeatTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void freshPreferences() throws Exception {
+		EditorUi.freshPreferences();
+	}
 
 	private Task repeating(String subject, Date due, int method, int interval, int dow, boolean completion, int parent) {
 		Task t = new Task();
@@ -135,31 +141,24 @@ public class RepeatTest {
 		prefs.put("SyncUser", "ann");
 		prefs.put("SyncPass", "secret");
 		prefs.commit();
-		try {
-			Task t = new Task();
-			t.setSubject("Water plants");
-			t.setSyncId(4711);
-			Database db = new Database(app);
-			db.save(t);
-			db.close();
-			t = repeating(t, daysFromToday(-1), Task.DAILY, 1, 0, false);
+		Task t = new Task();
+		t.setSubject("Water plants");
+		t.setSyncId(4711);
+		Database db = new Database(app);
+		db.save(t);
+		db.close();
+		t = repeating(t, daysFromToday(-1), Task.DAILY, 1, 0, false);
 
-			// Delete it from its summary screen; a synced task stays as a row flagged deleted.
-			Intent intent = new Intent(app, TaskSummary.class).putExtra("id", t.getId());
-			Robolectric.buildActivity(TaskSummary.class, intent).setup().get().findViewById(R.id.delete).performClick();
-			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals("[]", open("Water plants").toString());
+		// Delete it from its summary screen; a synced task stays as a row flagged deleted.
+		Intent intent = new Intent(app, TaskSummary.class).putExtra("id", t.getId());
+		Robolectric.buildActivity(TaskSummary.class, intent).setup().get().findViewById(R.id.delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[]", open("Water plants").toString());
 
-			app.sendBroadcast(new Intent(RepeatSetup.ACTION).setClass(app, RepeatSetup.class));
-			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals("[]", open("Water plants").toString());
-		} finally {
-			prefs.put("SyncService", "None");
-			prefs.put("SyncUser", "");
-			prefs.put("SyncPass", "");
-			prefs.commit();
-		}
+		app.sendBroadcast(new Intent(RepeatSetup.ACTION).setClass(app, RepeatSetup.class));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[]", open("Water plants").toString());
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import com.meldeno.DueToday.DataTypes.Cxt;
 import com.meldeno.DueToday.DataTypes.Project;
 import com.meldeno.DueToday.DataTypes.Task;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,11 @@ import stubs.CalendarProviderStub;
 public class SharingTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void freshPreferences() throws Exception {
+		EditorUi.freshPreferences();
+	}
 
 	private Task saveTask(String subject, Date start, Date due, String notes, int project, int context) {
 		Task t = new Task();

@@ -18,6 +18,7 @@ import com.meldeno.DueToday.DataTypes.Project;
 import com.meldeno.DueToday.DataTypes.Tag;
 import com.meldeno.DueToday.DataTypes.Task;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ import java.util.Date;
 public class ShortcutsTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void freshPreferences() throws Exception {
+		EditorUi.freshPreferences();
+	}
 
 	/** Picks the named entry in the launcher's shortcut chooser and starts the shortcut it returns. */
 	private Activity shortcut(String name) throws Exception {
@@ -83,10 +89,10 @@ public class ShortcutsTest {
 		db.save(recipe);
 		db.close();
 
-		assertEquals("[Buy milk]", TaskRows.subjects(shortcut(app.getString(R.string.FolderToday))).toString());
-		assertEquals("[Post letter]", TaskRows.subjects(shortcut("Town")).toString());
-		assertEquals("[Bake cake]", TaskRows.subjects(shortcut("Party")).toString());
-		assertEquals("[Find recipe]", TaskRows.subjects(shortcut("Baking")).toString());
+		assertEquals("[Buy milk]", TaskLists.rows((DueToday) shortcut(app.getString(R.string.FolderToday))).toString());
+		assertEquals("[Post letter]", TaskLists.rows((DueToday) shortcut("Town")).toString());
+		assertEquals("[Bake cake]", TaskLists.rows((DueToday) shortcut("Party")).toString());
+		assertEquals("[Find recipe]", TaskLists.rows((DueToday) shortcut("Baking")).toString());
 
 		Activity newTask = shortcut(app.getString(R.string.EditTask));
 		assertTrue(newTask instanceof TaskEdit);
