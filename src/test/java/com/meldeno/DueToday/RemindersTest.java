@@ -39,6 +39,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import stubs.DueTodaySyncStub;
+
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
 
@@ -243,5 +245,29 @@ public class RemindersTest {
 				today = ((TextView) row.findViewById(R.id.count)).getText() + " " + ((TextView) row.findViewById(R.id.overdue)).getText();
 		}
 		assertEquals("2 2", today);
+	}
+
+	@Test
+	public void failedSyncNoticePlaysTheDefaultSound() throws Exception {
+		DueTodaySyncStub server = new DueTodaySyncStub();
+		try {
+			server.addAccount("ann", "secret");
+			Preferences prefs = Preferences.getPreferences(app);
+			prefs.put("SyncService", "DueToday");
+			prefs.put("SyncUser", "ann");
+			prefs.put("SyncPass", "wrong");
+			prefs.put("DueTodaySyncUrl", server.getUrl());
+			prefs.commit();
+			app.sendBroadcast(new Intent("com.meldeno.DueToday.SYNC"));
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent sync = shadowOf(app).getNextStartedService();
+			Robolectric.buildService(Sync.class, sync).create().get().onHandleIntent(sync);
+
+			Notification failed = shadowOf(notifications).getNotification(10001);
+			assertEquals(app.getString(R.string.syncerror), failed.extras.getString(Notification.EXTRA_TITLE));
+			assertEquals(Notification.DEFAULT_SOUND, failed.defaults & Notification.DEFAULT_SOUND);
+		} finally {
+			server.stop();
+		}
 	}
 }

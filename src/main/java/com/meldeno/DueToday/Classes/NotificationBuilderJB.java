@@ -94,9 +94,13 @@ public class NotificationBuilderJB extends NotificationBuilderICS
 		else
 			notify = _builder.build();
 			
-        // No-clear is added after building, on whichever style produced the notification.
+        // No-clear and the default sound are added after building, on whichever style produced
+        // the notification.
         if (_noClear)
   			notify.flags |= Notification.FLAG_NO_CLEAR;
+
+  		if (_sound)
+  			notify.defaults |= Notification.DEFAULT_SOUND;
         
         return notify;
 	}
