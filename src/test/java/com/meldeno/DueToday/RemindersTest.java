@@ -26,6 +26,7 @@ import com.meldeno.DueToday.DataTypes.Task;
 import com.meldeno.DueToday.Preferences.Preferences;
 import com.meldeno.DueToday.Services.AlarmService;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,10 +39,17 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import stubs.DueTodaySyncStub;
+
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void freshPreferences() throws Exception {
+		EditorUi.freshPreferences();
+	}
 	private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 	private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -169,7 +177,7 @@ public class RemindersTest {
 		assertEquals(2, n.number);
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 		Activity list = Robolectric.buildActivity(DueToday.class, tap).setup().get();
-		List<String> shown = TaskRows.subjects(list);
+		List<String> shown = TaskLists.rows((DueToday) list);
 		assertTrue(shown.toString(), shown.contains("Renew passport") && shown.contains("Return books"));
 		assertFalse(shown.toString(), shown.contains("Buy milk"));
 	}
@@ -197,8 +205,6 @@ public class RemindersTest {
 		assertEquals(nextTimeOfDay(0, 0), alarm("ParseRepeats").triggerAtTime);
 		assertNotNull(alarm("OverdueReminder"));
 		assertNotNull(alarm("TaskPro-SyncSchedule"));
-		prefs.put("SyncService", "None");
-		prefs.commit();
 	}
 
 	@Test
@@ -239,5 +245,29 @@ public class RemindersTest {
 				today = ((TextView) row.findViewById(R.id.count)).getText() + " " + ((TextView) row.findViewById(R.id.overdue)).getText();
 		}
 		assertEquals("2 2", today);
+	}
+
+	@Test
+	public void failedSyncNoticePlaysTheDefaultSound() throws Exception {
+		DueTodaySyncStub server = new DueTodaySyncStub();
+		try {
+			server.addAccount("ann", "secret");
+			Preferences prefs = Preferences.getPreferences(app);
+			prefs.put("SyncService", "DueToday");
+			prefs.put("SyncUser", "ann");
+			prefs.put("SyncPass", "wrong");
+			prefs.put("DueTodaySyncUrl", server.getUrl());
+			prefs.commit();
+			app.sendBroadcast(new Intent("com.meldeno.DueToday.SYNC"));
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent sync = shadowOf(app).getNextStartedService();
+			Robolectric.buildService(Sync.class, sync).create().get().onHandleIntent(sync);
+
+			Notification failed = shadowOf(notifications).getNotification(10001);
+			assertEquals(app.getString(R.string.syncerror), failed.extras.getString(Notification.EXTRA_TITLE));
+			assertEquals(Notification.DEFAULT_SOUND, failed.defaults & Notification.DEFAULT_SOUND);
+		} finally {
+			server.stop();
+		}
 	}
 }
