@@ -235,18 +235,12 @@ public class TaskEditTest {
 	}
 
 	@Test
-	public void licenceCheckOnlyWhereTheCallerAsksAndCancellingRegistrationClosesTheEditor() throws Exception {
+	public void anExpiredTrialAsksForRegistrationAndCancellingItClosesTheEditor() throws Exception {
 		installed();
 		trialExpired();
-		// the main screen passes checkit=false: its own check already ran
-		TaskEdit edit = Robolectric.buildActivity(TaskEdit.class,
-				new Intent(RuntimeEnvironment.getApplication(), TaskEdit.class).putExtra(TaskEdit.CHECK_LICENSE, false)).setup().get();
-		assertEquals(null, shadowOf(edit).getNextStartedActivity());
-
-		// the launcher's New Task entry opens the editor unchecked, so registration is asked for
 		TaskEditStub stub = open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(RuntimeEnvironment.getApplication(), TaskEditStub.class.getName()), TaskEditStub.class);
-		edit = follow(stub, TaskEdit.class);
+		TaskEdit edit = follow(stub, TaskEdit.class);
 		Register register = follow(edit, Register.class);
 		register.onBackPressed();
 		back(edit, register);

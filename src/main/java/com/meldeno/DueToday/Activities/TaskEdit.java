@@ -301,7 +301,7 @@ public class TaskEdit extends Activity {
         Database db = new Database(this);        	
 
         int priority = Integer.parseInt(prefs.get("defPriority", PrefValues.TaskLayout.DEF_DEFAULTPRIORITY));
-        if (getIntent().getBooleanExtra(CHECK_LICENSE, true)) DueToday.checkLicense(this);
+        DueToday.checkLicense(this);
         _star = (ImageView) findViewById(R.id.star);
         edtSubject = (EditText) findViewById(R.id.edtSubject);	
         cbxComplete = (CheckBox) findViewById(R.id.complete);
