@@ -66,7 +66,7 @@ public class ProjectEdit extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		DueToday.checkLicense(this);
+		if (getIntent().getBooleanExtra(CHECK_LICENSE, true)) DueToday.checkLicense(this);
 		
 		// The default of true means the light theme is used when no preference is stored.
 		boolean light = Preferences.getPreferences(this).get("AppTheme", true);
@@ -156,6 +156,8 @@ public class ProjectEdit extends Activity {
 			} else {
 				// Load existing
 				_project = db.fetchProject(id);
+				// Item was deleted, create new
+				if (_project == null) _project = new Project();
 				// Prevent keyboard from popping
 				this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 			}
@@ -444,8 +446,9 @@ public class ProjectEdit extends Activity {
 				if (result == 0)
 					_project.setDue(null);
 				else {
-					// A due date later than the parent project's due date is rejected. The project
-					// keeps its old date and the list is not refreshed.
+					// A due date later than the parent project's due day (which ends 86399999 ms
+					// after its midnight) is rejected. The project keeps its old date and the list
+					// is not refreshed.
 					if (_project.getParent() != -1) {
 						// Fetch parent
 						Database db = new Database(this);
@@ -454,7 +457,7 @@ public class ProjectEdit extends Activity {
 						
 						// Check date
 						if (parent != null && parent.getDue() != null 
-								&& result > parent.getDue().getTime()) {
+								&& result > parent.getDue().getTime() + 86399999) {
 							// Show error
 							String msg = getString(R.string.DueErrorProject);
 							msg += " (" + 
@@ -582,6 +585,8 @@ public class ProjectEdit extends Activity {
 				// Edit Tags			
 				Intent i = new Intent(ProjectEdit.this, ManageTags.class);
 	        	startActivityForResult(i, 0);
+			} else {
+				_tags.toggleSelect(position);
 			}
 		}
 	};
