@@ -130,9 +130,9 @@ public class ContactPicker_20 implements IContactPicker {
 
 	public long getIdByDisplayName(String displayName) {
 		long id = 0;
-		// Matches data1 across every Data row kind. Returns the _ID of the first matching Data
-		// row, not a Contacts._ID, or 0 if none matches.
-		Cursor cursor = _activity.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] {ContactsContract.Data._ID}, "data1=?", new String[] {displayName}, null);
+		// Matches data1 across every Data row kind. Returns the contact id of the first matching
+		// Data row, or 0 if none matches.
+		Cursor cursor = _activity.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] {ContactsContract.Data.CONTACT_ID}, "data1=?", new String[] {displayName}, null);
 		if(cursor != null){
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
