@@ -97,6 +97,33 @@ final class EditorUi {
 		throw new AssertionError("no list " + name + " in " + lists);
 	}
 
+	/** Long-presses a row of the main screen's list, which starts its action mode. */
+	static void longPress(Activity main, String text) throws InterruptedException {
+		ListView list = (ListView) ((android.widget.ViewFlipper) main.findViewById(R.id.vf)).getCurrentView();
+		List<String> rows = rows(list);
+		for (int i = 0; i < rows.size(); i++)
+			if (rows.get(i).startsWith(text)) {
+				list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+				settle();
+				return;
+			}
+		throw new AssertionError("no row " + text + " in " + rows);
+	}
+
+	/** Taps an item of the action mode on screen (Robolectric draws no action bar to tap). */
+	static void action(Activity main, int id) throws Exception {
+		Object mode = main;
+		for (String field : new String[] { "_menuBar", "_helper", "_mode" }) {
+			java.lang.reflect.Field f = mode.getClass().getDeclaredField(field);
+			f.setAccessible(true);
+			mode = f.get(mode);
+		}
+		android.view.Menu menu = ((android.view.ActionMode) mode).getMenu();
+		assertEquals("offered: " + menu.findItem(id).getTitle(), true, menu.findItem(id).isVisible());
+		menu.performIdentifierAction(id, 0);
+		settle();
+	}
+
 	/** The screen the parent started last, built from that intent as Android would start it. */
 	static <T extends Activity> T follow(Activity parent, Class<T> cls) {
 		Intent started = shadowOf(parent).getNextStartedActivity();

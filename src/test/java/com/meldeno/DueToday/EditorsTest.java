@@ -18,7 +18,12 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.meldeno.DueToday.Activities.ContextEdit;
+import com.meldeno.DueToday.Activities.ManageTags;
 import com.meldeno.DueToday.Activities.PersonEdit;
+import com.meldeno.DueToday.Activities.TaskEdit;
+import com.meldeno.DueToday.Adapters.EditAdapter;
+import com.meldeno.DueToday.DataTypes.Task;
 import com.meldeno.DueToday.DataTypes.DataStorage;
 import com.meldeno.DueToday.DataTypes.Person;
 
@@ -29,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Map;
@@ -107,5 +113,78 @@ public class EditorsTest {
 		PersonEdit edit = Robolectric.buildActivity(PersonEdit.class, new Intent(RuntimeEnvironment.getApplication(), PersonEdit.class).putExtra("id", id)).setup().get();
 		BitmapDrawable photo = (BitmapDrawable) ((ImageView) edit.findViewById(R.id.photo)).getDrawable();
 		assertEquals(8, photo.getBitmap().getWidth()); // not the "no photo" picture
+	}
+
+	@Test
+	public void contextsAreAddedRenamedAndDeletedFromTheirList() throws Exception {
+		Activity main = Start.launch();
+		openList(main, "Contexts");
+		main.onMenuItemSelected(0, new RoboMenuItem(R.id.btnNew));
+		ContextEdit edit = follow(main, ContextEdit.class);
+		edit.findViewById(R.id.btnOK).performClick();
+		assertEquals("Please enter a context name", ShadowToast.getTextOfLatestToast());
+		((EditText) edit.findViewById(R.id.name)).setText("Garage");
+		edit.findViewById(R.id.btnOK).performClick();
+		back(main, edit);
+		assertTrue(mainRows(main).toString(), mainRows(main).get(1).startsWith("Garage"));
+
+		longPress(main, "Garage");
+		action(main, R.id.menu_edit);
+		edit = follow(main, ContextEdit.class);
+		((EditText) edit.findViewById(R.id.name)).setText("Shed");
+		edit.findViewById(R.id.btnOK).performClick();
+		back(main, edit);
+		assertEquals("Shed", storedOne("select name from contexts").get("name"));
+
+		longPress(main, "Shed");
+		action(main, R.id.menu_edit);
+		edit = follow(main, ContextEdit.class);
+		edit.findViewById(R.id.delete).performClick();
+		press("Yes");
+		back(main, edit);
+		assertEquals(0, stored("select id from contexts where deleted=0").size());
+		assertEquals(1, mainRows(main).size()); // "No context" only
+	}
+
+	@Test
+	public void tagsAreMadeInTheirListAndManagedFromTheTagPicker() throws Exception {
+		Activity main = Start.launch();
+		openList(main, "Tags");
+		main.onMenuItemSelected(0, new RoboMenuItem(R.id.btnNew));
+		field().setText("home");
+		press("Save");
+		assertEquals("[None, home]", mainRows(main).toString());
+
+		Task task = new Task();
+		task.setSubject("Fix fence");
+		int id = save(task);
+		TaskEdit edit = open(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(TaskEdit.CONTENT_URI + id)), TaskEdit.class);
+		tapId(list(edit, R.id.lvwEdit), EditAdapter.TAGS);
+		tapId(dialog().getListView(), -2);
+		ManageTags tags = follow(edit, ManageTags.class);
+		android.widget.ListView list = list(tags, R.id.lvwItems);
+		tags.onMenuItemSelected(0, new RoboMenuItem(R.id.menu_add));
+		field().setText("work");
+		press("Save");
+		tap(list, "home");
+		field().setText("house");
+		press("Save");
+		assertEquals("[house, work]", rows(list).toString());
+		// delete mode: the row's delete mark, then leaving delete mode deletes it
+		tags.onMenuItemSelected(0, new RoboMenuItem(R.id.menu_delete));
+		list.getChildAt(1).findViewById(R.id.delete).performClick();
+		tags.onMenuItemSelected(0, new RoboMenuItem(R.id.menu_delete));
+		assertEquals("[house]", rows(list).toString());
+		tags.onBackPressed();
+		back(edit, tags);
+
+		// back in the task's tag picker: the managed tags, one picked for the task
+		tap(dialog().getListView(), "house");
+		press("Save");
+		edit.findViewById(R.id.btnOK).performClick();
+		String house = storedOne("select id from tags where name='house'").get("id");
+		assertEquals(house, storedOne("select tags from tasks where id=" + id).get("tags"));
+		assertEquals(0, stored("select id from tags where name='work' and deleted=0").size());
+		assertEquals("[None, house | 1]", openList(main, "Tags").toString());
 	}
 }
