@@ -20,6 +20,7 @@ import android.widget.ImageView;
 
 import com.meldeno.DueToday.Activities.ContextEdit;
 import com.meldeno.DueToday.Activities.ManageTags;
+import com.meldeno.DueToday.Activities.Notes;
 import com.meldeno.DueToday.Activities.PersonEdit;
 import com.meldeno.DueToday.Activities.TaskEdit;
 import com.meldeno.DueToday.Adapters.EditAdapter;
@@ -186,5 +187,39 @@ public class EditorsTest {
 		assertEquals(house, storedOne("select tags from tasks where id=" + id).get("tags"));
 		assertEquals(0, stored("select id from tags where name='work' and deleted=0").size());
 		assertEquals("[None, house | 1]", openList(main, "Tags").toString());
+	}
+
+	@Test
+	public void aTasksNotesAreEditedByVoiceAndWithAContactsDetails() throws Exception {
+		ProjectEditTest.speechRecogniser();
+		ContactsStub contacts = contacts();
+		long ann = contacts.addContact("Ann Lee");
+		contacts.addPhone(ann, "555 0101");
+		contacts.addEmail(ann, "ann@home.example");
+		Task task = new Task();
+		task.setSubject("Call Ann");
+		task.setDue(new java.util.Date());
+		task.setNotes("old note");
+		int id = save(task);
+
+		Activity main = Start.launch();
+		longPress(main, "Call Ann");
+		action(main, R.id.menu_editnote);
+		Notes notes = follow(main, Notes.class);
+		EditText text = (EditText) notes.findViewById(R.id.notes);
+		assertEquals("old note", text.getText().toString());
+		notes.findViewById(R.id.mic).performClick();
+		ProjectEditTest.say(notes, "bring the contract");
+		assertEquals("bring the contract", text.getText().toString());
+		text.setSelection(text.length());
+		text.append("\n");
+		notes.findViewById(R.id.contact).performClick();
+		pickContact(notes, ann);
+		assertEquals("[Ann Lee, 555 0101, ann@home.example]", rows(dialog().getListView()).toString());
+		tap(dialog().getListView(), "555 0101");
+		press("Save");
+		notes.findViewById(R.id.btnOK).performClick();
+		back(main, notes);
+		assertEquals("bring the contract\n555 0101\n", storedOne("select notes from tasks where id=" + id).get("notes"));
 	}
 }
