@@ -263,13 +263,15 @@ public class TaskEditTest {
 
 	@Test
 	public void aNewSubtaskKeepsWhatWasChosenThroughARotation() throws Exception {
-		installed();
 		Task parent = new Task();
 		parent.setSubject("Paint walls");
+		parent.setDue(new Date());
 		int pid = save(parent);
-		// the intent the main screen's "subtask" action sends
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TaskEdit.class).putExtra("id", -1)
-				.putExtra("parent", pid).putExtra("status", 1).putExtra("checkit", false);
+		// the list's "Add subtask" action on the task
+		Activity main = Start.launch();
+		longPress(main, "Paint walls");
+		action(main, R.id.menu_subtask);
+		Intent intent = shadowOf(main).getNextStartedActivity();
 		org.robolectric.android.controller.ActivityController<TaskEdit> controller = Robolectric.buildActivity(TaskEdit.class, intent).setup();
 		TaskEdit edit = controller.get();
 		ListView rows = list(edit, R.id.lvwEdit);
