@@ -168,16 +168,13 @@ public class ProjectEditTest {
 	}
 
 	@Test
-	public void licenceCheckOnlyWhereTheCallerAsksAndADeletedProjectOpensEmpty() throws Exception {
+	public void anExpiredTrialAsksForRegistrationAndADeletedProjectOpensEmpty() throws Exception {
 		installed();
 		TaskEditTest.trialExpired();
 		Application app = RuntimeEnvironment.getApplication();
-		// the main screen's New project passes checkit=false
-		ProjectEdit edit = open(new Intent(app, ProjectEdit.class).putExtra("id", -1).putExtra("checkit", false), ProjectEdit.class);
-		assertEquals(null, shadowOf(edit).getNextStartedActivity());
 		ProjectEditStub stub = open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(app, ProjectEditStub.class.getName()), ProjectEditStub.class);
-		edit = follow(stub, ProjectEdit.class);
+		ProjectEdit edit = follow(stub, ProjectEdit.class);
 		assertEquals(com.meldeno.DueToday.Activities.Register.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
 
 		// a pinned project's edit button still showing a project deleted meanwhile

@@ -66,7 +66,7 @@ public class ProjectEdit extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (getIntent().getBooleanExtra(CHECK_LICENSE, true)) DueToday.checkLicense(this);
+		DueToday.checkLicense(this);
 		
 		// The default of true means the light theme is used when no preference is stored.
 		boolean light = Preferences.getPreferences(this).get("AppTheme", true);
