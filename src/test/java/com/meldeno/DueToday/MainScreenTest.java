@@ -812,4 +812,26 @@ public class MainScreenTest {
 		assertEquals(item, shadowOf(running.get()).getNextStartedActivity().getData());
 		assertTrue(!running.get().isFinishing());
 	}
+
+	@Test
+	public void purgeRemovesCompletedTasks() throws Exception {
+		Task old = task("Old chore");
+		old.setComplete(true);
+		save(old);
+		save(task("New chore"));
+		DueToday a = launch();
+		menu(a, "Completed");
+		assertEquals(List.of("Old chore"), rows(a));
+
+		shadowOf(a).clickMenuItem(R.id.menu_purge);
+		settle();
+		assertEquals(a.getString(R.string.ConfirmPurge), shadowOf(dialog()).getMessage().toString());
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(List.of(), rows(a));
+		Database db = new Database(a);
+		assertEquals(0, db.fetchTasks("(`subject`='Old chore') AND (`deleted`=0)").size());
+		db.close();
+		stored("New chore");
+	}
 }
