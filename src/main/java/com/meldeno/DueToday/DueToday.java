@@ -2799,6 +2799,8 @@ public class DueToday extends Activity {
 			}
 			else {
 				adapter.setFilter( null ); 
+				// As with the clear button, or updateView would put the filter back.
+				_savedFilter = null;
 				filterPanel.setVisibility(View.GONE);
 			}
 			adapter.refresh(); 

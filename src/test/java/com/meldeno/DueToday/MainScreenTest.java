@@ -834,4 +834,61 @@ public class MainScreenTest {
 		db.close();
 		stored("New chore");
 	}
+
+	/** Tags button, "Set filter", and the filter dialog answers with this filter. */
+	static void setFilter(DueToday a, Filter filter) throws InterruptedException {
+		shadowOf(a).clickMenuItem(R.id.btnTags);
+		settle();
+		pick(a.getString(R.string.SetFilter));
+		android.content.Intent asked = started(a, com.meldeno.DueToday.Activities.FilterDialog.class);
+		shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new android.content.Intent().putExtra("Filter", filter));
+		settle();
+	}
+
+	static boolean filterBar(DueToday a) {
+		return a.findViewById(R.id.filter).getVisibility() == View.VISIBLE;
+	}
+
+	@Test
+	public void filterIsSetCarriedIntoASubProjectAndCleared() throws Exception {
+		Project garden = new Project();
+		garden.setName("Garden");
+		int gid = save(garden);
+		Project shed = new Project();
+		shed.setName("Milk shed");
+		shed.setParent(gid);
+		int sid = save(shed);
+		for (String[] t : new String[][] { { "Milk goat", "" + gid }, { "Dig", "" + gid }, { "Buy milk", "" + sid }, { "Rake", "" + sid } }) {
+			Task task = task(t[0]);
+			task.setProject(Integer.parseInt(t[1]));
+			save(task);
+		}
+		save(task("Milk jug"));
+		save(task("Bottle"));
+		Filter milk = new Filter(Filter.ALLOF);
+		milk.addRule(Filter.SUBJECT, Filter.CONTAINS, "milk");
+		DueToday a = launch();
+		menu(a, "Projects");
+		tap(list(a), "Garden");
+
+		setFilter(a, milk);
+		assertEquals(List.of("Milk shed", "Milk goat"), rows(a));
+		assertTrue(filterBar(a));
+		a.findViewById(R.id.clearFilter).performClick();
+		settle();
+		assertEquals(List.of("Milk shed", "Dig", "Milk goat"), rows(a));
+		assertTrue(!filterBar(a));
+
+		// A filter goes along into a sub-project; cleared there in the dialog, it stays cleared.
+		setFilter(a, milk);
+		tap(list(a), "Milk shed");
+		assertEquals(List.of("Buy milk"), rows(a));
+		assertTrue(filterBar(a));
+		setFilter(a, new Filter(Filter.ALLOF));
+		assertEquals(2, rows(a).size());
+		assertTrue(!filterBar(a));
+		menu(a, "Inbox");
+		assertEquals(List.of("Bottle", "Milk jug"), new java.util.TreeSet<String>(rows(a)).stream().toList());
+		assertTrue(!filterBar(a));
+	}
 }
