@@ -1228,10 +1228,12 @@ public class DueToday extends Activity {
 						}
 
 					} else {
+						// Sidebar ids carry the mode's offset; the "no project" list (-100) is row
+						// 999999.
 						if (rec._paramStr.compareTo("Project") == 0
 								|| rec._paramStr.compareTo("lists") == 0) {
 							_folders.setMode(1);
-							_folders.setView(rec._paramInt); 
+							_folders.setView(1000000 + Math.max(rec._paramInt, -1)); 
 						}
 						else if (rec._paramStr.compareTo("completed") == 0) {
 							_folders.setMode(0);
@@ -1239,15 +1241,15 @@ public class DueToday extends Activity {
 						} 
 						else if (rec._paramStr.compareTo("Context") == 0) {
 							_folders.setMode(2);
-							_folders.setView(rec._paramInt); 
+							_folders.setView(2000000 + rec._paramInt); 
 						}
 						else if (rec._paramStr.compareTo("Person") == 0) {
 							_folders.setMode(4);
-							_folders.setView(rec._paramInt); 
+							_folders.setView(4000000 + rec._paramInt); 
 						}
 						else if (rec._paramStr.compareTo("Tag") == 0) {
 							_folders.setMode(3);
-							_folders.setView(rec._paramInt); 
+							_folders.setView(3000000 + rec._paramInt); 
 						}
 						else if (rec._paramInt == 9) { // Due date
 							_folders.setMode(0);
@@ -1876,7 +1878,7 @@ public class DueToday extends Activity {
 
 				if (p != null && !p.isDeleted()) {
 					_currentView = TASKVIEW;
-					_adapterStr = "team";
+					_adapterStr = "Person";
 					_adapterInt = p.getId();
 					_currentAdapter = new TaskAdapter(this,
 							12, p.getId());
@@ -1923,7 +1925,7 @@ public class DueToday extends Activity {
 				// Context id -1 opens tasks without a context.
 				if ( (c != null && !c.isDeleted()) || folder - 2000000 == -1) {
 					_currentView = TASKVIEW;
-					_adapterStr = "contexts";
+					_adapterStr = "Context";
 					if (folder - 2000000 > -1) {
 						_adapterInt = c.getId();
 						_currentAdapter = new TaskAdapter(this,

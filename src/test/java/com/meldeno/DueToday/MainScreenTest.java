@@ -90,9 +90,9 @@ public class MainScreenTest {
 		}
 	}
 
-	static String header(DueToday a) {
-		CharSequence s = a.getActionBar().getSubtitle();
-		return s == null ? null : s.toString();
+	/** The list name the action bar shows (on a tablet, in its navigation list). */
+	static String header(DueToday a) throws Exception {
+		return ((com.meldeno.DueToday.Classes.MenuBar) field(a, "_menuBar")).getSubHeader(R.id.header);
 	}
 
 	static ListView list(DueToday a) {
@@ -155,7 +155,7 @@ public class MainScreenTest {
 	}
 
 	/** Opens the sliding menu with Home and picks a list from it. */
-	static void menu(DueToday a, String name) throws InterruptedException {
+	static void menu(DueToday a, String name) throws Exception {
 		shadowOf(a).clickMenuItem(android.R.id.home);
 		settle();
 		tap((ListView) a.findViewById(R.id.menuItems), name);

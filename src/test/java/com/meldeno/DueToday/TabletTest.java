@@ -1,0 +1,134 @@
+package com.meldeno.DueToday;
+
+import static com.meldeno.DueToday.MainScreenTest.header;
+import static com.meldeno.DueToday.MainScreenTest.list;
+import static com.meldeno.DueToday.MainScreenTest.rows;
+import static com.meldeno.DueToday.MainScreenTest.save;
+import static com.meldeno.DueToday.MainScreenTest.settle;
+import static com.meldeno.DueToday.MainScreenTest.tap;
+import static com.meldeno.DueToday.MainScreenTest.task;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.meldeno.DueToday.Adapters.TabletAdapter;
+import com.meldeno.DueToday.DataTypes.Cxt;
+import com.meldeno.DueToday.DataTypes.Person;
+import com.meldeno.DueToday.DataTypes.Project;
+import com.meldeno.DueToday.DataTypes.Tag;
+import com.meldeno.DueToday.DataTypes.Task;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+/** The main screen on a tablet in landscape: a sidebar of lists, projects, contexts, tags and people. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
+public class TabletTest {
+
+	@Before
+	public void freshPreferences() throws Exception {
+		new MainScreenTest().freshPreferences();
+	}
+
+	static ListView sidebar(DueToday a) {
+		return (ListView) a.findViewById(R.id.sideBar);
+	}
+
+	static void mode(DueToday a, int button) throws InterruptedException {
+		a.findViewById(button).performClick();
+		settle();
+	}
+
+	int gid, cid, tid, pid;
+
+	void data() {
+		Project garden = new Project();
+		garden.setName("Garden");
+		gid = save(garden);
+		Task dig = task("Dig");
+		dig.setProject(gid);
+		save(dig);
+		Cxt home = new Cxt();
+		home.setName("Home");
+		cid = save(home);
+		Task sweep = task("Sweep");
+		sweep.setContext(cid);
+		save(sweep);
+		Tag urgent = new Tag();
+		urgent.setName("urgent");
+		tid = save(urgent);
+		Task fix = task("Fix leak");
+		fix.parseTag(Integer.toString(tid));
+		save(fix);
+		Person bob = new Person();
+		bob.setName("Bob");
+		pid = save(bob);
+		Task ask = task("Ask Bob");
+		ask.parsePerson(Integer.toString(pid));
+		save(ask);
+		save(task("Inbox item"));
+	}
+
+	@Test
+	public void sidebarPicksListsProjectsContextsTagsAndPeople() throws Exception {
+		data();
+		DueToday a = MainScreenTest.launch();
+		assertTrue(a.findViewById(R.id.menuItems) == null);
+		assertEquals("Today", header(a));
+		assertEquals(View.GONE, a.findViewById(R.id.listEdit).getVisibility());
+
+		tap(sidebar(a), "Inbox");
+		assertEquals("Inbox", header(a));
+		assertTrue(rows(a).contains("Inbox item"));
+
+		String[][] modes = { { "" + R.id.projects, "Garden", "Dig" }, { "" + R.id.contexts, "Home", "Sweep" },
+				{ "" + R.id.tags, "urgent", "Fix leak" }, { "" + R.id.teams, "Bob", "Ask Bob" } };
+		for (String[] m : modes) {
+			mode(a, Integer.parseInt(m[0]));
+			assertEquals(View.VISIBLE, a.findViewById(R.id.listEdit).getVisibility());
+			tap(sidebar(a), m[1]);
+			assertEquals(m[1], header(a));
+			assertEquals(List.of(m[2]), rows(a));
+			assertEquals(View.VISIBLE, a.findViewById(R.id.editList).getVisibility());
+		}
+		// Back to the lists: the one picked there opens again.
+		mode(a, R.id.focus);
+		assertEquals("Inbox", header(a));
+	}
+
+	static TabletAdapter folders(DueToday a) throws Exception {
+		return (TabletAdapter) sidebar(a).getAdapter();
+	}
+
+	@Test
+	public void rotationKeepsTheSidebarSelection() throws Exception {
+		data();
+		// Start.launch grants the app's permissions; a second start from its intent gives a
+		// controller to rotate.
+		org.robolectric.android.controller.ActivityController<DueToday> c = org.robolectric.Robolectric
+				.buildActivity(DueToday.class, Start.launch().getIntent()).setup();
+		int[][] picks = { { R.id.projects, 1000000 }, { R.id.contexts, 2000000 }, { R.id.tags, 3000000 }, { R.id.teams, 4000000 } };
+		String[][] shown = { { "Garden", "Dig" }, { "Home", "Sweep" }, { "urgent", "Fix leak" }, { "Bob", "Ask Bob" } };
+		int[] ids = { gid, cid, tid, pid };
+		for (int i = 0; i < picks.length; i++) {
+			settle();
+			mode(c.get(), picks[i][0]);
+			tap(sidebar(c.get()), shown[i][0]);
+			c.recreate();
+			settle();
+			DueToday a = c.get();
+			assertEquals(shown[i][0], header(a));
+			assertEquals(List.of(shown[i][1]), rows(a));
+			assertEquals(picks[i][1] + ids[i], folders(a).getSelectedView());
+		}
+	}
+}
