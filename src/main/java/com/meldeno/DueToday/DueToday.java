@@ -2476,8 +2476,8 @@ public class DueToday extends Activity {
 				runPrevViewAnimation();
 
 				// Going back from a search on a tablet puts back the sidebar selection saved in
-				// openSearch.
-				if (_tablet && record._view != SEARCHVIEW) {
+				// openSearch. Other steps back (a sub-project, a day) keep the selection.
+				if (_tablet && record._view != SEARCHVIEW && _prevView != -1) {
 					_folders.setView(_prevView);
 					_prevView = -1;
 				}

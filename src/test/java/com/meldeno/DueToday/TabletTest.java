@@ -2,7 +2,6 @@ package com.meldeno.DueToday;
 
 import static com.meldeno.DueToday.MainScreenTest.header;
 import static com.meldeno.DueToday.MainScreenTest.list;
-import static com.meldeno.DueToday.MainScreenTest.rows;
 import static com.meldeno.DueToday.MainScreenTest.save;
 import static com.meldeno.DueToday.MainScreenTest.settle;
 import static com.meldeno.DueToday.MainScreenTest.tap;
@@ -88,7 +87,7 @@ public class TabletTest {
 
 		tap(sidebar(a), "Inbox");
 		assertEquals("Inbox", header(a));
-		assertTrue(rows(a).contains("Inbox item"));
+		assertTrue(MainScreenTest.rows(a).contains("Inbox item"));
 
 		String[][] modes = { { "" + R.id.projects, "Garden", "Dig" }, { "" + R.id.contexts, "Home", "Sweep" },
 				{ "" + R.id.tags, "urgent", "Fix leak" }, { "" + R.id.teams, "Bob", "Ask Bob" } };
@@ -97,7 +96,7 @@ public class TabletTest {
 			assertEquals(View.VISIBLE, a.findViewById(R.id.listEdit).getVisibility());
 			tap(sidebar(a), m[1]);
 			assertEquals(m[1], header(a));
-			assertEquals(List.of(m[2]), rows(a));
+			assertEquals(List.of(m[2]), MainScreenTest.rows(a));
 			assertEquals(View.VISIBLE, a.findViewById(R.id.editList).getVisibility());
 		}
 		// Back to the lists: the one picked there opens again.
@@ -127,8 +126,65 @@ public class TabletTest {
 			settle();
 			DueToday a = c.get();
 			assertEquals(shown[i][0], header(a));
-			assertEquals(List.of(shown[i][1]), rows(a));
+			assertEquals(List.of(shown[i][1]), MainScreenTest.rows(a));
 			assertEquals(picks[i][1] + ids[i], folders(a).getSelectedView());
 		}
+	}
+
+	@Test
+	public void sidebarNewEditAndDelete() throws Exception {
+		data();
+		Cxt office = new Cxt();
+		office.setName("Office");
+		int oid = save(office);
+		DueToday a = MainScreenTest.launch();
+		mode(a, R.id.contexts);
+		tap(sidebar(a), "Home");
+
+		a.findViewById(R.id.newList).performClick();
+		android.content.Intent asked = MainScreenTest.started(a, com.meldeno.DueToday.Activities.ContextEdit.class);
+		Cxt yard = new Cxt();
+		yard.setName("Yard");
+		save(yard);
+		shadowOf(a).receiveResult(asked, android.app.Activity.RESULT_OK, new android.content.Intent());
+		settle();
+		assertTrue(rows(sidebar(a)).contains("Yard"));
+
+		a.findViewById(R.id.editList).performClick();
+		assertEquals(cid, MainScreenTest.started(a, com.meldeno.DueToday.Activities.ContextEdit.class).getIntExtra("id", 0));
+
+		a.findViewById(R.id.deleteList).performClick();
+		settle();
+		MainScreenTest.dialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertTrue(!rows(sidebar(a)).contains("Home"));
+		// The row that took its place is picked and shown.
+		assertEquals(2000000 + oid, folders(a).getSelectedView());
+		assertEquals("Office", header(a));
+	}
+
+	@Test
+	public void backFromASubProjectKeepsTheSidebarSelection() throws Exception {
+		data();
+		Project shed = new Project();
+		shed.setName("Shed");
+		shed.setParent(gid);
+		save(shed);
+		DueToday a = MainScreenTest.launch();
+		mode(a, R.id.projects);
+		tap(sidebar(a), "Garden");
+		tap(list(a), "Shed");
+		assertTrue(header(a), header(a).contains("Shed"));
+		MainScreenTest.back(a);
+		assertEquals("Garden", header(a));
+		assertEquals(1000000 + gid, folders(a).getSelectedView());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.editList).getVisibility());
+	}
+
+	static List<String> rows(ListView lv) {
+		List<String> names = new java.util.ArrayList<String>();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			names.add(((android.widget.TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.subject)).getText().toString());
+		return names;
 	}
 }
