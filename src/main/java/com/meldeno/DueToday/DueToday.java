@@ -725,10 +725,11 @@ public class DueToday extends Activity {
 								starTitle++;
 						}
 						else {
-							// Any non-task row in the selection hides every task-only action. The
-							// date, status and priority items stay visible.
+							// Any non-task row in the selection hides every task-only action,
+							// including the date, status, priority and assign items, which act on
+							// tasks only.
 							subtask = setParent = stars = promote = duplicate = false;
-							start = true;
+							start = assign = false;
 						}
 					}
 				}
@@ -3874,6 +3875,7 @@ public class DueToday extends Activity {
 			for (int i = 0; i < size; i++) {
 				if (_currentAdapter.isChecked(i)) {
 					_contextId = _currentAdapter.getItemId(i);
+					_contextPosition = i;
 					break;
 				}
 			}

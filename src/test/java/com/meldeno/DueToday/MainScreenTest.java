@@ -891,4 +891,50 @@ public class MainScreenTest {
 		assertEquals(List.of("Bottle", "Milk jug"), new java.util.TreeSet<String>(rows(a)).stream().toList());
 		assertTrue(!filterBar(a));
 	}
+
+	@Test
+	public void selectionRulesInAProjectList() throws Exception {
+		Project garden = new Project();
+		garden.setName("Garden");
+		int gid = save(garden);
+		for (String name : new String[] { "Pond", "Shed" }) {
+			Project sub = new Project();
+			sub.setName(name);
+			sub.setParent(gid);
+			save(sub);
+		}
+		Project house = new Project();
+		house.setName("House");
+		int hid = save(house);
+		Task dig = task("Dig");
+		dig.setProject(gid);
+		save(dig);
+		DueToday a = launch();
+		menu(a, "Projects");
+		tap(list(a), "Garden");
+		assertEquals(List.of("Pond", "Shed", "Dig"), rows(a));
+
+		// A long press on the first row selects it, and a project moves only under projects.
+		longPress(a, "Pond");
+		assertTrue("one row: edit", actionMenu(a).findItem(R.id.menu_edit).isVisible());
+		action(a, R.id.menu_move);
+		android.widget.ListAdapter targets = dialog().getListView().getAdapter();
+		for (int i = 0; i < targets.getCount(); i++)
+			assertTrue("no folders for a project", !(targets.getItem(i) instanceof String));
+		pick("House");
+		assertEquals(hid, project("Pond").getParent());
+
+		// A project in the selection leaves only what works on it.
+		longPress(a, "Dig");
+		tap(list(a), "Shed");
+		Menu m = actionMenu(a);
+		for (int id : new int[] { R.id.menu_priority, R.id.menu_start, R.id.menu_status, R.id.menu_due,
+				R.id.menu_tomorrow, R.id.menu_assign, R.id.menu_star, R.id.menu_duplicate })
+			assertTrue(m.findItem(id).getTitle() + " hidden", !m.findItem(id).isVisible());
+
+		// Edit opens the editor of the row still selected, not of the row first pressed.
+		tap(list(a), "Dig");
+		action(a, R.id.menu_edit);
+		assertEquals(project("Shed").getId(), started(a, com.meldeno.DueToday.Activities.ProjectEdit.class).getIntExtra("id", 0));
+	}
 }

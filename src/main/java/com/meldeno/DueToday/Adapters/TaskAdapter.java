@@ -3670,10 +3670,10 @@ public class TaskAdapter extends ViewAdapter
 	@Override
 	public void setChecked(int position)
 	{
-		// Position 0 is skipped while projects are listed.
-		if ((position > 0) || (_projects.size() == 0))
+		// Same rule and counts as toggleSelect: only the NO_PROJECT row is skipped.
+		if (!((_method == BYPROJECT) && (_param == -1) && (position == 0)) && !_toDelete[position])
 		{
-			_toDelete[position] = true;
+			toggleSelectInternal(position);
 		}
 		this.notifyDataSetInvalidated();
 	}
