@@ -640,9 +640,10 @@ public class DueToday extends Activity {
 				int position, long id) {
 
 			if (!_contextMode) {
-				// The folder list has no item actions. Row 0 of the context (3), tag (6) and
-				// project (2) lists is the "none" row, which has nothing to edit.
-				if (_currentView == 0
+				// The folder list and the week view (as in onCreateContextMenu) have no item
+				// actions. Row 0 of the context (3), tag (6) and project (2) lists is the "none"
+				// row, which has nothing to edit.
+				if (_currentView == 0 || _currentView == WEEKVIEW
 						|| (_currentView == 3 && position == 0)
 						|| (_currentView == 6 && position == 0)
 						|| (_currentView == 2 && position == 0))

@@ -937,4 +937,46 @@ public class MainScreenTest {
 		action(a, R.id.menu_edit);
 		assertEquals(project("Shed").getId(), started(a, com.meldeno.DueToday.Activities.ProjectEdit.class).getIntExtra("id", 0));
 	}
+
+	/** Taps the delete box a row shows in edit mode. */
+	static void deleteBox(DueToday a, String text, int box) throws InterruptedException {
+		ListView lv = list(a);
+		int pos = position(lv, text);
+		lv.getAdapter().getView(pos, null, lv).findViewById(box).performClick();
+		settle();
+	}
+
+	@Test
+	public void actionModeFollowsTheDeleteBoxesAndIsNotOfferedInTheWeek() throws Exception {
+		for (String name : new String[] { "Home", "Office" }) {
+			Cxt c = new Cxt();
+			c.setName(name);
+			save(c);
+		}
+		for (String name : new String[] { "urgent", "later" }) {
+			Tag t = new Tag();
+			t.setName(name);
+			save(t);
+		}
+		DueToday a = launch();
+
+		menu(a, "Contexts");
+		longPress(a, "Home");
+		deleteBox(a, "Office", R.id.imgDelete);
+		assertTrue("two rows: no edit", !actionMenu(a).findItem(R.id.menu_edit).isVisible());
+		deleteBox(a, "Office", R.id.imgDelete);
+		deleteBox(a, "Home", R.id.imgDelete);
+		assertEquals("nothing selected: the action mode ends", null, actionMenu(a));
+
+		menu(a, "Tags");
+		longPress(a, "urgent");
+		deleteBox(a, "later", R.id.delete);
+		assertTrue("two rows: no edit", !actionMenu(a).findItem(R.id.menu_edit).isVisible());
+		action(a, R.id.menu_delete);
+		assertEquals(List.of("None"), rows(a));
+
+		menu(a, "This week");
+		longPress(a, "Today");
+		assertEquals(null, actionMenu(a));
+	}
 }

@@ -255,7 +255,8 @@ public class ContextAdapter extends ViewAdapter {
 
 			// try/catch for async delete
 			try {
-				_toDelete[position.intValue()] = !_toDelete[position.intValue()]; 
+				// Through toggleSelect, so the action mode hears of the change.
+				toggleSelect(position.intValue());
 				view.getDelete().setImageResource(!_toDelete[position.intValue()] ? R.drawable.delete_unchecked : R.drawable.delete_checked);
 				view.getBase().setBackgroundResource(!_toDelete[position.intValue()] ? android.R.color.transparent : R.color.HoloBlueLight);
 			} catch (Exception e) { }

@@ -590,10 +590,12 @@ public class TagAdapter extends ViewAdapter {
             View v = (View) ((View) view.getParent()).getParent();
             Wrapper wrapper = (Wrapper) v.getTag();
             
-            _toDelete[position.intValue()] = !_toDelete[position.intValue()];    
+            boolean marked = !_toDelete[position.intValue()];
             
-            wrapper.getDelete().setImageResource(!_toDelete[position] ? R.drawable.delete_unchecked:R.drawable.delete_checked);
-            wrapper.getBase().setBackgroundResource(!_toDelete[position] ? android.R.color.transparent:R.color.HoloBlueLight);
+            wrapper.getDelete().setImageResource(!marked ? R.drawable.delete_unchecked:R.drawable.delete_checked);
+            wrapper.getBase().setBackgroundResource(!marked ? android.R.color.transparent:R.color.HoloBlueLight);
+            // Through toggleSelect, so the action mode hears of the change; it may end edit mode.
+            toggleSelect(position.intValue());
  
 		}
 	};
