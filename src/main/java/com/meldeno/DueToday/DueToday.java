@@ -2738,7 +2738,7 @@ public class DueToday extends Activity {
 			if (_currentView == FOLDERVIEW) {
 				_currentAdapter = new FolderAdapter(this, false);
 				_lvwFolders.setAdapter(_currentAdapter);
-			} else if (_currentView == TASKVIEW || _currentView == CONTEXTVIEW)
+			} else
 				updateFolders();
 		} else if (requestCode == SETTINGS) {
 			applyTheme();

@@ -979,4 +979,46 @@ public class MainScreenTest {
 		longPress(a, "Today");
 		assertEquals(null, actionMenu(a));
 	}
+
+	@Test
+	public void listsAndMenuCatchUpWithChangesMadeElsewhere() throws Exception {
+		DueToday a = launch();
+
+		// A project pinned in the project editor joins the menu.
+		menu(a, "Projects");
+		shadowOf(a).clickMenuItem(R.id.btnNew);
+		android.content.Intent edit = started(a, com.meldeno.DueToday.Activities.ProjectEdit.class);
+		Project garden = new Project();
+		garden.setName("Garden");
+		garden.setPinned(true);
+		save(garden);
+		shadowOf(a).receiveResult(edit, Activity.RESULT_OK, new android.content.Intent());
+		settle();
+		assertTrue(menuRows(a).toString(), menuRows(a).contains("Garden"));
+		assertTrue(rows(a).contains("Garden"));
+
+		// A restore shows at once in the list on screen: tags, the week's counts.
+		menu(a, "Tags");
+		shadowOf(a).clickMenuItem(R.id.menu_backup);
+		android.content.Intent restore = started(a, com.meldeno.DueToday.Activities.BackupRestore.class);
+		Tag urgent = new Tag();
+		urgent.setName("urgent");
+		save(urgent);
+		shadowOf(a).receiveResult(restore, Activity.RESULT_OK, new android.content.Intent());
+		settle();
+		assertEquals(List.of("None", "urgent"), rows(a));
+
+		menu(a, "This week");
+		shadowOf(a).clickMenuItem(R.id.menu_backup);
+		restore = started(a, com.meldeno.DueToday.Activities.BackupRestore.class);
+		Task due = task("Pay rent");
+		due.setDue(new Date());
+		save(due);
+		shadowOf(a).receiveResult(restore, Activity.RESULT_OK, new android.content.Intent());
+		settle();
+		View today = list(a).getAdapter().getView(1, null, list(a));
+		assertEquals(View.VISIBLE, today.findViewById(R.id.count).getVisibility());
+		assertEquals("1", ((TextView) today.findViewById(R.id.count)).getText().toString());
+		assertTrue(menuRows(a).toString(), menuRows(a).contains("Today 1"));
+	}
 }

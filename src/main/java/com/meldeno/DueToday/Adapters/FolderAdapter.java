@@ -197,26 +197,13 @@ public class FolderAdapter extends ViewAdapter {
 	}
 
 	/**
-	 * Reloads only the counts of the existing rows. Folders or pinned projects added since then
-	 * need update().
+	 * Rebuilds the rows with their counts, so pinned projects added or removed since come and go
+	 * too.
 	 */
 	@Override
 	public void refresh() {
-		Database db = new Database(context);
-		for (FolderInfo f : data) {
-			if (f.view!=FOLDER_PINNED){
-				f.count = db.getCount(countQuery[f.view]);
-				f.overdue = db.getOverdueCount(countQuery[f.view]);
-			}
-			else {
-				// Pinned rows store the project id offset by 1000000, so subtracting it gives the
-				// project id back.
-				f.count=db.getProjectCount(f.id - 1000000, false);
-				f.overdue=db.getProjectOverdueCount(f.id - 1000000, false);
-			}
-		}
+		update();
 		notifyDataSetInvalidated();
-		db.close();
 	}
 
 	/**

@@ -27,14 +27,23 @@ public class WeekAdapter extends ViewAdapter {
 	private int[] _count;
 	
 	public WeekAdapter(Activity context) {
+		_context = context;
+		_fonts = new Fonts(context);        
+		refresh();
+	}
+
+	/**
+	 * Reloads the days and their counts, so lists refreshed after a change show it here too.
+	 */
+	@Override
+	public void refresh() {
+		Activity context = _context;
 		Database db = new Database(context);
 		Calendar cal = Calendar.getInstance();
 		String sDate;
 		final SimpleDateFormat sdf = new SimpleDateFormat("EEEE, MMM d, yyyy");
 		final ArrayList<Integer> overdue = new ArrayList<Integer> ();
 
-		_context = context;
-		_fonts = new Fonts(context);        
 		_count = new int[8];
 		_folders = new String[8];
 		
@@ -60,7 +69,7 @@ public class WeekAdapter extends ViewAdapter {
 		
 		db.close();
 		
-				
+		notifyDataSetChanged();
 	}
 
 	public int getCount() {
