@@ -910,8 +910,10 @@ public class DueToday extends Activity {
 		@Override
 		public void onActionModeDestroy() {
 			// Ending action mode turns edit mode off and clears _contextMode, so the next long
-			// press can start a new one.
-			toggleEdit();
+			// press can start a new one. A list that replaced the edited one is not in edit mode
+			// and is left so.
+			if (_currentAdapter.isDeleteMode())
+				toggleEdit();
 			_contextMode = false;
 			_currentAdapter.notifyDataSetInvalidated();
 		}

@@ -1021,4 +1021,30 @@ public class MainScreenTest {
 		assertEquals("1", ((TextView) today.findViewById(R.id.count)).getText().toString());
 		assertTrue(menuRows(a).toString(), menuRows(a).contains("Today 1"));
 	}
+
+	@Test
+	public void overdueNoticeDuringAnActionModeLeavesTheNewListAlone() throws Exception {
+		Task late = task("Late one");
+		late.setDue(new Date(System.currentTimeMillis() - 3 * DAY));
+		save(late);
+		Task now = task("Due now");
+		now.setDue(new Date());
+		save(now);
+		// Start.launch grants the app's permissions; a second start gives a controller.
+		org.robolectric.android.controller.ActivityController<DueToday> c = org.robolectric.Robolectric
+				.buildActivity(DueToday.class, Start.launch().getIntent()).setup();
+		DueToday a = c.get();
+		settle();
+		longPress(a, "Due now");
+
+		c.newIntent(new android.content.Intent(a, DueToday.class)
+				.setAction(com.meldeno.DueToday.Receivers.OverdueReceiver.ACTION).putExtra("ShowToday", true));
+		settle();
+		assertEquals("Overdue", header(a));
+		((ActionMode) field(field(field(a, "_menuBar"), "_helper"), "_mode")).finish();
+		settle();
+		View row = list(a).getAdapter().getView(0, null, list(a));
+		assertEquals("Late one", ((TextView) row.findViewById(R.id.txtSubject)).getText().toString());
+		assertEquals("the complete box, not the delete box", View.VISIBLE, row.findViewById(R.id.cbxComplete).getVisibility());
+	}
 }
