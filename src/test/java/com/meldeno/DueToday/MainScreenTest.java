@@ -1047,4 +1047,22 @@ public class MainScreenTest {
 		assertEquals("Late one", ((TextView) row.findViewById(R.id.txtSubject)).getText().toString());
 		assertEquals("the complete box, not the delete box", View.VISIBLE, row.findViewById(R.id.cbxComplete).getVisibility());
 	}
+
+	@Test
+	public void aSubtaskShowsItsOverdueParentsDateOnTheFirstRow() throws Exception {
+		Task parent = task("Taxes");
+		parent.setDue(new Date(System.currentTimeMillis() - 3 * DAY));
+		int pid = save(parent);
+		Task sub = task("Find receipts");
+		sub.setParent(pid);
+		sub.setStar(true);
+		save(sub);
+		DueToday a = launch();
+		menu(a, "Starred");
+		View row = list(a).getAdapter().getView(0, null, list(a));
+		assertEquals("Find receipts", ((TextView) row.findViewById(R.id.txtSubject)).getText().toString());
+		TextView due = (TextView) row.findViewById(R.id.txtDue);
+		assertEquals(View.VISIBLE, due.getVisibility());
+		assertEquals("3 days", due.getText().toString());
+	}
 }

@@ -2209,7 +2209,7 @@ public class TaskAdapter extends ViewAdapter
 				}
 				
 				// A subtask also takes on an overdue parent task's due date.
-				if ((i > pSize) && !_dueInfo[i].overdue && (_tasks.get(i - pSize).getParent() != -1))
+				if ((i >= pSize) && !_dueInfo[i].overdue && (_tasks.get(i - pSize).getParent() != -1))
 				{
 					Date otherDue;
 					Task pt;
