@@ -3551,6 +3551,11 @@ public class DueToday extends Activity {
 		Bundle bundle = intent.getExtras();
 		
 		if ( intent.getAction() != null) {
+			// Widgets send ACTION_VIEW plus their id and name the list in DATA_VIEW, with the
+			// OpenView codes; -1 only brings the app forward.
+			if (intent.getAction().startsWith(ACTION_VIEW) && intent.getIntExtra(DATA_VIEW, -1) != -1)
+				bundle.putInt("OpenView", intent.getIntExtra(DATA_VIEW, -1));
+
 			if (intent.getAction().equals(DueToday.SEARCH_INTENT)) {
 				Uri uri = intent.getData();
 				Intent i = new Intent(Intent.ACTION_VIEW, uri);

@@ -1065,4 +1065,29 @@ public class MainScreenTest {
 		assertEquals(View.VISIBLE, due.getVisibility());
 		assertEquals("3 days", due.getText().toString());
 	}
+
+	@Test
+	public void aWidgetTapOnTheRunningAppOpensTheWidgetsList() throws Exception {
+		Task star = task("Shiny");
+		star.setStar(true);
+		save(star);
+		org.robolectric.android.controller.ActivityController<DueToday> c = org.robolectric.Robolectric
+				.buildActivity(DueToday.class, Start.launch().getIntent()).setup();
+		DueToday a = c.get();
+		settle();
+		assertEquals("Today", header(a));
+
+		// As Widget.setIntents makes it: the widget id in the action, its list in "View".
+		c.newIntent(new android.content.Intent(a, DueToday.class).setAction("ViewWidgetList7")
+				.putExtra("WidgetId", 7).putExtra("View", 5));
+		settle();
+		assertEquals("Starred", header(a));
+		assertEquals(List.of("Shiny"), rows(a));
+
+		// A widget set not to open its list only brings the app forward.
+		c.newIntent(new android.content.Intent(a, DueToday.class).setAction("ViewWidgetList7")
+				.putExtra("WidgetId", 7).putExtra("View", -1));
+		settle();
+		assertEquals("Starred", header(a));
+	}
 }
