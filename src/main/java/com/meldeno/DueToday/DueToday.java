@@ -641,9 +641,10 @@ public class DueToday extends Activity {
 				int position, long id) {
 
 			if (!_contextMode) {
-				// The folder list has no item actions. Row 0 of the context (3), tag (6) and
-				// project (2) lists is the "none" row, which has nothing to edit.
-				if (_currentView == 0
+				// The folder list and the week view (as in onCreateContextMenu) have no item
+				// actions. Row 0 of the context (3), tag (6) and project (2) lists is the "none"
+				// row, which has nothing to edit.
+				if (_currentView == 0 || _currentView == WEEKVIEW
 						|| (_currentView == 3 && position == 0)
 						|| (_currentView == 6 && position == 0)
 						|| (_currentView == 2 && position == 0))
@@ -726,10 +727,11 @@ public class DueToday extends Activity {
 								starTitle++;
 						}
 						else {
-							// Any non-task row in the selection hides every task-only action. The
-							// date, status and priority items stay visible.
+							// Any non-task row in the selection hides every task-only action,
+							// including the date, status, priority and assign items, which act on
+							// tasks only.
 							subtask = setParent = stars = promote = duplicate = false;
-							start = true;
+							start = assign = false;
 						}
 					}
 				}
@@ -909,8 +911,10 @@ public class DueToday extends Activity {
 		@Override
 		public void onActionModeDestroy() {
 			// Ending action mode turns edit mode off and clears _contextMode, so the next long
-			// press can start a new one.
-			toggleEdit();
+			// press can start a new one. A list that replaced the edited one is not in edit mode
+			// and is left so.
+			if (_currentAdapter.isDeleteMode())
+				toggleEdit();
 			_contextMode = false;
 			_currentAdapter.notifyDataSetInvalidated();
 		}
@@ -1231,10 +1235,12 @@ public class DueToday extends Activity {
 						}
 
 					} else {
+						// Sidebar ids carry the mode's offset; the "no project" list (-100) is row
+						// 999999.
 						if (rec._paramStr.compareTo("Project") == 0
 								|| rec._paramStr.compareTo("lists") == 0) {
 							_folders.setMode(1);
-							_folders.setView(rec._paramInt); 
+							_folders.setView(1000000 + Math.max(rec._paramInt, -1)); 
 						}
 						else if (rec._paramStr.compareTo("completed") == 0) {
 							_folders.setMode(0);
@@ -1242,15 +1248,15 @@ public class DueToday extends Activity {
 						} 
 						else if (rec._paramStr.compareTo("Context") == 0) {
 							_folders.setMode(2);
-							_folders.setView(rec._paramInt); 
+							_folders.setView(2000000 + rec._paramInt); 
 						}
 						else if (rec._paramStr.compareTo("Person") == 0) {
 							_folders.setMode(4);
-							_folders.setView(rec._paramInt); 
+							_folders.setView(4000000 + rec._paramInt); 
 						}
 						else if (rec._paramStr.compareTo("Tag") == 0) {
 							_folders.setMode(3);
-							_folders.setView(rec._paramInt); 
+							_folders.setView(3000000 + rec._paramInt); 
 						}
 						else if (rec._paramInt == 9) { // Due date
 							_folders.setMode(0);
@@ -1879,7 +1885,7 @@ public class DueToday extends Activity {
 
 				if (p != null && !p.isDeleted()) {
 					_currentView = TASKVIEW;
-					_adapterStr = "team";
+					_adapterStr = "Person";
 					_adapterInt = p.getId();
 					_currentAdapter = new TaskAdapter(this,
 							12, p.getId());
@@ -1926,7 +1932,7 @@ public class DueToday extends Activity {
 				// Context id -1 opens tasks without a context.
 				if ( (c != null && !c.isDeleted()) || folder - 2000000 == -1) {
 					_currentView = TASKVIEW;
-					_adapterStr = "contexts";
+					_adapterStr = "Context";
 					if (folder - 2000000 > -1) {
 						_adapterInt = c.getId();
 						_currentAdapter = new TaskAdapter(this,
@@ -2477,8 +2483,8 @@ public class DueToday extends Activity {
 				runPrevViewAnimation();
 
 				// Going back from a search on a tablet puts back the sidebar selection saved in
-				// openSearch.
-				if (_tablet && record._view != SEARCHVIEW) {
+				// openSearch. Other steps back (a sub-project, a day) keep the selection.
+				if (_tablet && record._view != SEARCHVIEW && _prevView != -1) {
 					_folders.setView(_prevView);
 					_prevView = -1;
 				}
@@ -2737,7 +2743,7 @@ public class DueToday extends Activity {
 			if (_currentView == FOLDERVIEW) {
 				_currentAdapter = new FolderAdapter(this, false);
 				_lvwFolders.setAdapter(_currentAdapter);
-			} else if (_currentView == TASKVIEW || _currentView == CONTEXTVIEW)
+			} else
 				updateFolders();
 		} else if (requestCode == SETTINGS) {
 			applyTheme();
@@ -2802,6 +2808,8 @@ public class DueToday extends Activity {
 			}
 			else {
 				adapter.setFilter( null ); 
+				// As with the clear button, or updateView would put the filter back.
+				_savedFilter = null;
 				filterPanel.setVisibility(View.GONE);
 			}
 			adapter.refresh(); 
@@ -3546,6 +3554,11 @@ public class DueToday extends Activity {
 		Bundle bundle = intent.getExtras();
 		
 		if ( intent.getAction() != null) {
+			// Widgets send ACTION_VIEW plus their id and name the list in DATA_VIEW, with the
+			// OpenView codes; -1 only brings the app forward.
+			if (intent.getAction().startsWith(ACTION_VIEW) && intent.getIntExtra(DATA_VIEW, -1) != -1)
+				bundle.putInt("OpenView", intent.getIntExtra(DATA_VIEW, -1));
+
 			if (intent.getAction().equals(DueToday.SEARCH_INTENT)) {
 				Uri uri = intent.getData();
 				Intent i = new Intent(Intent.ACTION_VIEW, uri);
@@ -3873,6 +3886,7 @@ public class DueToday extends Activity {
 			for (int i = 0; i < size; i++) {
 				if (_currentAdapter.isChecked(i)) {
 					_contextId = _currentAdapter.getItemId(i);
+					_contextPosition = i;
 					break;
 				}
 			}

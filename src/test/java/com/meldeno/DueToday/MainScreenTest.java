@@ -90,9 +90,9 @@ public class MainScreenTest {
 		}
 	}
 
-	static String header(DueToday a) {
-		CharSequence s = a.getActionBar().getSubtitle();
-		return s == null ? null : s.toString();
+	/** The list name the action bar shows (on a tablet, in its navigation list). */
+	static String header(DueToday a) throws Exception {
+		return ((com.meldeno.DueToday.Classes.MenuBar) field(a, "_menuBar")).getSubHeader(R.id.header);
 	}
 
 	static ListView list(DueToday a) {
@@ -155,7 +155,7 @@ public class MainScreenTest {
 	}
 
 	/** Opens the sliding menu with Home and picks a list from it. */
-	static void menu(DueToday a, String name) throws InterruptedException {
+	static void menu(DueToday a, String name) throws Exception {
 		shadowOf(a).clickMenuItem(android.R.id.home);
 		settle();
 		tap((ListView) a.findViewById(R.id.menuItems), name);
@@ -811,5 +811,283 @@ public class MainScreenTest {
 		running.newIntent(search);
 		assertEquals(item, shadowOf(running.get()).getNextStartedActivity().getData());
 		assertTrue(!running.get().isFinishing());
+	}
+
+	@Test
+	public void purgeRemovesCompletedTasks() throws Exception {
+		Task old = task("Old chore");
+		old.setComplete(true);
+		save(old);
+		save(task("New chore"));
+		DueToday a = launch();
+		menu(a, "Completed");
+		assertEquals(List.of("Old chore"), rows(a));
+
+		shadowOf(a).clickMenuItem(R.id.menu_purge);
+		settle();
+		assertEquals(a.getString(R.string.ConfirmPurge), shadowOf(dialog()).getMessage().toString());
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(List.of(), rows(a));
+		Database db = new Database(a);
+		assertEquals(0, db.fetchTasks("(`subject`='Old chore') AND (`deleted`=0)").size());
+		db.close();
+		stored("New chore");
+	}
+
+	/** Tags button, "Set filter", and the filter dialog answers with this filter. */
+	static void setFilter(DueToday a, Filter filter) throws InterruptedException {
+		shadowOf(a).clickMenuItem(R.id.btnTags);
+		settle();
+		pick(a.getString(R.string.SetFilter));
+		android.content.Intent asked = started(a, com.meldeno.DueToday.Activities.FilterDialog.class);
+		shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new android.content.Intent().putExtra("Filter", filter));
+		settle();
+	}
+
+	static boolean filterBar(DueToday a) {
+		return a.findViewById(R.id.filter).getVisibility() == View.VISIBLE;
+	}
+
+	@Test
+	public void filterIsSetCarriedIntoASubProjectAndCleared() throws Exception {
+		Project garden = new Project();
+		garden.setName("Garden");
+		int gid = save(garden);
+		Project shed = new Project();
+		shed.setName("Milk shed");
+		shed.setParent(gid);
+		int sid = save(shed);
+		for (String[] t : new String[][] { { "Milk goat", "" + gid }, { "Dig", "" + gid }, { "Buy milk", "" + sid }, { "Rake", "" + sid } }) {
+			Task task = task(t[0]);
+			task.setProject(Integer.parseInt(t[1]));
+			save(task);
+		}
+		save(task("Milk jug"));
+		save(task("Bottle"));
+		Filter milk = new Filter(Filter.ALLOF);
+		milk.addRule(Filter.SUBJECT, Filter.CONTAINS, "milk");
+		DueToday a = launch();
+		menu(a, "Projects");
+		tap(list(a), "Garden");
+
+		setFilter(a, milk);
+		assertEquals(List.of("Milk shed", "Milk goat"), rows(a));
+		assertTrue(filterBar(a));
+		a.findViewById(R.id.clearFilter).performClick();
+		settle();
+		assertEquals(List.of("Milk shed", "Dig", "Milk goat"), rows(a));
+		assertTrue(!filterBar(a));
+
+		// A filter goes along into a sub-project; cleared there in the dialog, it stays cleared.
+		setFilter(a, milk);
+		tap(list(a), "Milk shed");
+		assertEquals(List.of("Buy milk"), rows(a));
+		assertTrue(filterBar(a));
+		setFilter(a, new Filter(Filter.ALLOF));
+		assertEquals(2, rows(a).size());
+		assertTrue(!filterBar(a));
+		menu(a, "Inbox");
+		assertEquals(List.of("Bottle", "Milk jug"), new java.util.TreeSet<String>(rows(a)).stream().toList());
+		assertTrue(!filterBar(a));
+	}
+
+	@Test
+	public void selectionRulesInAProjectList() throws Exception {
+		Project garden = new Project();
+		garden.setName("Garden");
+		int gid = save(garden);
+		for (String name : new String[] { "Pond", "Shed" }) {
+			Project sub = new Project();
+			sub.setName(name);
+			sub.setParent(gid);
+			save(sub);
+		}
+		Project house = new Project();
+		house.setName("House");
+		int hid = save(house);
+		Task dig = task("Dig");
+		dig.setProject(gid);
+		save(dig);
+		DueToday a = launch();
+		menu(a, "Projects");
+		tap(list(a), "Garden");
+		assertEquals(List.of("Pond", "Shed", "Dig"), rows(a));
+
+		// A long press on the first row selects it, and a project moves only under projects.
+		longPress(a, "Pond");
+		assertTrue("one row: edit", actionMenu(a).findItem(R.id.menu_edit).isVisible());
+		action(a, R.id.menu_move);
+		android.widget.ListAdapter targets = dialog().getListView().getAdapter();
+		for (int i = 0; i < targets.getCount(); i++)
+			assertTrue("no folders for a project", !(targets.getItem(i) instanceof String));
+		pick("House");
+		assertEquals(hid, project("Pond").getParent());
+
+		// A project in the selection leaves only what works on it.
+		longPress(a, "Dig");
+		tap(list(a), "Shed");
+		Menu m = actionMenu(a);
+		for (int id : new int[] { R.id.menu_priority, R.id.menu_start, R.id.menu_status, R.id.menu_due,
+				R.id.menu_tomorrow, R.id.menu_assign, R.id.menu_star, R.id.menu_duplicate })
+			assertTrue(m.findItem(id).getTitle() + " hidden", !m.findItem(id).isVisible());
+
+		// Edit opens the editor of the row still selected, not of the row first pressed.
+		tap(list(a), "Dig");
+		action(a, R.id.menu_edit);
+		assertEquals(project("Shed").getId(), started(a, com.meldeno.DueToday.Activities.ProjectEdit.class).getIntExtra("id", 0));
+	}
+
+	/** Taps the delete box a row shows in edit mode. */
+	static void deleteBox(DueToday a, String text, int box) throws InterruptedException {
+		ListView lv = list(a);
+		int pos = position(lv, text);
+		lv.getAdapter().getView(pos, null, lv).findViewById(box).performClick();
+		settle();
+	}
+
+	@Test
+	public void actionModeFollowsTheDeleteBoxesAndIsNotOfferedInTheWeek() throws Exception {
+		for (String name : new String[] { "Home", "Office" }) {
+			Cxt c = new Cxt();
+			c.setName(name);
+			save(c);
+		}
+		for (String name : new String[] { "urgent", "later" }) {
+			Tag t = new Tag();
+			t.setName(name);
+			save(t);
+		}
+		DueToday a = launch();
+
+		menu(a, "Contexts");
+		longPress(a, "Home");
+		deleteBox(a, "Office", R.id.imgDelete);
+		assertTrue("two rows: no edit", !actionMenu(a).findItem(R.id.menu_edit).isVisible());
+		deleteBox(a, "Office", R.id.imgDelete);
+		deleteBox(a, "Home", R.id.imgDelete);
+		assertEquals("nothing selected: the action mode ends", null, actionMenu(a));
+
+		menu(a, "Tags");
+		longPress(a, "urgent");
+		deleteBox(a, "later", R.id.delete);
+		assertTrue("two rows: no edit", !actionMenu(a).findItem(R.id.menu_edit).isVisible());
+		action(a, R.id.menu_delete);
+		assertEquals(List.of("None"), rows(a));
+
+		menu(a, "This week");
+		longPress(a, "Today");
+		assertEquals(null, actionMenu(a));
+	}
+
+	@Test
+	public void listsAndMenuCatchUpWithChangesMadeElsewhere() throws Exception {
+		DueToday a = launch();
+
+		// A project pinned in the project editor joins the menu.
+		menu(a, "Projects");
+		shadowOf(a).clickMenuItem(R.id.btnNew);
+		android.content.Intent edit = started(a, com.meldeno.DueToday.Activities.ProjectEdit.class);
+		Project garden = new Project();
+		garden.setName("Garden");
+		garden.setPinned(true);
+		save(garden);
+		shadowOf(a).receiveResult(edit, Activity.RESULT_OK, new android.content.Intent());
+		settle();
+		assertTrue(menuRows(a).toString(), menuRows(a).contains("Garden"));
+		assertTrue(rows(a).contains("Garden"));
+
+		// A restore shows at once in the list on screen: tags, the week's counts.
+		menu(a, "Tags");
+		shadowOf(a).clickMenuItem(R.id.menu_backup);
+		android.content.Intent restore = started(a, com.meldeno.DueToday.Activities.BackupRestore.class);
+		Tag urgent = new Tag();
+		urgent.setName("urgent");
+		save(urgent);
+		shadowOf(a).receiveResult(restore, Activity.RESULT_OK, new android.content.Intent());
+		settle();
+		assertEquals(List.of("None", "urgent"), rows(a));
+
+		menu(a, "This week");
+		shadowOf(a).clickMenuItem(R.id.menu_backup);
+		restore = started(a, com.meldeno.DueToday.Activities.BackupRestore.class);
+		Task due = task("Pay rent");
+		due.setDue(new Date());
+		save(due);
+		shadowOf(a).receiveResult(restore, Activity.RESULT_OK, new android.content.Intent());
+		settle();
+		View today = list(a).getAdapter().getView(1, null, list(a));
+		assertEquals(View.VISIBLE, today.findViewById(R.id.count).getVisibility());
+		assertEquals("1", ((TextView) today.findViewById(R.id.count)).getText().toString());
+		assertTrue(menuRows(a).toString(), menuRows(a).contains("Today 1"));
+	}
+
+	@Test
+	public void overdueNoticeDuringAnActionModeLeavesTheNewListAlone() throws Exception {
+		Task late = task("Late one");
+		late.setDue(new Date(System.currentTimeMillis() - 3 * DAY));
+		save(late);
+		Task now = task("Due now");
+		now.setDue(new Date());
+		save(now);
+		// Start.launch grants the app's permissions; a second start gives a controller.
+		org.robolectric.android.controller.ActivityController<DueToday> c = org.robolectric.Robolectric
+				.buildActivity(DueToday.class, Start.launch().getIntent()).setup();
+		DueToday a = c.get();
+		settle();
+		longPress(a, "Due now");
+
+		c.newIntent(new android.content.Intent(a, DueToday.class)
+				.setAction(com.meldeno.DueToday.Receivers.OverdueReceiver.ACTION).putExtra("ShowToday", true));
+		settle();
+		assertEquals("Overdue", header(a));
+		((ActionMode) field(field(field(a, "_menuBar"), "_helper"), "_mode")).finish();
+		settle();
+		View row = list(a).getAdapter().getView(0, null, list(a));
+		assertEquals("Late one", ((TextView) row.findViewById(R.id.txtSubject)).getText().toString());
+		assertEquals("the complete box, not the delete box", View.VISIBLE, row.findViewById(R.id.cbxComplete).getVisibility());
+	}
+
+	@Test
+	public void aSubtaskShowsItsOverdueParentsDateOnTheFirstRow() throws Exception {
+		Task parent = task("Taxes");
+		parent.setDue(new Date(System.currentTimeMillis() - 3 * DAY));
+		int pid = save(parent);
+		Task sub = task("Find receipts");
+		sub.setParent(pid);
+		sub.setStar(true);
+		save(sub);
+		DueToday a = launch();
+		menu(a, "Starred");
+		View row = list(a).getAdapter().getView(0, null, list(a));
+		assertEquals("Find receipts", ((TextView) row.findViewById(R.id.txtSubject)).getText().toString());
+		TextView due = (TextView) row.findViewById(R.id.txtDue);
+		assertEquals(View.VISIBLE, due.getVisibility());
+		assertEquals("3 days", due.getText().toString());
+	}
+
+	@Test
+	public void aWidgetTapOnTheRunningAppOpensTheWidgetsList() throws Exception {
+		Task star = task("Shiny");
+		star.setStar(true);
+		save(star);
+		org.robolectric.android.controller.ActivityController<DueToday> c = org.robolectric.Robolectric
+				.buildActivity(DueToday.class, Start.launch().getIntent()).setup();
+		DueToday a = c.get();
+		settle();
+		assertEquals("Today", header(a));
+
+		// As Widget.setIntents makes it: the widget id in the action, its list in "View".
+		c.newIntent(new android.content.Intent(a, DueToday.class).setAction("ViewWidgetList7")
+				.putExtra("WidgetId", 7).putExtra("View", 5));
+		settle();
+		assertEquals("Starred", header(a));
+		assertEquals(List.of("Shiny"), rows(a));
+
+		// A widget set not to open its list only brings the app forward.
+		c.newIntent(new android.content.Intent(a, DueToday.class).setAction("ViewWidgetList7")
+				.putExtra("WidgetId", 7).putExtra("View", -1));
+		settle();
+		assertEquals("Starred", header(a));
 	}
 }

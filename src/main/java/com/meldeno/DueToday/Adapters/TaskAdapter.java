@@ -2212,7 +2212,7 @@ public class TaskAdapter extends ViewAdapter
 				}
 				
 				// A subtask also takes on an overdue parent task's due date.
-				if ((i > pSize) && !_dueInfo[i].overdue && (_tasks.get(i - pSize).getParent() != -1))
+				if ((i >= pSize) && !_dueInfo[i].overdue && (_tasks.get(i - pSize).getParent() != -1))
 				{
 					Date otherDue;
 					Task pt;
@@ -3673,10 +3673,10 @@ public class TaskAdapter extends ViewAdapter
 	@Override
 	public void setChecked(int position)
 	{
-		// Position 0 is skipped while projects are listed.
-		if ((position > 0) || (_projects.size() == 0))
+		// Same rule and counts as toggleSelect: only the NO_PROJECT row is skipped.
+		if (!((_method == BYPROJECT) && (_param == -1) && (position == 0)) && !_toDelete[position])
 		{
-			_toDelete[position] = true;
+			toggleSelectInternal(position);
 		}
 		this.notifyDataSetInvalidated();
 	}
