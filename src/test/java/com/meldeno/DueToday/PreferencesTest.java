@@ -1,0 +1,155 @@
+package com.meldeno.DueToday;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.meldeno.DueToday.Activities.EditPreferences;
+import com.meldeno.DueToday.Activities.TaskEdit;
+import com.meldeno.DueToday.Classes.TimePreference;
+import com.meldeno.DueToday.DataTypes.Task;
+import com.meldeno.DueToday.Preferences.Preferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PreferencesTest {
+
+	@Before
+	public void freshProcess() throws Exception {
+		// Preferences keeps one instance per process; each test has a new application.
+		java.lang.reflect.Field f = Preferences.class.getDeclaredField("prefs");
+		f.setAccessible(true);
+		f.set(null, null);
+		DueTodayApp.reapplyTheme = false;
+	}
+
+	@Test
+	public void settingsFromTheMenuShapeANewTask() throws Exception {
+		Activity main = Start.launch();
+		shadowOf(main).clickMenuItem(R.id.menu_settings);
+		ShadowActivity.IntentForResult asked = started(main, EditPreferences.class);
+		EditPreferences settings = Robolectric.buildActivity(EditPreferences.class, asked.intent).setup().get();
+		choose(settings, "defPriority", "3");
+		choose(settings, "LongDateFormat", "yyyy-MM-dd");
+		setTime(settings, "ReminderHour", 9, 30);
+		assertEquals("Top", settings.findPreference("defPriority").getSummary());
+		assertEquals("9:30 AM", settings.findPreference("ReminderHour").getSummary());
+		settings.finish();
+		shadowOf(main).receiveResult(asked.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+
+		// A new task starts at Top priority with a reminder at 9:30, dated in the new format.
+		main.onMenuItemSelected(0, new RoboMenuItem(R.id.btnNew));
+		TaskEdit edit = Robolectric.buildActivity(TaskEdit.class, started(main, TaskEdit.class).intent).setup().get();
+		ListView rows = (ListView) edit.findViewById(R.id.lvwEdit);
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < rows.getAdapter().getCount(); i++)
+			texts.add(text(rows.getAdapter().getView(i, null, rows)));
+		assertTrue(texts.toString(), texts.contains("Priority | Top"));
+		assertTrue(texts.toString(), texts.contains("Reminder | " + new java.text.SimpleDateFormat("yyyy-MM-dd").format(reminderDay()) + " 9:30 AM"));
+		((EditText) edit.findViewById(R.id.edtSubject)).setText("Paint the fence");
+		edit.findViewById(R.id.btnOK).performClick();
+		Database db = new Database(edit);
+		Task task = db.fetchTasks(null).get(0);
+		db.close();
+		assertEquals(Task.PRIORITY_TOP, task.getPriority());
+		Calendar at = Calendar.getInstance();
+		at.setTime(task.getReminder());
+		assertEquals(9, at.get(Calendar.HOUR_OF_DAY));
+		assertEquals(30, at.get(Calendar.MINUTE));
+	}
+
+	/** The day of the default reminder: today, or tomorrow once 9:30 has passed. */
+	static java.util.Date reminderDay() {
+		Calendar c = Calendar.getInstance();
+		if (c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE) >= 9 * 60 + 30)
+			c.add(Calendar.DAY_OF_MONTH, 1);
+		return c.getTime();
+	}
+
+	/** The visible texts of a row, joined by " | ". */
+	static String text(View view) {
+		if (view.getVisibility() != View.VISIBLE)
+			return "";
+		if (view instanceof TextView)
+			return ((TextView) view).getText().toString();
+		StringBuilder text = new StringBuilder();
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				String part = text(((ViewGroup) view).getChildAt(i));
+				if (part.length() > 0)
+					text.append(text.length() > 0 ? " | " : "").append(part);
+			}
+		return text.toString();
+	}
+
+	/** Picks a value in a list setting the way its dialog does. */
+	static void choose(EditPreferences settings, String key, String value) {
+		ListPreference pref = (ListPreference) settings.findPreference(key);
+		pref.performClick(settings.getPreferenceScreen());
+		int index = pref.findIndexOfValue(value);
+		ListView list = ((AlertDialog) pref.getDialog()).getListView();
+		list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
+		// The dialog posts its own dismiss to its window, which Robolectric leaves unattached.
+		pref.getDialog().dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Sets a time setting in its picker and presses OK. */
+	static void setTime(EditPreferences settings, String key, int hour, int minute) {
+		TimePreference pref = (TimePreference) settings.findPreference(key);
+		pref.performClick(settings.getPreferenceScreen());
+		AlertDialog dialog = (AlertDialog) pref.getDialog();
+		TimePicker picker = find(dialog.getWindow().getDecorView(), TimePicker.class);
+		picker.setHour(hour);
+		picker.setMinute(minute);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static <T extends View> T find(View view, Class<T> cls) {
+		if (cls.isInstance(view))
+			return cls.cast(view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), cls);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** The screen the activity asked for with this class (the tutorial may come first). */
+	static ShadowActivity.IntentForResult started(Activity activity, Class<?> cls) {
+		ShadowActivity.IntentForResult next;
+		while ((next = shadowOf(activity).getNextStartedActivityForResult()) != null)
+			if (next.intent.getComponent().getClassName().equals(cls.getName()))
+				return next;
+		throw new AssertionError("no " + cls.getSimpleName() + " started");
+	}
+}
