@@ -1,6 +1,7 @@
 package com.meldeno.DueToday;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,8 +13,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +25,7 @@ import android.widget.TimePicker;
 import com.meldeno.DueToday.Activities.EditPreferences;
 import com.meldeno.DueToday.Activities.TaskEdit;
 import com.meldeno.DueToday.Classes.TimePreference;
+import com.meldeno.DueToday.Components.DropListView;
 import com.meldeno.DueToday.DataTypes.Task;
 import com.meldeno.DueToday.Preferences.Preferences;
 
@@ -82,6 +86,43 @@ public class PreferencesTest {
 		at.setTime(task.getReminder());
 		assertEquals(9, at.get(Calendar.HOUR_OF_DAY));
 		assertEquals(30, at.get(Calendar.MINUTE));
+	}
+
+	@Test
+	public void listsShownAndTheirOrderFollowTheListsScreen() throws Exception {
+		Activity main = Start.launch();
+		shadowOf(main).clickMenuItem(R.id.menu_settings);
+		ShadowActivity.IntentForResult asked = started(main, EditPreferences.class);
+		EditPreferences settings = Robolectric.buildActivity(EditPreferences.class, asked.intent).setup().get();
+		settings.findPreference("lists").performClick(settings.getPreferenceScreen());
+		com.meldeno.DueToday.Activities.ListPreference lists = Robolectric.buildActivity(com.meldeno.DueToday.Activities.ListPreference.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		DropListView list = (DropListView) lists.findViewById(R.id.listView);
+		// Today is dragged by its handle to the top, and Inbox is ticked off.
+		drag(list, 4, 0);
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (text(list.getChildAt(i)).equals("Inbox"))
+				((CheckBox) list.getChildAt(i).findViewById(R.id.visible)).performClick();
+		lists.finish();
+		settings.finish();
+		shadowOf(main).receiveResult(asked.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+		List<String> names = Start.listNames(main);
+		assertEquals("Today 0", names.get(0));
+		assertEquals("All tasks 0", names.get(1));
+		assertFalse(names.toString(), names.contains("Inbox 0"));
+	}
+
+	/** Drags a row of the list by its handle onto another row. */
+	static void drag(DropListView list, int from, int to) {
+		View handle = list.getChildAt(from).findViewById(R.id.reorder);
+		android.graphics.Rect r = new android.graphics.Rect();
+		handle.getDrawingRect(r);
+		list.offsetDescendantRectToMyCoords(handle, r);
+		int y = list.getChildAt(to).getTop() + 5;
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, r.centerX(), y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, r.centerX(), y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The day of the default reminder: today, or tomorrow once 9:30 has passed. */
