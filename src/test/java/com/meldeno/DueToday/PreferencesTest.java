@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -56,16 +57,14 @@ public class PreferencesTest {
 	@Test
 	public void settingsFromTheMenuShapeANewTask() throws Exception {
 		Activity main = Start.launch();
-		shadowOf(main).clickMenuItem(R.id.menu_settings);
-		ShadowActivity.IntentForResult asked = started(main, EditPreferences.class);
+		ShadowActivity.IntentForResult asked = openSettings(main);
 		EditPreferences settings = Robolectric.buildActivity(EditPreferences.class, asked.intent).setup().get();
 		choose(settings, "defPriority", "3");
 		choose(settings, "LongDateFormat", "yyyy-MM-dd");
 		setTime(settings, "ReminderHour", 9, 30);
 		assertEquals("Top", settings.findPreference("defPriority").getSummary());
 		assertEquals("9:30 AM", settings.findPreference("ReminderHour").getSummary());
-		settings.finish();
-		shadowOf(main).receiveResult(asked.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+		backFrom(main, settings, asked);
 
 		// A new task starts at Top priority with a reminder at 9:30, dated in the new format.
 		main.onMenuItemSelected(0, new RoboMenuItem(R.id.btnNew));
@@ -91,8 +90,7 @@ public class PreferencesTest {
 	@Test
 	public void listsShownAndTheirOrderFollowTheListsScreen() throws Exception {
 		Activity main = Start.launch();
-		shadowOf(main).clickMenuItem(R.id.menu_settings);
-		ShadowActivity.IntentForResult asked = started(main, EditPreferences.class);
+		ShadowActivity.IntentForResult asked = openSettings(main);
 		EditPreferences settings = Robolectric.buildActivity(EditPreferences.class, asked.intent).setup().get();
 		settings.findPreference("lists").performClick(settings.getPreferenceScreen());
 		com.meldeno.DueToday.Activities.ListPreference lists = Robolectric.buildActivity(com.meldeno.DueToday.Activities.ListPreference.class, shadowOf(settings).getNextStartedActivity()).setup().get();
@@ -104,12 +102,56 @@ public class PreferencesTest {
 			if (text(list.getChildAt(i)).equals("Inbox"))
 				((CheckBox) list.getChildAt(i).findViewById(R.id.visible)).performClick();
 		lists.finish();
-		settings.finish();
-		shadowOf(main).receiveResult(asked.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+		backFrom(main, settings, asked);
 		List<String> names = Start.listNames(main);
 		assertEquals("Today 0", names.get(0));
 		assertEquals("All tasks 0", names.get(1));
 		assertFalse(names.toString(), names.contains("Inbox 0"));
+	}
+
+	@Test
+	public void themeLanguageAndFontRelaunchTheApp() throws Exception {
+		Activity main = Start.launch();
+		float listFont = menuTextSize(main);
+		ShadowActivity.IntentForResult asked = openSettings(main);
+		EditPreferences settings = Robolectric.buildActivity(EditPreferences.class, asked.intent).setup().get();
+		settings.findPreference("AppTheme").performClick(settings.getPreferenceScreen());
+		choose(settings, "language", "2");
+		settings.findPreference("fontLists").performClick(settings.getPreferenceScreen());
+		AlertDialog sizes = ShadowAlertDialog.getLatestAlertDialog();
+		sizes.getListView().performItemClick(sizes.getListView().getAdapter().getView(4, null, sizes.getListView()), 4, 4);
+		assertEquals("Deutsch", settings.findPreference("language").getSummary());
+		assertEquals("Largest", settings.findPreference("fontLists").getSummary());
+		backFrom(main, settings, asked);
+
+		// The main screen starts itself again, dark, in German, with larger list names.
+		assertTrue(main.isFinishing());
+		Intent again = shadowOf(main).getNextStartedActivity();
+		assertEquals(DueToday.class.getName(), again.getComponent().getClassName());
+		DueToday relaunched = Robolectric.buildActivity(DueToday.class, again).setup().get();
+		assertEquals(R.style.DefTheme_Slider, relaunched.getThemeResId());
+		assertEquals("de", relaunched.getResources().getConfiguration().locale.getLanguage());
+		assertEquals(listFont + 4, menuTextSize(relaunched), 0.01);
+	}
+
+	static float menuTextSize(Activity main) {
+		ListView menu = (ListView) main.findViewById(R.id.menuItems);
+		View row = menu.getAdapter().getView(0, null, menu);
+		return ((TextView) row.findViewById(R.id.subject)).getTextSize() / main.getResources().getDisplayMetrics().scaledDensity;
+	}
+
+	/** Opens Settings from the main menu. */
+	static ShadowActivity.IntentForResult openSettings(Activity main) {
+		shadowOf(main).clickMenuItem(R.id.menu_settings);
+		return started(main, EditPreferences.class);
+	}
+
+	/** Leaves a screen: its result goes back to the main screen, which comes to the front again. */
+	static void backFrom(Activity main, Activity screen, ShadowActivity.IntentForResult asked) {
+		screen.finish();
+		shadowOf(main).receiveResult(asked.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		new android.app.Instrumentation().callActivityOnResume(main);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Drags a row of the list by its handle onto another row. */
