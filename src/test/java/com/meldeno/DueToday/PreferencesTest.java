@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.view.MotionEvent;
@@ -19,15 +23,18 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.meldeno.DueToday.Activities.EditPreferences;
+import com.meldeno.DueToday.Activities.SnoozeActivity;
 import com.meldeno.DueToday.Activities.TaskEdit;
 import com.meldeno.DueToday.Classes.TimePreference;
 import com.meldeno.DueToday.Components.DropListView;
 import com.meldeno.DueToday.DataTypes.Task;
 import com.meldeno.DueToday.Preferences.Preferences;
+import com.meldeno.DueToday.Receivers.OverdueReceiver;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -132,6 +140,52 @@ public class PreferencesTest {
 		assertEquals(R.style.DefTheme_Slider, relaunched.getThemeResId());
 		assertEquals("de", relaunched.getResources().getConfiguration().locale.getLanguage());
 		assertEquals(listFont + 4, menuTextSize(relaunched), 0.01);
+	}
+
+	@Test
+	public void snoozeAndOverdueSettingsSetTheAlarms() throws Exception {
+		Activity main = Start.launch();
+		EditPreferences settings = Robolectric.buildActivity(EditPreferences.class, openSettings(main).intent).setup().get();
+		EditTextPreference snooze = (EditTextPreference) settings.findPreference("SnoozeTime");
+		snooze.performClick(settings.getPreferenceScreen());
+		snooze.getEditText().setText("25");
+		press((AlertDialog) snooze.getDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("25 minutes", snooze.getSummary());
+
+		// The overdue notice moves to 18:15, then is turned off.
+		settings.findPreference("Overdue").performClick(settings.getPreferenceScreen());
+		TimePickerDialog picker = (TimePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
+		picker.updateTime(18, 15);
+		press(picker, DialogInterface.BUTTON_POSITIVE);
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(overdueAlarm(main).getTriggerAtMs());
+		assertEquals(18, at.get(Calendar.HOUR_OF_DAY));
+		assertEquals(15, at.get(Calendar.MINUTE));
+		assertEquals(AlarmManager.INTERVAL_DAY, overdueAlarm(main).getIntervalMs());
+		settings.findPreference("UseOverdue").performClick(settings.getPreferenceScreen());
+		assertEquals(null, overdueAlarm(main));
+
+		// A reminder snoozed from its notification offers the new snooze time.
+		Task task = new Task();
+		task.setSubject("Call Bob");
+		Database db = new Database(main);
+		db.save(task);
+		db.close();
+		SnoozeActivity snoozing = Robolectric.buildActivity(SnoozeActivity.class, new Intent(main, SnoozeActivity.class).putExtra("id", task.getId())).setup().get();
+		assertEquals(25, ((NumberPicker) snoozing.findViewById(R.id.interval)).getValue());
+	}
+
+	static ShadowAlarmManager.ScheduledAlarm overdueAlarm(Activity activity) {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
+			if (alarm.operation != null && shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(OverdueReceiver.class.getName()))
+				return alarm;
+		return null;
+	}
+
+	static void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static float menuTextSize(Activity main) {
