@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -173,6 +174,33 @@ public class PreferencesTest {
 		db.close();
 		SnoozeActivity snoozing = Robolectric.buildActivity(SnoozeActivity.class, new Intent(main, SnoozeActivity.class).putExtra("id", task.getId())).setup().get();
 		assertEquals(25, ((NumberPicker) snoozing.findViewById(R.id.interval)).getValue());
+	}
+
+	@Test
+	@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+	public void startPageAndTabletLayoutApplyAtTheNextStart() throws Exception {
+		// Spinners tell their listener after layout, as on a device, not inside setSelection.
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		Activity main = Start.launch();
+		assertEquals("Today", header(main));
+		assertEquals(null, main.findViewById(R.id.sideBar));
+		ShadowActivity.IntentForResult asked = openSettings(main);
+		EditPreferences settings = Robolectric.buildActivity(EditPreferences.class, asked.intent).setup().get();
+		choose(settings, "home", "3");
+		assertEquals("Next", settings.findPreference("home").getSummary());
+		settings.findPreference("ForceTablet").performClick(settings.getPreferenceScreen());
+		backFrom(main, settings, asked);
+
+		Activity again = Start.launch();
+		assertEquals("Next", header(again));
+		assertEquals(View.VISIBLE, again.findViewById(R.id.sideBar).getVisibility());
+	}
+
+	/** The list name the action bar shows (on a tablet, in its navigation list). */
+	static String header(Activity main) throws Exception {
+		java.lang.reflect.Field bar = DueToday.class.getDeclaredField("_menuBar");
+		bar.setAccessible(true);
+		return ((com.meldeno.DueToday.Classes.MenuBar) bar.get(main)).getSubHeader(R.id.header);
 	}
 
 	static ShadowAlarmManager.ScheduledAlarm overdueAlarm(Activity activity) {
