@@ -20,6 +20,7 @@ import android.preference.Preference;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -147,11 +148,8 @@ public class PreferencesTest {
 	public void snoozeAndOverdueSettingsSetTheAlarms() throws Exception {
 		Activity main = Start.launch();
 		EditPreferences settings = Robolectric.buildActivity(EditPreferences.class, openSettings(main).intent).setup().get();
-		EditTextPreference snooze = (EditTextPreference) settings.findPreference("SnoozeTime");
-		snooze.performClick(settings.getPreferenceScreen());
-		snooze.getEditText().setText("25");
-		press((AlertDialog) snooze.getDialog(), DialogInterface.BUTTON_POSITIVE);
-		assertEquals("25 minutes", snooze.getSummary());
+		type(settings, "SnoozeTime", "25");
+		assertEquals("25 minutes", settings.findPreference("SnoozeTime").getSummary());
 
 		// The overdue notice moves to 18:15, then is turned off.
 		settings.findPreference("Overdue").performClick(settings.getPreferenceScreen());
@@ -201,6 +199,35 @@ public class PreferencesTest {
 		java.lang.reflect.Field bar = DueToday.class.getDeclaredField("_menuBar");
 		bar.setAccessible(true);
 		return ((com.meldeno.DueToday.Classes.MenuBar) bar.get(main)).getSubHeader(R.id.header);
+	}
+
+	@Test
+	public void whatsNewAndTheSyncSettingsAsTheAppReadsThem() throws Exception {
+		Activity main = Start.launch();
+		ShadowActivity.IntentForResult asked = openSettings(main);
+		EditPreferences settings = Robolectric.buildActivity(EditPreferences.class, asked.intent).setup().get();
+		settings.findPreference("whatsnew").performClick(settings.getPreferenceScreen());
+		AlertDialog log = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("What's new", shadowOf(log).getTitle().toString());
+		assertTrue(shadowOf(find(log.getWindow().getDecorView(), WebView.class)).getLastLoadData().data.contains("Version 1.0"));
+		press(log, DialogInterface.BUTTON_POSITIVE);
+
+		choose(settings, "SyncService", "ToodleDo");
+		type(settings, "SyncUser", "ann@example.org");
+		type(settings, "SyncPass", "secret");
+		choose(settings, "SyncTime", "Every 4 hours");
+		assertEquals(1, Sync.getServiceId(main));
+		assertTrue(Sync.isSetup(main));
+		assertEquals(4 * 60 * 60 * 1000L, Sync.getSyncInterval(main));
+		assertEquals("ToodleDo", shadowOf(settings).getResultIntent().getStringExtra(EditPreferences.SYNC_SERVICE));
+	}
+
+	/** Types a value into a text setting's dialog and presses OK. */
+	static void type(EditPreferences settings, String key, String value) {
+		EditTextPreference pref = (EditTextPreference) settings.findPreference(key);
+		pref.performClick(settings.getPreferenceScreen());
+		pref.getEditText().setText(value);
+		press((AlertDialog) pref.getDialog(), DialogInterface.BUTTON_POSITIVE);
 	}
 
 	static ShadowAlarmManager.ScheduledAlarm overdueAlarm(Activity activity) {
