@@ -107,10 +107,8 @@ public class PreferencesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		DropListView list = (DropListView) lists.findViewById(R.id.listView);
 		// Today is dragged by its handle to the top, and Inbox is ticked off.
-		drag(list, 4, 0);
-		for (int i = 0; i < list.getChildCount(); i++)
-			if (text(list.getChildAt(i)).equals("Inbox"))
-				((CheckBox) list.getChildAt(i).findViewById(R.id.visible)).performClick();
+		drag(list, "Today", "All tasks");
+		((CheckBox) row(list, "Inbox").findViewById(R.id.visible)).performClick();
 		lists.finish();
 		backFrom(main, settings, asked);
 		List<String> names = Start.listNames(main);
@@ -162,6 +160,12 @@ public class PreferencesTest {
 		assertEquals(15, at.get(Calendar.MINUTE));
 		assertEquals(AlarmManager.INTERVAL_DAY, overdueAlarm(main).getIntervalMs());
 		settings.findPreference("UseOverdue").performClick(settings.getPreferenceScreen());
+		assertEquals(null, overdueAlarm(main));
+		// While it is off, a new time is kept but arms nothing.
+		settings.findPreference("Overdue").performClick(settings.getPreferenceScreen());
+		picker = (TimePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
+		picker.updateTime(7, 0);
+		press(picker, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(null, overdueAlarm(main));
 
 		// A reminder snoozed from its notification offers the new snooze time.
@@ -263,17 +267,84 @@ public class PreferencesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Drags a row of the list by its handle onto another row. */
-	static void drag(DropListView list, int from, int to) {
-		View handle = list.getChildAt(from).findViewById(R.id.reorder);
+	/** Drags the row showing one list by its handle onto the row showing another. */
+	static void drag(DropListView list, String from, String to) {
+		// A finger on the screen puts the window in touch mode (the window manager tells it so).
+		list.getViewRootImpl().touchModeChanged(true);
+		View handle = row(list, from).findViewById(R.id.reorder);
 		android.graphics.Rect r = new android.graphics.Rect();
 		handle.getDrawingRect(r);
 		list.offsetDescendantRectToMyCoords(handle, r);
-		int y = list.getChildAt(to).getTop() + 5;
+		int y = row(list, to).getTop() + 5;
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, r.centerX(), y, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, r.centerX(), y, 0));
+	}
+
+	/** The row on screen showing the given list, once the list has been laid out. */
+	static View row(DropListView list, String label) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (text(list.getChildAt(i)).equals(label))
+				return list.getChildAt(i);
+		throw new AssertionError("no row " + label + " on screen");
+	}
+
+	@Test
+	public void startPageChoicesKeepTheirNamesWithDashboardAndHotlist() throws Exception {
+		Activity main = Start.launch();
+		Preferences prefs = Preferences.getPreferences(main);
+		String[][] setups = { { "false", "None" }, { "true", "ToodleDo" } };
+		for (String[] setup : setups) {
+			prefs.put("UseDashboard", Boolean.parseBoolean(setup[0]));
+			prefs.put("SyncService", setup[1]);
+			prefs.commit();
+			EditPreferences settings = Robolectric.buildActivity(EditPreferences.class).setup().get();
+			ListPreference home = (ListPreference) settings.findPreference("home");
+			CharSequence[] names = home.getEntries(), values = home.getEntryValues();
+			assertEquals(names.length, values.length);
+			for (int i = 0; i < names.length; i++) {
+				choose(settings, "home", values[i].toString());
+				assertEquals(setup[1] + " " + values[i], names[i], home.getSummary());
+			}
+			assertEquals(setup[0], Boolean.parseBoolean(setup[0]), names[0].equals(main.getString(R.string.home)));
+			assertEquals(setup[1], setup[1].equals("ToodleDo"), java.util.Arrays.asList(names).contains(main.getString(R.string.Hotlist)));
+		}
+	}
+
+	@Test
+	public void reminderTimesStoredByOlderVersionsAreRead() throws Exception {
+		Activity main = Start.launch();
+		Preferences prefs = Preferences.getPreferences(main);
+		String[][] stored = { { "17", "5:00 PM" }, { "8.30", "8:30 AM" }, { "8,45", "8:45 AM" }, { "noon", "12:00 PM" } };
+		for (String[] time : stored) {
+			prefs.put("ReminderHour", time[0]);
+			prefs.commit();
+			EditPreferences settings = Robolectric.buildActivity(EditPreferences.class).setup().get();
+			assertEquals(time[0], time[1], settings.findPreference("ReminderHour").getSummary());
+		}
+	}
+
+	@Test
+	public void theListsScreenKeepsOrderAndHiddenListsWhenOpenedAgain() throws Exception {
+		Start.launch();
+		com.meldeno.DueToday.Activities.ListPreference lists = Robolectric.buildActivity(com.meldeno.DueToday.Activities.ListPreference.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
+		DropListView list = (DropListView) lists.findViewById(R.id.listView);
+		// All tasks goes down below Inbox, then Next comes up to the top; Hotlist is hidden.
+		drag(list, "All tasks", "Inbox");
+		drag(list, "Next", "Hotlist");
+		((CheckBox) row(list, "Hotlist").findViewById(R.id.visible)).performClick();
+		lists.finish();
+
+		lists = Robolectric.buildActivity(com.meldeno.DueToday.Activities.ListPreference.class).setup().get();
+		list = (DropListView) lists.findViewById(R.id.listView);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < 5; i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			rows.add(text(row) + (((CheckBox) row.findViewById(R.id.visible)).isChecked() ? "" : " (hidden)"));
+		}
+		assertEquals("[Next, Hotlist (hidden), Inbox, All tasks, Pinned projects]", rows.toString());
 	}
 
 	/** The day of the default reminder: today, or tomorrow once 9:30 has passed. */
