@@ -20,8 +20,10 @@ import com.meldeno.DueToday.DataTypes.Person;
 import com.meldeno.DueToday.DataTypes.Project;
 import com.meldeno.DueToday.DataTypes.Tag;
 import com.meldeno.DueToday.DataTypes.Task;
+import com.meldeno.DueToday.Preferences.Preferences;
 import com.meldeno.DueToday.Services.AlarmService;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,9 +44,17 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
 
+	@Before
+	public void freshDeviceWithCard() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// Preferences keeps one instance per process; each test has a new application.
+		java.lang.reflect.Field f = Preferences.class.getDeclaredField("prefs");
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
 	@Test
 	public void backupFromTheMenuAndRestoreIntoAnEmptiedDatabase() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Activity main = Start.launch();
 		Database db = new Database(main);
 		Project project = new Project();
@@ -134,7 +144,6 @@ public class BackupRestoreTest {
 
 	@Test
 	public void restoreReadsAnOlderBackupFromTheLiteFolder() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File sd = Environment.getExternalStorageDirectory();
 		write(new File(sd, "DueToday/backup.2013.01.01.10.00.00.txt"), "<Task id=\"1\" subject=\"Newer\" notes=\"\" person=\"\"/>\n");
 		// An older backup: no person field (it came from "delegated"), saved as already synced.

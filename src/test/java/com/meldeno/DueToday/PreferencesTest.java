@@ -2,7 +2,6 @@ package com.meldeno.DueToday;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +15,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
-import android.preference.Preference;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -198,13 +196,6 @@ public class PreferencesTest {
 		assertEquals(View.VISIBLE, again.findViewById(R.id.sideBar).getVisibility());
 	}
 
-	/** The list name the action bar shows (on a tablet, in its navigation list). */
-	static String header(Activity main) throws Exception {
-		java.lang.reflect.Field bar = DueToday.class.getDeclaredField("_menuBar");
-		bar.setAccessible(true);
-		return ((com.meldeno.DueToday.Classes.MenuBar) bar.get(main)).getSubHeader(R.id.header);
-	}
-
 	@Test
 	public void whatsNewAndTheSyncSettingsAsTheAppReadsThem() throws Exception {
 		Activity main = Start.launch();
@@ -224,70 +215,6 @@ public class PreferencesTest {
 		assertTrue(Sync.isSetup(main));
 		assertEquals(4 * 60 * 60 * 1000L, Sync.getSyncInterval(main));
 		assertEquals("ToodleDo", shadowOf(settings).getResultIntent().getStringExtra(EditPreferences.SYNC_SERVICE));
-	}
-
-	/** Types a value into a text setting's dialog and presses OK. */
-	static void type(EditPreferences settings, String key, String value) {
-		EditTextPreference pref = (EditTextPreference) settings.findPreference(key);
-		pref.performClick(settings.getPreferenceScreen());
-		pref.getEditText().setText(value);
-		press((AlertDialog) pref.getDialog(), DialogInterface.BUTTON_POSITIVE);
-	}
-
-	static ShadowAlarmManager.ScheduledAlarm overdueAlarm(Activity activity) {
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
-		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
-			if (alarm.operation != null && shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(OverdueReceiver.class.getName()))
-				return alarm;
-		return null;
-	}
-
-	static void press(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static float menuTextSize(Activity main) {
-		ListView menu = (ListView) main.findViewById(R.id.menuItems);
-		View row = menu.getAdapter().getView(0, null, menu);
-		return ((TextView) row.findViewById(R.id.subject)).getTextSize() / main.getResources().getDisplayMetrics().scaledDensity;
-	}
-
-	/** Opens Settings from the main menu. */
-	static ShadowActivity.IntentForResult openSettings(Activity main) {
-		shadowOf(main).clickMenuItem(R.id.menu_settings);
-		return started(main, EditPreferences.class);
-	}
-
-	/** Leaves a screen: its result goes back to the main screen, which comes to the front again. */
-	static void backFrom(Activity main, Activity screen, ShadowActivity.IntentForResult asked) {
-		screen.finish();
-		shadowOf(main).receiveResult(asked.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-		new android.app.Instrumentation().callActivityOnResume(main);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Drags the row showing one list by its handle onto the row showing another. */
-	static void drag(DropListView list, String from, String to) {
-		// A finger on the screen puts the window in touch mode (the window manager tells it so).
-		list.getViewRootImpl().touchModeChanged(true);
-		View handle = row(list, from).findViewById(R.id.reorder);
-		android.graphics.Rect r = new android.graphics.Rect();
-		handle.getDrawingRect(r);
-		list.offsetDescendantRectToMyCoords(handle, r);
-		int y = row(list, to).getTop() + 5;
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, r.centerX(), y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, r.centerX(), y, 0));
-	}
-
-	/** The row on screen showing the given list, once the list has been laid out. */
-	static View row(DropListView list, String label) {
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-		for (int i = 0; i < list.getChildCount(); i++)
-			if (text(list.getChildAt(i)).equals(label))
-				return list.getChildAt(i);
-		throw new AssertionError("no row " + label + " on screen");
 	}
 
 	@Test
@@ -347,12 +274,78 @@ public class PreferencesTest {
 		assertEquals("[Next, Hotlist (hidden), Inbox, All tasks, Pinned projects]", rows.toString());
 	}
 
-	/** The day of the default reminder: today, or tomorrow once 9:30 has passed. */
-	static java.util.Date reminderDay() {
-		Calendar c = Calendar.getInstance();
-		if (c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE) >= 9 * 60 + 30)
-			c.add(Calendar.DAY_OF_MONTH, 1);
-		return c.getTime();
+	/** Opens Settings from the main menu. */
+	static ShadowActivity.IntentForResult openSettings(Activity main) {
+		shadowOf(main).clickMenuItem(R.id.menu_settings);
+		return started(main, EditPreferences.class);
+	}
+
+	/** Leaves a screen: its result goes back to the main screen, which comes to the front again. */
+	static void backFrom(Activity main, Activity screen, ShadowActivity.IntentForResult asked) {
+		screen.finish();
+		shadowOf(main).receiveResult(asked.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		new android.app.Instrumentation().callActivityOnResume(main);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Picks a value in a list setting the way its dialog does. */
+	static void choose(EditPreferences settings, String key, String value) {
+		ListPreference pref = (ListPreference) settings.findPreference(key);
+		pref.performClick(settings.getPreferenceScreen());
+		int index = pref.findIndexOfValue(value);
+		ListView list = ((AlertDialog) pref.getDialog()).getListView();
+		list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
+		// The dialog posts its own dismiss to its window, which Robolectric leaves unattached.
+		pref.getDialog().dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Types a value into a text setting's dialog and presses OK. */
+	static void type(EditPreferences settings, String key, String value) {
+		EditTextPreference pref = (EditTextPreference) settings.findPreference(key);
+		pref.performClick(settings.getPreferenceScreen());
+		pref.getEditText().setText(value);
+		press((AlertDialog) pref.getDialog(), DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** Sets a time setting in its picker and presses OK. */
+	static void setTime(EditPreferences settings, String key, int hour, int minute) {
+		TimePreference pref = (TimePreference) settings.findPreference(key);
+		pref.performClick(settings.getPreferenceScreen());
+		AlertDialog dialog = (AlertDialog) pref.getDialog();
+		TimePicker picker = find(dialog.getWindow().getDecorView(), TimePicker.class);
+		picker.setHour(hour);
+		picker.setMinute(minute);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Drags the row showing one list by its handle onto the row showing another. */
+	static void drag(DropListView list, String from, String to) {
+		// A finger on the screen puts the window in touch mode (the window manager tells it so).
+		list.getViewRootImpl().touchModeChanged(true);
+		View handle = row(list, from).findViewById(R.id.reorder);
+		android.graphics.Rect r = new android.graphics.Rect();
+		handle.getDrawingRect(r);
+		list.offsetDescendantRectToMyCoords(handle, r);
+		int y = row(list, to).getTop() + 5;
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, r.centerX(), y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, r.centerX(), y, 0));
+	}
+
+	/** The row on screen showing the given list, once the list has been laid out. */
+	static View row(DropListView list, String label) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (text(list.getChildAt(i)).equals(label))
+				return list.getChildAt(i);
+		throw new AssertionError("no row " + label + " on screen");
 	}
 
 	/** The visible texts of a row, joined by " | ". */
@@ -369,30 +362,6 @@ public class PreferencesTest {
 					text.append(text.length() > 0 ? " | " : "").append(part);
 			}
 		return text.toString();
-	}
-
-	/** Picks a value in a list setting the way its dialog does. */
-	static void choose(EditPreferences settings, String key, String value) {
-		ListPreference pref = (ListPreference) settings.findPreference(key);
-		pref.performClick(settings.getPreferenceScreen());
-		int index = pref.findIndexOfValue(value);
-		ListView list = ((AlertDialog) pref.getDialog()).getListView();
-		list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
-		// The dialog posts its own dismiss to its window, which Robolectric leaves unattached.
-		pref.getDialog().dismiss();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Sets a time setting in its picker and presses OK. */
-	static void setTime(EditPreferences settings, String key, int hour, int minute) {
-		TimePreference pref = (TimePreference) settings.findPreference(key);
-		pref.performClick(settings.getPreferenceScreen());
-		AlertDialog dialog = (AlertDialog) pref.getDialog();
-		TimePicker picker = find(dialog.getWindow().getDecorView(), TimePicker.class);
-		picker.setHour(hour);
-		picker.setMinute(minute);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static <T extends View> T find(View view, Class<T> cls) {
@@ -414,5 +383,34 @@ public class PreferencesTest {
 			if (next.intent.getComponent().getClassName().equals(cls.getName()))
 				return next;
 		throw new AssertionError("no " + cls.getSimpleName() + " started");
+	}
+
+	/** The list name the action bar shows (on a tablet, in its navigation list). */
+	static String header(Activity main) throws Exception {
+		java.lang.reflect.Field bar = DueToday.class.getDeclaredField("_menuBar");
+		bar.setAccessible(true);
+		return ((com.meldeno.DueToday.Classes.MenuBar) bar.get(main)).getSubHeader(R.id.header);
+	}
+
+	static float menuTextSize(Activity main) {
+		ListView menu = (ListView) main.findViewById(R.id.menuItems);
+		View row = menu.getAdapter().getView(0, null, menu);
+		return ((TextView) row.findViewById(R.id.subject)).getTextSize() / main.getResources().getDisplayMetrics().scaledDensity;
+	}
+
+	static ShadowAlarmManager.ScheduledAlarm overdueAlarm(Activity activity) {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
+			if (alarm.operation != null && shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(OverdueReceiver.class.getName()))
+				return alarm;
+		return null;
+	}
+
+	/** The day of the default reminder: today, or tomorrow once 9:30 has passed. */
+	static java.util.Date reminderDay() {
+		Calendar c = Calendar.getInstance();
+		if (c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE) >= 9 * 60 + 30)
+			c.add(Calendar.DAY_OF_MONTH, 1);
+		return c.getTime();
 	}
 }
