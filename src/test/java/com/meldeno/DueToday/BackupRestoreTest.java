@@ -23,6 +23,7 @@ import com.meldeno.DueToday.DataTypes.Task;
 import com.meldeno.DueToday.Preferences.Preferences;
 import com.meldeno.DueToday.Services.AlarmService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,7 @@ import java.util.Date;
 public class BackupRestoreTest {
 
 	@Before
+	@After
 	public void freshDeviceWithCard() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// Preferences keeps one instance per process; each test has a new application.

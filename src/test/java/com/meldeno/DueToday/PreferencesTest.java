@@ -35,6 +35,7 @@ import com.meldeno.DueToday.DataTypes.Task;
 import com.meldeno.DueToday.Preferences.Preferences;
 import com.meldeno.DueToday.Receivers.OverdueReceiver;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,12 +55,14 @@ import java.util.List;
 public class PreferencesTest {
 
 	@Before
+	@After
 	public void freshProcess() throws Exception {
 		// Preferences keeps one instance per process; each test has a new application.
 		java.lang.reflect.Field f = Preferences.class.getDeclaredField("prefs");
 		f.setAccessible(true);
 		f.set(null, null);
 		DueTodayApp.reapplyTheme = false;
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import com.meldeno.DueToday.Activities.Register;
 import com.meldeno.DueToday.Classes.DateTime;
 import com.meldeno.DueToday.Preferences.Preferences;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,7 @@ import java.io.FileWriter;
 public class RegisterTest {
 
 	@Before
+	@After
 	public void freshDeviceWithCard() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// Preferences keeps one instance per process; each test has a new application.
