@@ -179,6 +179,28 @@ public class TabletTest {
 		assertEquals("Garden", header(a));
 		assertEquals(1000000 + gid, folders(a).getSelectedView());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.editList).getVisibility());
+
+		// A search clears the selection; Back puts it back.
+		MainScreenTest.search(a, "sweep", true);
+		assertEquals(List.of("Sweep"), MainScreenTest.rows(a));
+		assertEquals(-1, folders(a).getSelectedView());
+		MainScreenTest.back(a);
+		assertEquals("Garden", header(a));
+		assertEquals(1000000 + gid, folders(a).getSelectedView());
+	}
+
+	@Test
+	public void pinnedProjectsOpenFromTheActionBar() throws Exception {
+		data();
+		Project pond = new Project();
+		pond.setName("Pond");
+		pond.setPinned(true);
+		save(pond);
+		DueToday a = MainScreenTest.launch();
+		a.getActionBar().setSelectedNavigationItem(1);
+		settle();
+		assertEquals("Pond", header(a));
+		assertEquals(0, a.getActionBar().getSelectedNavigationIndex());
 	}
 
 	static List<String> rows(ListView lv) {
