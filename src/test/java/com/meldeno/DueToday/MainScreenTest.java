@@ -1090,4 +1090,37 @@ public class MainScreenTest {
 		settle();
 		assertEquals("Starred", header(a));
 	}
+
+	@Test
+	public void quickAddedTasksStayInTheListTheyWereAddedTo() throws Exception {
+		Cxt home = new Cxt();
+		home.setName("Home");
+		save(home);
+		Person bob = new Person();
+		bob.setName("Bob");
+		save(bob);
+		Tag urgent = new Tag();
+		urgent.setName("urgent");
+		save(urgent);
+		DueToday a = launch();
+
+		String[] lists = { "Inbox", "Next", "Someday", "Waiting", "Starred", "All tasks" };
+		for (String l : lists) {
+			menu(a, l);
+			quickAdd(a, "New in " + l);
+			assertEquals(l, List.of("New in " + l), rows(a).stream().filter(r -> r.equals("New in " + l)).toList());
+		}
+		String[][] drill = { { "Contexts", "Home" }, { "Team", "Bob" }, { "Tags", "urgent" } };
+		for (String[] d : drill) {
+			menu(a, d[0]);
+			tap(list(a), d[1]);
+			quickAdd(a, "New in " + d[1]);
+			assertEquals(List.of("New in " + d[1]), rows(a));
+		}
+		menu(a, "This week");
+		tap(list(a), rows(a).get(3));
+		quickAdd(a, "In two days");
+		assertEquals(List.of("In two days"), rows(a));
+		assertEquals(today() + 2, day(stored("In two days").getDue()), 0);
+	}
 }
