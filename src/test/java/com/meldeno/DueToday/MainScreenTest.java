@@ -272,14 +272,15 @@ public class MainScreenTest {
 		Task inP = task("Dig");
 		inP.setProject(pid);
 		save(inP);
-		// Lists: Inbox, the pinned projects, Today, Completed.
+		// Lists: Inbox, the pinned projects, Today, Completed; Completed switched off.
 		prefs().put("listOrder", "2,17,3,8,");
+		prefs().put("view8", false);
 		prefs().commit();
 
 		DueToday a = launch();
 
 		assertEquals("Today", header(a));
-		assertEquals(List.of("Inbox", "Garden 1", "Today 1 !1", "Completed"), menuRows(a));
+		assertEquals(List.of("Inbox", "Garden 1", "Today 1 !1"), menuRows(a));
 		assertTrue(rows(a).toString(), rows(a).containsAll(List.of("Pay rent", "Call bank")));
 	}
 
