@@ -5,12 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.ActionMode;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
-import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -111,8 +111,6 @@ public class MainScreenTest {
 				t = (TextView) row.findViewById(R.id.subject);
 			if (t == null)
 				t = (TextView) row.findViewById(R.id.name);
-			if (t == null)
-				t = (TextView) row.findViewById(R.id.manage);
 			names.add(t.getText().toString());
 		}
 		return names;
@@ -286,6 +284,7 @@ public class MainScreenTest {
 
 	static final long DAY = 86400000L;
 
+	/** A stored task with this status. */
 	static Task task(String subject, int status) {
 		Task t = task(subject);
 		t.setStatus(status);
@@ -686,6 +685,7 @@ public class MainScreenTest {
 		assertTrue(!project("Attic").getComplete());
 	}
 
+	/** A stored task with this status and priority. */
 	static Task task(String subject, int status, int priority) {
 		Task t = task(subject);
 		t.setStatus(status);
