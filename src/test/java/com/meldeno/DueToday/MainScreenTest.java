@@ -25,6 +25,7 @@ import com.meldeno.DueToday.DataTypes.Tag;
 import com.meldeno.DueToday.DataTypes.Task;
 import com.meldeno.DueToday.Preferences.Preferences;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,14 @@ public class MainScreenTest {
 		// Spinners tell their listener after layout, as on a device, not inside setSelection.
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		prefs().commit();
+	}
+
+	@After
+	public void leaveNothingBehind() throws Exception {
+		java.lang.reflect.Field f = Preferences.class.getDeclaredField("prefs");
+		f.setAccessible(true);
+		f.set(null, null);
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	// ---- helpers -------------------------------------------------------------------------

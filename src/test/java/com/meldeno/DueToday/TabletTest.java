@@ -20,6 +20,7 @@ import com.meldeno.DueToday.DataTypes.Project;
 import com.meldeno.DueToday.DataTypes.Tag;
 import com.meldeno.DueToday.DataTypes.Task;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class TabletTest {
 	@Before
 	public void freshPreferences() throws Exception {
 		new MainScreenTest().freshPreferences();
+	}
+
+	@After
+	public void leaveNothingBehind() throws Exception {
+		new MainScreenTest().leaveNothingBehind();
 	}
 
 	static ListView sidebar(DueToday a) {
