@@ -5,12 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.ActionMode;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
-import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -25,6 +25,7 @@ import com.meldeno.DueToday.DataTypes.Tag;
 import com.meldeno.DueToday.DataTypes.Task;
 import com.meldeno.DueToday.Preferences.Preferences;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,14 @@ public class MainScreenTest {
 		// Spinners tell their listener after layout, as on a device, not inside setSelection.
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		prefs().commit();
+	}
+
+	@After
+	public void leaveNothingBehind() throws Exception {
+		java.lang.reflect.Field f = Preferences.class.getDeclaredField("prefs");
+		f.setAccessible(true);
+		f.set(null, null);
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	// ---- helpers -------------------------------------------------------------------------
@@ -111,8 +120,6 @@ public class MainScreenTest {
 				t = (TextView) row.findViewById(R.id.subject);
 			if (t == null)
 				t = (TextView) row.findViewById(R.id.name);
-			if (t == null)
-				t = (TextView) row.findViewById(R.id.manage);
 			names.add(t.getText().toString());
 		}
 		return names;
@@ -272,19 +279,21 @@ public class MainScreenTest {
 		Task inP = task("Dig");
 		inP.setProject(pid);
 		save(inP);
-		// Lists: Inbox, the pinned projects, Today, Completed.
+		// Lists: Inbox, the pinned projects, Today, Completed; Completed switched off.
 		prefs().put("listOrder", "2,17,3,8,");
+		prefs().put("view8", false);
 		prefs().commit();
 
 		DueToday a = launch();
 
 		assertEquals("Today", header(a));
-		assertEquals(List.of("Inbox", "Garden 1", "Today 1 !1", "Completed"), menuRows(a));
+		assertEquals(List.of("Inbox", "Garden 1", "Today 1 !1"), menuRows(a));
 		assertTrue(rows(a).toString(), rows(a).containsAll(List.of("Pay rent", "Call bank")));
 	}
 
 	static final long DAY = 86400000L;
 
+	/** A stored task with this status. */
 	static Task task(String subject, int status) {
 		Task t = task(subject);
 		t.setStatus(status);
@@ -685,6 +694,7 @@ public class MainScreenTest {
 		assertTrue(!project("Attic").getComplete());
 	}
 
+	/** A stored task with this status and priority. */
 	static Task task(String subject, int status, int priority) {
 		Task t = task(subject);
 		t.setStatus(status);
@@ -1089,5 +1099,38 @@ public class MainScreenTest {
 				.putExtra("WidgetId", 7).putExtra("View", -1));
 		settle();
 		assertEquals("Starred", header(a));
+	}
+
+	@Test
+	public void quickAddedTasksStayInTheListTheyWereAddedTo() throws Exception {
+		Cxt home = new Cxt();
+		home.setName("Home");
+		save(home);
+		Person bob = new Person();
+		bob.setName("Bob");
+		save(bob);
+		Tag urgent = new Tag();
+		urgent.setName("urgent");
+		save(urgent);
+		DueToday a = launch();
+
+		String[] lists = { "Inbox", "Next", "Someday", "Waiting", "Starred", "All tasks" };
+		for (String l : lists) {
+			menu(a, l);
+			quickAdd(a, "New in " + l);
+			assertEquals(l, List.of("New in " + l), rows(a).stream().filter(r -> r.equals("New in " + l)).toList());
+		}
+		String[][] drill = { { "Contexts", "Home" }, { "Team", "Bob" }, { "Tags", "urgent" } };
+		for (String[] d : drill) {
+			menu(a, d[0]);
+			tap(list(a), d[1]);
+			quickAdd(a, "New in " + d[1]);
+			assertEquals(List.of("New in " + d[1]), rows(a));
+		}
+		menu(a, "This week");
+		tap(list(a), rows(a).get(3));
+		quickAdd(a, "In two days");
+		assertEquals(List.of("In two days"), rows(a));
+		assertEquals(today() + 2, day(stored("In two days").getDue()), 0);
 	}
 }

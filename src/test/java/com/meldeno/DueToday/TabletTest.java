@@ -20,6 +20,7 @@ import com.meldeno.DueToday.DataTypes.Project;
 import com.meldeno.DueToday.DataTypes.Tag;
 import com.meldeno.DueToday.DataTypes.Task;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class TabletTest {
 	@Before
 	public void freshPreferences() throws Exception {
 		new MainScreenTest().freshPreferences();
+	}
+
+	@After
+	public void leaveNothingBehind() throws Exception {
+		new MainScreenTest().leaveNothingBehind();
 	}
 
 	static ListView sidebar(DueToday a) {
@@ -179,6 +185,28 @@ public class TabletTest {
 		assertEquals("Garden", header(a));
 		assertEquals(1000000 + gid, folders(a).getSelectedView());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.editList).getVisibility());
+
+		// A search clears the selection; Back puts it back.
+		MainScreenTest.search(a, "sweep", true);
+		assertEquals(List.of("Sweep"), MainScreenTest.rows(a));
+		assertEquals(-1, folders(a).getSelectedView());
+		MainScreenTest.back(a);
+		assertEquals("Garden", header(a));
+		assertEquals(1000000 + gid, folders(a).getSelectedView());
+	}
+
+	@Test
+	public void pinnedProjectsOpenFromTheActionBar() throws Exception {
+		data();
+		Project pond = new Project();
+		pond.setName("Pond");
+		pond.setPinned(true);
+		save(pond);
+		DueToday a = MainScreenTest.launch();
+		a.getActionBar().setSelectedNavigationItem(1);
+		settle();
+		assertEquals("Pond", header(a));
+		assertEquals(0, a.getActionBar().getSelectedNavigationIndex());
 	}
 
 	static List<String> rows(ListView lv) {
