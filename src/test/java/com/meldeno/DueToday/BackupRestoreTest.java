@@ -20,7 +20,6 @@ import com.meldeno.DueToday.DataTypes.Person;
 import com.meldeno.DueToday.DataTypes.Project;
 import com.meldeno.DueToday.DataTypes.Tag;
 import com.meldeno.DueToday.DataTypes.Task;
-import com.meldeno.DueToday.Preferences.Preferences;
 import com.meldeno.DueToday.Services.AlarmService;
 
 import org.junit.After;
@@ -49,10 +48,7 @@ public class BackupRestoreTest {
 	@After
 	public void freshDeviceWithCard() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// Preferences keeps one instance per process; each test has a new application.
-		java.lang.reflect.Field f = Preferences.class.getDeclaredField("prefs");
-		f.setAccessible(true);
-		f.set(null, null);
+		EditorUi.freshPreferences();
 	}
 
 	@Test

@@ -43,10 +43,7 @@ public class MainScreenTest {
 
 	@Before
 	public void freshPreferences() throws Exception {
-		// Preferences keeps one instance per process; each test has a new application.
-		java.lang.reflect.Field f = Preferences.class.getDeclaredField("prefs");
-		f.setAccessible(true);
-		f.set(null, null);
+		EditorUi.freshPreferences();
 		// Robolectric draws no frames, so view animations never end; the app's own setting turns
 		// them off and the list changes in place.
 		prefs().put("DisableAnim", true);
@@ -57,9 +54,7 @@ public class MainScreenTest {
 
 	@After
 	public void leaveNothingBehind() throws Exception {
-		java.lang.reflect.Field f = Preferences.class.getDeclaredField("prefs");
-		f.setAccessible(true);
-		f.set(null, null);
+		EditorUi.freshPreferences();
 		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 

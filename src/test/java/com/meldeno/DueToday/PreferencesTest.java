@@ -57,10 +57,7 @@ public class PreferencesTest {
 	@Before
 	@After
 	public void freshProcess() throws Exception {
-		// Preferences keeps one instance per process; each test has a new application.
-		java.lang.reflect.Field f = Preferences.class.getDeclaredField("prefs");
-		f.setAccessible(true);
-		f.set(null, null);
+		EditorUi.freshPreferences();
 		DueTodayApp.reapplyTheme = false;
 		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.meldeno.DueToday.Activities.Register;
 import com.meldeno.DueToday.Classes.DateTime;
-import com.meldeno.DueToday.Preferences.Preferences;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,10 +39,7 @@ public class RegisterTest {
 	@After
 	public void freshDeviceWithCard() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// Preferences keeps one instance per process; each test has a new application.
-		java.lang.reflect.Field f = Preferences.class.getDeclaredField("prefs");
-		f.setAccessible(true);
-		f.set(null, null);
+		EditorUi.freshPreferences();
 	}
 
 	@Test

@@ -56,10 +56,7 @@ public class SyncTest {
 
 	@Before
 	public void freshSettings() throws Exception {
-		// Preferences keeps one instance for the whole JVM; each test's application has its own settings.
-		java.lang.reflect.Field instance = Preferences.class.getDeclaredField("prefs");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		EditorUi.freshPreferences();
 	}
 
 	@After

@@ -91,8 +91,7 @@ public class WidgetTest {
 	public void tasks() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		am = AppWidgetManager.getInstance(app);
-		// One Preferences instance per process: this test's app is a new process.
-		ReflectionHelpers.setStaticField(Preferences.class, "prefs", null);
+		EditorUi.freshPreferences();
 		prefs = Preferences.getPreferences(app);
 		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
 				PackageManager.GET_PERMISSIONS).requestedPermissions);
