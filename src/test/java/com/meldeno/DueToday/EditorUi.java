@@ -40,6 +40,14 @@ final class EditorUi {
 		f.set(null, null);
 	}
 
+	/** Stores an item as the app does and gives its id. */
+	static int save(com.meldeno.DueToday.DataTypes.DataStorage item) {
+		Database db = new Database(RuntimeEnvironment.getApplication());
+		int id = db.save(item);
+		db.close();
+		return id;
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -25,7 +25,6 @@ import com.meldeno.DueToday.Activities.PersonEdit;
 import com.meldeno.DueToday.Activities.TaskEdit;
 import com.meldeno.DueToday.Adapters.EditAdapter;
 import com.meldeno.DueToday.DataTypes.Task;
-import com.meldeno.DueToday.DataTypes.DataStorage;
 import com.meldeno.DueToday.DataTypes.Person;
 
 import org.junit.Before;
@@ -48,13 +47,6 @@ public class EditorsTest {
 	@Before
 	public void setUp() throws Exception {
 		freshPreferences();
-	}
-
-	private static int save(DataStorage item) {
-		Database db = new Database(RuntimeEnvironment.getApplication());
-		int id = db.save(item);
-		db.close();
-		return id;
 	}
 
 	private static ContactsStub contacts() {

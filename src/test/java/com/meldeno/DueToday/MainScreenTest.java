@@ -1,5 +1,6 @@
 package com.meldeno.DueToday;
 
+import static com.meldeno.DueToday.EditorUi.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,13 +69,6 @@ public class MainScreenTest {
 		Task t = new Task();
 		t.setSubject(subject);
 		return t;
-	}
-
-	static int save(com.meldeno.DueToday.DataTypes.DataStorage item) {
-		Database db = new Database(RuntimeEnvironment.getApplication());
-		int id = db.save(item);
-		db.close();
-		return id;
 	}
 
 	/** Waits for the screen's worker threads, then runs what they posted to the UI thread. */

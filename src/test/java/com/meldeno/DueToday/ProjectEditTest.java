@@ -21,7 +21,6 @@ import com.meldeno.DueToday.Activities.ProjectEditStub;
 import com.meldeno.DueToday.Adapters.ProjectEditAdapter;
 import com.meldeno.DueToday.Classes.DateTime;
 import com.meldeno.DueToday.DataTypes.Cxt;
-import com.meldeno.DueToday.DataTypes.DataStorage;
 import com.meldeno.DueToday.DataTypes.Project;
 import com.meldeno.DueToday.DataTypes.Tag;
 
@@ -43,13 +42,6 @@ public class ProjectEditTest {
 	@Before
 	public void setUp() throws Exception {
 		freshPreferences();
-	}
-
-	private static int save(DataStorage item) {
-		Database db = new Database(RuntimeEnvironment.getApplication());
-		int id = db.save(item);
-		db.close();
-		return id;
 	}
 
 	private static String day(Map<String, String> row, String column) {

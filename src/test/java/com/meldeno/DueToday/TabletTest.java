@@ -1,8 +1,8 @@
 package com.meldeno.DueToday;
 
+import static com.meldeno.DueToday.EditorUi.save;
 import static com.meldeno.DueToday.MainScreenTest.header;
 import static com.meldeno.DueToday.MainScreenTest.list;
-import static com.meldeno.DueToday.MainScreenTest.save;
 import static com.meldeno.DueToday.MainScreenTest.settle;
 import static com.meldeno.DueToday.MainScreenTest.tap;
 import static com.meldeno.DueToday.MainScreenTest.task;

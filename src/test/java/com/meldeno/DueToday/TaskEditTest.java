@@ -179,13 +179,6 @@ public class TaskEditTest {
 		assertTrue(row, row.startsWith("Buy paint") && row.endsWith("House | Shop"));
 	}
 
-	private static int save(com.meldeno.DueToday.DataTypes.DataStorage item) {
-		Database db = new Database(RuntimeEnvironment.getApplication());
-		int id = db.save(item);
-		db.close();
-		return id;
-	}
-
 	@Test
 	public void otherAppsOpenTheEditorByItsIntents() throws Exception {
 		installed();

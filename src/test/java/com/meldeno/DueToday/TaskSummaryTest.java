@@ -17,7 +17,6 @@ import android.widget.NumberPicker;
 import com.meldeno.DueToday.Activities.ProjectEdit;
 import com.meldeno.DueToday.Activities.TaskEdit;
 import com.meldeno.DueToday.Activities.TaskSummary;
-import com.meldeno.DueToday.DataTypes.DataStorage;
 import com.meldeno.DueToday.DataTypes.Project;
 import com.meldeno.DueToday.DataTypes.Task;
 
@@ -35,13 +34,6 @@ public class TaskSummaryTest {
 	@Before
 	public void setUp() throws Exception {
 		freshPreferences();
-	}
-
-	private static int save(DataStorage item) {
-		Database db = new Database(RuntimeEnvironment.getApplication());
-		int id = db.save(item);
-		db.close();
-		return id;
 	}
 
 	private static int task(String subject, int project) {
