@@ -1,5 +1,6 @@
 package com.meldeno.DueToday;
 
+import static com.meldeno.DueToday.EditorUi.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -206,12 +207,6 @@ public class BackupRestoreTest {
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
 		return c.getTime();
-	}
-
-	/** Presses a dialog button; the dialog hands the click on through the main looper. */
-	static void press(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the background work shows its toast, and takes it. */

@@ -181,7 +181,12 @@ final class EditorUi {
 	}
 
 	static void press(int which) {
-		dialog().getButton(which).performClick();
+		press(dialog(), which);
+	}
+
+	/** Presses a dialog button; the dialog hands the click on through the main looper. */
+	static void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
 		idle();
 	}
 
@@ -223,6 +228,7 @@ final class EditorUi {
 		return rows;
 	}
 
+	/** The visible texts of a row, joined by " | ". */
 	static String text(View view) {
 		if (view.getVisibility() != View.VISIBLE)
 			return "";

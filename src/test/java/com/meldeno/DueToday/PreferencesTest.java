@@ -1,5 +1,7 @@
 package com.meldeno.DueToday;
 
+import static com.meldeno.DueToday.EditorUi.press;
+import static com.meldeno.DueToday.EditorUi.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -320,11 +322,6 @@ public class PreferencesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static void press(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Drags the row showing one list by its handle onto the row showing another. */
 	static void drag(DropListView list, String from, String to) {
 		// A finger on the screen puts the window in touch mode (the window manager tells it so).
@@ -346,22 +343,6 @@ public class PreferencesTest {
 			if (text(list.getChildAt(i)).equals(label))
 				return list.getChildAt(i);
 		throw new AssertionError("no row " + label + " on screen");
-	}
-
-	/** The visible texts of a row, joined by " | ". */
-	static String text(View view) {
-		if (view.getVisibility() != View.VISIBLE)
-			return "";
-		if (view instanceof TextView)
-			return ((TextView) view).getText().toString();
-		StringBuilder text = new StringBuilder();
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				String part = text(((ViewGroup) view).getChildAt(i));
-				if (part.length() > 0)
-					text.append(text.length() > 0 ? " | " : "").append(part);
-			}
-		return text.toString();
 	}
 
 	static <T extends View> T find(View view, Class<T> cls) {
