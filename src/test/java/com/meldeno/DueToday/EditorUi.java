@@ -105,6 +105,13 @@ final class EditorUi {
 		throw new AssertionError("no list " + name + " in " + lists);
 	}
 
+	/** The list name the action bar shows (on a tablet, in its navigation list). */
+	static String header(Activity main) throws Exception {
+		java.lang.reflect.Field bar = DueToday.class.getDeclaredField("_menuBar");
+		bar.setAccessible(true);
+		return ((com.meldeno.DueToday.Classes.MenuBar) bar.get(main)).getSubHeader(R.id.header);
+	}
+
 	/** Long-presses a row of the main screen's list, which starts its action mode. */
 	static void longPress(Activity main, String text) throws InterruptedException {
 		ListView list = (ListView) ((android.widget.ViewFlipper) main.findViewById(R.id.vf)).getCurrentView();

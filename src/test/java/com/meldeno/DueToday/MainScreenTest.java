@@ -1,5 +1,6 @@
 package com.meldeno.DueToday;
 
+import static com.meldeno.DueToday.EditorUi.header;
 import static com.meldeno.DueToday.EditorUi.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -86,11 +87,6 @@ public class MainScreenTest {
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		}
-	}
-
-	/** The list name the action bar shows (on a tablet, in its navigation list). */
-	static String header(DueToday a) throws Exception {
-		return ((com.meldeno.DueToday.Classes.MenuBar) field(a, "_menuBar")).getSubHeader(R.id.header);
 	}
 
 	static ListView list(DueToday a) {

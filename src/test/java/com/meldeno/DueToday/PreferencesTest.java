@@ -1,5 +1,6 @@
 package com.meldeno.DueToday;
 
+import static com.meldeno.DueToday.EditorUi.header;
 import static com.meldeno.DueToday.EditorUi.press;
 import static com.meldeno.DueToday.EditorUi.text;
 import static org.junit.Assert.assertEquals;
@@ -364,13 +365,6 @@ public class PreferencesTest {
 			if (next.intent.getComponent().getClassName().equals(cls.getName()))
 				return next;
 		throw new AssertionError("no " + cls.getSimpleName() + " started");
-	}
-
-	/** The list name the action bar shows (on a tablet, in its navigation list). */
-	static String header(Activity main) throws Exception {
-		java.lang.reflect.Field bar = DueToday.class.getDeclaredField("_menuBar");
-		bar.setAccessible(true);
-		return ((com.meldeno.DueToday.Classes.MenuBar) bar.get(main)).getSubHeader(R.id.header);
 	}
 
 	static float menuTextSize(Activity main) {

@@ -1,7 +1,7 @@
 package com.meldeno.DueToday;
 
+import static com.meldeno.DueToday.EditorUi.header;
 import static com.meldeno.DueToday.EditorUi.save;
-import static com.meldeno.DueToday.MainScreenTest.header;
 import static com.meldeno.DueToday.MainScreenTest.list;
 import static com.meldeno.DueToday.MainScreenTest.settle;
 import static com.meldeno.DueToday.MainScreenTest.tap;
