@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.ActionMode;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -35,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -72,21 +70,10 @@ public class MainScreenTest {
 		return t;
 	}
 
-	/** Waits for the screen's worker threads, then runs what they posted to the UI thread. */
+	/** Waits for the screen's worker threads and runs what they posted, twice: what they post may start more. */
 	static void settle() throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		for (int round = 0; round < 2; round++) {
-			boolean busy = true;
-			while (busy && System.currentTimeMillis() < end) {
-				busy = false;
-				for (Thread t : Thread.getAllStackTraces().keySet())
-					if (t.isAlive() && t.getClass().getName().startsWith("com.meldeno.DueToday.DueToday$"))
-						busy = true;
-				if (busy)
-					Thread.sleep(5);
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		}
+		EditorUi.settle();
+		EditorUi.settle();
 	}
 
 	static ListView list(DueToday a) {
