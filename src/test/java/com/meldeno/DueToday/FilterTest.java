@@ -1,12 +1,12 @@
 package com.meldeno.DueToday;
 
+import static com.meldeno.DueToday.EditorUi.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -276,10 +276,6 @@ public class FilterTest {
 	private static AlertDialog latestDialog() {
 		idle();
 		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	// ---- data

@@ -1,5 +1,6 @@
 package com.meldeno.DueToday;
 
+import static com.meldeno.DueToday.EditorUi.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -222,10 +222,6 @@ public class LocationTest {
 			db.close();
 		}
 		throw new AssertionError("no context " + name);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	// ---- data
