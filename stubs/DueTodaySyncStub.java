@@ -1,14 +1,9 @@
 // A stand-in for the vendor's sync service (SyncDueToday) and its account sign-up (Activities/EditPreferences): accounts and their items kept in memory.
 package stubs;
 
-import java.io.ByteArrayOutputStream;
+import static stubs.StubHttp.md5;
+
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -21,8 +16,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -70,28 +63,13 @@ public class DueTodaySyncStub {
 
 	/** Starts on 127.0.0.1 on a free port. */
 	public DueTodaySyncStub() throws IOException {
-		_server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-		_server.createContext("/sync/", new HttpHandler() {
-			public void handle(HttpExchange exchange) throws IOException {
-				String body;
-				try {
-					body = answer(exchange.getRequestURI().getPath().substring("/sync/".length()), params(exchange));
-				} catch (Exception e) {
-					body = "{\"error\":\"" + e + "\"}";
-				}
-				byte[] bytes = body.getBytes("UTF-8");
-				exchange.sendResponseHeaders(200, bytes.length);
-				OutputStream out = exchange.getResponseBody();
-				out.write(bytes);
-				out.close();
-			}
-		});
-		_server.start();
+		_server = StubHttp.start(0, "/sync/", StubHttp.answering("/sync/", "&", this::answer,
+				e -> "{\"error\":\"" + e + "\"}"));
 	}
 
 	/** The base URL, ending in /sync/, for both the sync client and the sign-up. */
 	public String getUrl() {
-		return "http://127.0.0.1:" + _server.getAddress().getPort() + "/sync/";
+		return StubHttp.url(_server, "/sync/");
 	}
 
 	public void stop() {
@@ -275,34 +253,5 @@ public class DueTodaySyncStub {
 			if (!e.getKey().equals("token") && !e.getKey().equals("stamp"))
 				return e.getValue();
 		return "";
-	}
-
-	private static Map<String, String> params(HttpExchange exchange) throws IOException {
-		Map<String, String> p = new HashMap<String, String>();
-		decode(exchange.getRequestURI().getRawQuery(), p);
-		InputStream in = exchange.getRequestBody();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;)
-			body.write(buf, 0, n);
-		decode(body.toString("UTF-8"), p);
-		return p;
-	}
-
-	private static void decode(String query, Map<String, String> p) throws IOException {
-		if (query == null)
-			return;
-		for (String pair : query.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0)
-				p.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-		}
-	}
-
-	private static String md5(String s) throws Exception {
-		StringBuilder hex = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8")))
-			hex.append(String.format("%02x", b & 0xff));
-		return hex.toString();
 	}
 }

@@ -2,11 +2,6 @@
 package stubs;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -58,13 +53,11 @@ public class GeocoderStub {
 	}
 
 	public void start(int port) throws IOException {
-		_server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-		_server.createContext("/search", new HttpHandler() {
+		_server = StubHttp.start(port, "/search", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				search(exchange);
 			}
 		});
-		_server.start();
 	}
 
 	public int getPort() {
@@ -73,7 +66,7 @@ public class GeocoderStub {
 
 	/** The base URL to give WebGeocoder. */
 	public String getUrl() {
-		return "http://127.0.0.1:" + getPort();
+		return StubHttp.url(_server, "");
 	}
 
 	public void stop() {
@@ -83,7 +76,8 @@ public class GeocoderStub {
 	}
 
 	private void search(HttpExchange exchange) throws IOException {
-		Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
+		Map<String, String> params = new HashMap<String, String>();
+		StubHttp.decode(exchange.getRequestURI().getRawQuery(), "&", params);
 		String q = params.containsKey("q") ? params.get("q").trim().toLowerCase(Locale.US) : "";
 		int limit = Integer.MAX_VALUE;
 		try {
@@ -120,25 +114,8 @@ public class GeocoderStub {
 		}
 		json.append(']');
 
-		byte[] body = json.toString().getBytes("UTF-8");
 		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		exchange.sendResponseHeaders(200, body.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(body);
-		out.close();
-	}
-
-	private static Map<String, String> parseQuery(String query) throws UnsupportedEncodingException {
-		Map<String, String> params = new HashMap<String, String>();
-		if (query == null)
-			return params;
-		for (String pair : query.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0)
-				params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
-						URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-		}
-		return params;
+		StubHttp.reply(exchange, json.toString());
 	}
 
 	private static String escape(String s) {

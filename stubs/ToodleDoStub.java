@@ -1,14 +1,9 @@
 // A stand-in for ToodleDo's web API v2 as ToodleDo/SyncToodleDo calls it: accounts with their contexts, folders and tasks kept in memory.
 package stubs;
 
-import java.io.ByteArrayOutputStream;
+import static stubs.StubHttp.md5;
+
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -21,8 +16,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -74,28 +67,13 @@ public class ToodleDoStub {
 
 	/** Starts on 127.0.0.1 on a free port. */
 	public ToodleDoStub() throws IOException {
-		_server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-		_server.createContext("/2/", new HttpHandler() {
-			public void handle(HttpExchange exchange) throws IOException {
-				String body;
-				try {
-					body = answer(exchange.getRequestURI().getPath().substring("/2/".length()), params(exchange));
-				} catch (Exception e) {
-					body = "{\"errorCode\":500,\"errorDesc\":\"" + e + "\"}";
-				}
-				byte[] bytes = body.getBytes("UTF-8");
-				exchange.sendResponseHeaders(200, bytes.length);
-				OutputStream out = exchange.getResponseBody();
-				out.write(bytes);
-				out.close();
-			}
-		});
-		_server.start();
+		_server = StubHttp.start(0, "/2/", StubHttp.answering("/2/", "[;&]", this::answer,
+				e -> "{\"errorCode\":500,\"errorDesc\":\"" + e + "\"}"));
 	}
 
 	/** The base URL, ending in /2/. */
 	public String getUrl() {
-		return "http://127.0.0.1:" + _server.getAddress().getPort() + "/2/";
+		return StubHttp.url(_server, "/2/");
 	}
 
 	public void stop() {
@@ -292,34 +270,5 @@ public class ToodleDoStub {
 		} else
 			return error(4, "Unknown request " + path).toString();
 		return out.toString();
-	}
-
-	private static Map<String, String> params(HttpExchange exchange) throws IOException {
-		Map<String, String> p = new HashMap<String, String>();
-		decode(exchange.getRequestURI().getRawQuery(), p);
-		InputStream in = exchange.getRequestBody();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;)
-			body.write(buf, 0, n);
-		decode(body.toString("UTF-8"), p);
-		return p;
-	}
-
-	private static void decode(String query, Map<String, String> p) throws IOException {
-		if (query == null)
-			return;
-		for (String pair : query.split("[;&]")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0)
-				p.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-		}
-	}
-
-	private static String md5(String s) throws Exception {
-		StringBuilder hex = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8")))
-			hex.append(String.format("%02x", b & 0xff));
-		return hex.toString();
 	}
 }
