@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** What the editor tests do as a user: follow a started screen, tap rows and dialog entries, read rows. */
+/** What the tests do as a user: follow a started screen, tap rows and dialog entries, read rows; and the set-up they share. */
 final class EditorUi {
 
 	private EditorUi() {
