@@ -2286,6 +2286,12 @@ public class Database {
         public abstract void onProjectComplete(boolean result, Database db);
     }
 
+    private static final OnProjectCompleteListener closeWhenDone = new OnProjectCompleteListener() {
+        public void onProjectComplete(boolean result, Database db) {
+            db.close();
+        }
+    };
+
     /**
      * Offers to complete project id_project once it has no open tasks or sub-projects, neither
      * not-yet-due nor overdue. The listener gets true when no prompt is needed or the user says
@@ -2312,9 +2318,10 @@ public class Database {
                                 p.setComplete(true);
                                 db.save(p);
                                 // Completing this project may leave its parent empty, so the
-                                // parent is checked next. No listener is passed, so only the first
-                                // level reports.
-                                Database.checkLastObject(context0, p.getParent(), null, db);
+                                // parent is checked next, on its own open of db that closeWhenDone
+                                // releases, so only the first level reports to listener.
+                                db.open();
+                                Database.checkLastObject(context0, p.getParent(), closeWhenDone, db);
                                 if (listener != null) {
                                     listener.onProjectComplete(true, db);
                                 }

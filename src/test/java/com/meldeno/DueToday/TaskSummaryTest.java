@@ -120,6 +120,26 @@ public class TaskSummaryTest {
 	}
 
 	@Test
+	public void completingASubProjectsLastTaskOffersItsParentProjectToo() throws Exception {
+		Project home = new Project();
+		home.setName("Home");
+		int homeId = save(home);
+		Project pond = new Project();
+		pond.setName("Pond");
+		pond.setParent(homeId);
+		int pondId = save(pond);
+		int id = task("Clean the filter", pondId);
+
+		view(id).findViewById(R.id.complete).performClick();
+		assertTrue(shadowOf(dialog()).getMessage().toString().contains("Pond"));
+		press("Yes");
+		assertTrue(shadowOf(dialog()).getMessage().toString().contains("Home"));
+		press("Yes");
+		assertEquals("1", storedOne("select complete from projects where id=" + pondId).get("complete"));
+		assertEquals("1", storedOne("select complete from projects where id=" + homeId).get("complete"));
+	}
+
+	@Test
 	public void aReminderOpensItsTaskByLocalIdAndACalendarLinkBySyncId() throws Exception {
 		installed();
 		int alpha = task("Alpha", -1);
