@@ -179,7 +179,7 @@ public class BackupRestoreTest {
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		screen.findViewById(R.id.restore).performClick();
-		assertEquals("Backup file backup.txt not found", ShadowToast.getTextOfLatestToast());
+		assertEquals("Backup file backup.txt not found", waitForToast());
 
 		// A second backup from the same screen would replace the first: it asks.
 		screen.findViewById(R.id.backup).performClick();
