@@ -130,7 +130,7 @@ public class PreferencesTest {
 		AlertDialog sizes = ShadowAlertDialog.getLatestAlertDialog();
 		sizes.getListView().performItemClick(sizes.getListView().getAdapter().getView(4, null, sizes.getListView()), 4, 4);
 		assertEquals("Deutsch", settings.findPreference("language").getSummary());
-		assertEquals("Largest", settings.findPreference("fontLists").getSummary());
+		assertEquals("Sehr groß", settings.findPreference("fontLists").getSummary());
 		backFrom(main, settings, asked);
 
 		// The main screen starts itself again, dark, in German, with larger list names.
@@ -140,6 +140,7 @@ public class PreferencesTest {
 		DueToday relaunched = Robolectric.buildActivity(DueToday.class, again).setup().get();
 		assertEquals(R.style.DefTheme_Slider, relaunched.getThemeResId());
 		assertEquals("de", relaunched.getResources().getConfiguration().locale.getLanguage());
+		assertTrue(Start.listNames(relaunched).toString(), Start.listNames(relaunched).contains("Heute 0"));
 		assertEquals(listFont + 4, menuTextSize(relaunched), 0.01);
 	}
 
