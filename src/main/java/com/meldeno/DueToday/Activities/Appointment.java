@@ -76,6 +76,7 @@ public class Appointment extends Activity
 			if(dt.getTime() > _to.getTime())
 			{
 				_to.setTime(dt.getTime()+delta);
+				updateDate(_btnToDate,_to);
 				updateTime(_btnToTime,_to);
 			}
 			_from=dt;
@@ -120,6 +121,7 @@ public class Appointment extends Activity
 		// With no matching task, close at once, before any view is wired up.
 		if(_task==null)
 		{
+			db.close();
 			finish();
 			return;
 		}
@@ -295,11 +297,12 @@ public class Appointment extends Activity
 		 Calendar calendar = new Calendar(this);
 		 
 		 // A blank line separates existing notes from the appended task link.
-		 if(_notes.length() > 0)
-			 _notes += "\n\n";
+		 String notes = _notes;
+		 if(notes.length() > 0)
+			 notes += "\n\n";
 		 
 		 // The sync id is used when it is set (not -1); otherwise the local id is used.
-		 _notes+= String.format("http://planner.example/task/%d", _task.getSyncId() != -1 ? _task.getSyncId() : _task.getId());
+		 notes+= String.format("http://planner.example/task/%d", _task.getSyncId() != -1 ? _task.getSyncId() : _task.getId());
 		 
 		 values.put("eventTimezone", TimeZone.getDefault().getID());
 		 values.put("calendar_id", _calIds[index]);
@@ -328,7 +331,7 @@ public class Appointment extends Activity
 		 	values.put("dtend", c.getTimeInMillis());
 		 }
 		 
-		 values.put("description", _notes);
+		 values.put("description", notes);
 		 values.put("hasAlarm", 0);
 		 values.put("transparency", 0);
 		 values.put("visibility", 0);
