@@ -254,7 +254,12 @@ public class ContextEdit extends Activity
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		menu.findItem(R.id.delete).setVisible(false);
+		MenuItem deleteItem = menu.findItem(R.id.delete);
+
+		if(deleteItem != null)
+		{
+			deleteItem.setVisible(false);
+		}
 		return super.onPrepareOptionsMenu(menu);
 	}
 
