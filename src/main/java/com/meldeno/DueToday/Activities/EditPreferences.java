@@ -330,10 +330,10 @@ public class EditPreferences extends PreferenceActivity {
 		firstPage.setEntryValues(values);
 		// The stored value plus one indexes the full pages array, so the summary lookup is
 		// unaffected by the removals above.
-		firstPage.setSummary(pages[home + 1]);
 		// If no value selected default to the Today folder
 		if (firstPage.getValue().equals("-1") && start == 1)
 			firstPage.setValue("2");
+		firstPage.setSummary(pages[Integer.parseInt(firstPage.getValue()) + 1]);
 		firstPage.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				preference.setSummary(pages[Integer.parseInt((String)newValue) + 1]);
