@@ -196,6 +196,7 @@ public class FilterDialog extends Activity
 			if(_edited == -1)
 			{				
 				_filter.addRule(field, condition, date);
+				_lastRule = _filter.getRule(_filter.getCount() - 1);
 				_adapter.notifyDataSetChanged();				
 			}
 			else
@@ -206,6 +207,7 @@ public class FilterDialog extends Activity
 				rule.condition = condition;
 				// The value is emptied so the rule is a date rule only.
 				rule.value = "";
+				_lastRule = rule;
 				rule.date = date;				
 				_adapter.notifyDataSetInvalidated();
 			}			
