@@ -334,7 +334,9 @@ public class PersonEdit extends Activity
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		menu.findItem(R.id.delete).setVisible(false);
+		MenuItem deleteItem = menu.findItem(R.id.delete);
+		if (deleteItem != null)
+			deleteItem.setVisible(false);
 		return super.onPrepareOptionsMenu(menu);
 	}
 
