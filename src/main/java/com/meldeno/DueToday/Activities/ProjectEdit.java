@@ -635,9 +635,8 @@ public class ProjectEdit extends Activity {
 	
 	@Override
 	public boolean onPrepareOptionsMenu (Menu menu) {
-		// Delete is never offered in the options menu. It is reachable only from the toolbar
-		// button.
-		menu.findItem(R.id.delete).setVisible(false);
+		// Delete is offered in the options menu only for a project that is already saved.
+		menu.findItem(R.id.delete).setVisible(_project.getId() != -1);
 		return super.onPrepareOptionsMenu(menu);
 	}
 	
