@@ -368,7 +368,7 @@ public class SyncTest {
 		Intent report = shadowOf(failed.contentIntent).getSavedIntent();
 		assertEquals(SyncError.class.getName(), report.getComponent().getClassName());
 		SyncError screen = Robolectric.buildActivity(SyncError.class, report).setup().get();
-		String shown = shadowOf((android.webkit.WebView) screen.findViewById(R.id.errorWeb)).getLastLoadData().data;
+		String shown = shadowOf((android.webkit.WebView) screen.findViewById(R.id.errorWeb)).getLastLoadDataWithBaseURL().data;
 		assertTrue(shown, shown.startsWith("DueToday\n\n") && shown.contains("NoHttpResponseException") && shown.contains("on step Connecting to sync server"));
 	}
 

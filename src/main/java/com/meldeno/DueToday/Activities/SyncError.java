@@ -40,7 +40,7 @@ public class SyncError extends Activity
     	
         WebView web  = (WebView)  findViewById(R.id.errorWeb);
         		
-        web.loadData(_msg,"text/html","utf-8");
+        web.loadDataWithBaseURL(null,_msg,"text/html","utf-8",null);
         web.setVisibility(View.VISIBLE);
         	        		
 		((TextView)findViewById(R.id.errorText)).setVisibility(View.GONE);
