@@ -588,6 +588,7 @@ public class TaskEdit extends Activity {
 						db.save(subtasks.get(i));
 					}
 				}
+				db.close();
 			}
 			if (updatedb) {
 				Database db = new Database(this);
@@ -691,7 +692,7 @@ public class TaskEdit extends Activity {
 		tm.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
 			public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
 				Date today = new Date();
-				Date d = new Date(today.getYear(), today.getMonth(), today.getMinutes(), hourOfDay, minute, 0);
+				Date d = new Date(today.getYear(), today.getMonth(), today.getDate(), hourOfDay, minute, 0);
 				dlg.setTitle(DateFormat.getTimeInstance(DateFormat.SHORT).format(d));						
 			}
 		});
@@ -1392,15 +1393,16 @@ public class TaskEdit extends Activity {
     		if (requestCode == EDIT_TAGS) {
     			// After the tag manager closes, the open tag dialog is replaced by a fresh one so
     			// it lists the current tags.
-    			_tagDlg.cancel();
+    			if (_tagDlg != null)
+    				_tagDlg.cancel();
     			selectTags();
     		} else if (requestCode == 11235 && resultCode == Activity.RESULT_CANCELED) {
     			// Register returns no data, so a cancelled registration arrives here.
 				finish();
     		}
     	} else if (requestCode == SETCOMPLETED_RESULT && resultCode == Activity.RESULT_OK) {
-    		Date dt = new Date(data.getExtras().getLong(CALENDAR_EXTRA));
-    		_task.setCompletedOn(dt);
+    		long value = data.getExtras().getLong(CALENDAR_EXTRA);
+    		_task.setCompletedOn(value != 0 ? new Date(value) : null);
     		_adapter.notifyDataSetChanged();
     	} else if (requestCode == SETSTART_RESULT) {
     		if (resultCode == Activity.RESULT_OK) {
@@ -1408,9 +1410,6 @@ public class TaskEdit extends Activity {
 				Database db;
 				Project p;
 				
-				if (_task.getStatus() >= 6 && _task.getStatus() <= 8) {
-					_task.setStatus(0);
-				}
     			if (result == 0) {
     				_task.setStart(null);				
     			} else {
@@ -1436,6 +1435,9 @@ public class TaskEdit extends Activity {
     				// A picked start date takes the task off today.
     				_task.setStart(new Date(result));
     				_task.setToday(false);
+    			}
+    			if (_task.getStatus() >= 6 && _task.getStatus() <= 8) {
+    				_task.setStatus(0);
     			}
     			_adapter.notifyDataSetInvalidated();
     		}
@@ -1709,6 +1711,12 @@ public class TaskEdit extends Activity {
 		// posted.
 		_timer.removeCallbacks(onTimer);
 		_timer.post(onTimer);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		stopTimer();
+		super.onDestroy();
 	}
 	
 	private void stopTimer() {
