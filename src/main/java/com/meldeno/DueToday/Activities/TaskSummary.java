@@ -163,6 +163,7 @@ public class TaskSummary extends Activity
 		
 		if  (_task == null)
 		{
+			db.close();
 			setResult(RESULT_CANCELED);
 			finish();
 		} else
@@ -666,7 +667,7 @@ public class TaskSummary extends Activity
 			{ 
 				Intent   intent;
 				Project  project = new Project();
-				new Database(activity);
+				new Database(activity).close();
 				
 				intent = new Intent(activity, ProjectEdit.class);
 				
@@ -941,6 +942,20 @@ public class TaskSummary extends Activity
 	private void stopTimer()
 	{
 		_timer.removeCallbacks(onTimer);
+	}
+	
+	@Override
+	protected void onPause()
+	{
+		stopTimer();
+		super.onPause();
+	}
+	
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		if  (_task != null && _task.getTimerOn() != null) setTimer();
 	}
 		
 	// When a menu item is selected
