@@ -213,7 +213,7 @@ public class ContextAdapter extends ViewAdapter {
 
 		// reset the layout counters
 		for (int i=1;i<count;i++) {
-			View v=list.getChildAt(i);
+			View v=list.getChildAt(i-list.getFirstVisiblePosition());
 			if (v!=null) {
 				view=(Wrapper)v.getTag();
 				if (!_editMode)
