@@ -225,6 +225,7 @@ public class EditAdapter extends BaseAdapter {
 				// Encodes the project id into one Integer tag, e.g. id 42 becomes 100042;
 				// onEditClick subtracts PROJECTVIEW to recover 42.
 				wrapper.getInfo().setTag(PROJECTVIEW + proj.getId());
+				wrapper.getInfo().setVisibility(View.VISIBLE);
 			}
 			db.close();
 		} else if (views.get(position) == CONTEXT) {
