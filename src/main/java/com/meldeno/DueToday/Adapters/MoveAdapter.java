@@ -102,7 +102,7 @@ public class MoveAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int pos) {
-		if (pos < FOLDERS.length) {
+		if (_items.get(pos) instanceof String) {
 			return pos;
 		} else if (_items.get(pos) instanceof ProjectTree) {
 			return ((ProjectTree) _items.get(pos)).p.getId();
