@@ -231,6 +231,14 @@ public class PeopleAdapter extends ViewAdapter
 		wrapper.getCount().setTag(position);
 		wrapper.getDelete().setTag(Integer.valueOf(position));
 
+		// A recycled row is flipped without animation so its face matches the current mode.
+		if (wrapper.getFlipper().getDisplayedChild() != (_delMode ? 1 : 0))
+		{
+			wrapper.getFlipper().setOutAnimation(null);
+			wrapper.getFlipper().setInAnimation(null);
+			wrapper.getFlipper().setDisplayedChild(_delMode ? 1 : 0);
+		}
+
 		// Delete mode?
 		if (_delMode)
 		{
@@ -292,7 +300,7 @@ public class PeopleAdapter extends ViewAdapter
 				Wrapper wrapper = (Wrapper)v.getTag();
 				if (_delMode)
 				{
-				 	wrapper.getDelete().setImageResource(R.drawable.delete_unchecked);
+				 	wrapper.getDelete().setImageResource(_deleteUnchecked);
 				}
 				 
 				// Animate item
