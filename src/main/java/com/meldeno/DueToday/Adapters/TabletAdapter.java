@@ -534,9 +534,11 @@ public class TabletAdapter extends ViewAdapter {
     	wrapper.getOverdue().setText(Integer.toString(data[position].overdue));
     	
         ViewGroup.LayoutParams params = wrapper.getPad().getLayoutParams();
-        // Half the icon width per level, so a 48px icon at level 2 gives 48px. getWidth() is 0
-        // until the icon has been laid out.
-        params.width = data[position].level * (wrapper.getIcon().getWidth() / 2);
+        // Half the icon width per level, so a 48px icon at level 2 gives 48px. The drawable's
+        // intrinsic width is used, so rows that have not been laid out yet indent the same.
+        Drawable iconDrawable = wrapper.getIcon().getDrawable();
+        int iconWidth = (iconDrawable != null ? iconDrawable.getIntrinsicWidth() : 0);
+        params.width = data[position].level * (iconWidth / 2);
     	wrapper.getPad().setLayoutParams(params);
     	
     	if (data[position].count == 0)
