@@ -320,11 +320,11 @@ public class TagAdapter extends ViewAdapter {
 		
 		for (pos = start; pos < last; pos++) {
 			
-			view = list.getChildAt(pos);
+			view = list.getChildAt(pos - list.getFirstVisiblePosition());
 			if ( view != null) {
 	        	wrapper = (Wrapper) view.getTag();
 	        	if ( _delMode )
-	        		wrapper.getDelete().setImageResource(R.drawable.delete_unchecked);
+	        		wrapper.getDelete().setImageResource(_deleteUnchecked);
 				wrapper.getFlipper().setOutAnimation(nextOut);
 				wrapper.getFlipper().setInAnimation(nextIn);
 	        	wrapper.getFlipper().showNext();   
@@ -592,7 +592,7 @@ public class TagAdapter extends ViewAdapter {
             
             boolean marked = !_toDelete[position.intValue()];
             
-            wrapper.getDelete().setImageResource(!marked ? R.drawable.delete_unchecked:R.drawable.delete_checked);
+            wrapper.getDelete().setImageResource(!marked ? _deleteUnchecked:_deleteChecked);
             wrapper.getBase().setBackgroundResource(!marked ? android.R.color.transparent:R.color.HoloBlueLight);
             // Through toggleSelect, so the action mode hears of the change; it may end edit mode.
             toggleSelect(position.intValue());
