@@ -520,6 +520,9 @@ public class TaskAdapter extends ViewAdapter
 		_param = -1;
 		_filter = null;
 		
+		Drawable d = context.getResources().getDrawable(R.drawable.projects);
+		_iconWidth = d.getIntrinsicWidth();
+		
 		if (search != null)
 		{
 			_search = search.toLowerCase();
@@ -650,6 +653,9 @@ public class TaskAdapter extends ViewAdapter
 			{
 				_toDelete[i] = false;
 			}
+			_selCount = 0;
+			_selProjectCount = 0;
+			_context.showEditPanel(false);
 		}
 		this.notifyDataSetChanged();
 	}
@@ -709,9 +715,9 @@ public class TaskAdapter extends ViewAdapter
 						AlertDialog.Builder bld = new AlertDialog.Builder(_context);
 						
 						delete = false;
-						// The confirm callback reads _project when the button is pressed, so it
-						// acts on the project from the last prompt.
+						// The confirm callback deletes the project named in its own prompt.
 						_project = project;
+						final Project target = project;
 						
 						bld.setMessage(String.format(_context.getString(R.string.DelProjectPrompt), project.getName()));
 						bld.setPositiveButton(R.string.yes, new AlertDialog.OnClickListener()
@@ -721,7 +727,7 @@ public class TaskAdapter extends ViewAdapter
 							{
 								Database db = new Database(_context);
 								
-								db.deleteProject(_project.getId(), false);
+								db.deleteProject(target.getId(), false);
 
 								db.close();
 								
@@ -1268,7 +1274,7 @@ public class TaskAdapter extends ViewAdapter
 	 */
 	public static ArrayList<Task> retrieveFutureTasks(Database db)
 	{
-		String now = Double.toString((int)DateTime.Now().getValue());
+		String now = Double.toString(DateTime.Now().getValue());
 		String query = String.format("((`%s`>%s) or ((`%s`=0) and (`%s`>=%d))) and (`%s`=0) and (`%s`=0)",
 									 "start", now, "start", "due", (int)DateTime.Today().getValue() + 1, "complete", "deleted");
 		
@@ -1875,13 +1881,19 @@ public class TaskAdapter extends ViewAdapter
 		{
 			ArrayList<Project> projects = new ArrayList<Project>();
 			
+			// Levels before offset belong to rows that are not in _projects.
+			int offset = _levels.size() - _projects.size();
+			ArrayList<Integer> levels = new ArrayList<Integer>(_levels.subList(offset, _levels.size()));
 			projects.addAll(_projects);
 			_projects.clear();
-			for (Project p : projects)
+			_levels.subList(offset, _levels.size()).clear();
+			for (int j = 0; j < projects.size(); j++)
 			{
+				Project p = projects.get(j);
 				if (_filter.test(_context, p))
 				{
 					_projects.add(p);
+					_levels.add(levels.get(j));
 				}
 			}
 		}
@@ -2611,7 +2623,7 @@ public class TaskAdapter extends ViewAdapter
 			}
 			break;
 		case 4:
-			if ((p != 0) && (t.getStart() == _tasks.get(p - 1).getStart()))
+			if ((p != 0) && (t.getStart() != null) && (t.getStart() == _tasks.get(p - 1).getStart()))
 			{
 				s = _headers[p - 1];
 			}
@@ -3592,6 +3604,10 @@ public class TaskAdapter extends ViewAdapter
 								_context.updateFoldersNoAdapter();
 							}
 						}, db);
+					}
+					else
+					{
+						db.close();
 					}
 				}
 			}
