@@ -96,9 +96,9 @@ public class ContactPicker_15 implements IContactPicker {
 	
 	public ArrayList<String> getAddresses(String id) {
 		ArrayList<String> addresses = new ArrayList<String>();
-		// Filtered only by person id with no kind restriction, so every contact method row of that
-		// person is returned. getEmails instead uses the email-only URI.
-		Cursor cursor = _activity.getContentResolver().query(Contacts.ContactMethods.CONTENT_URI, null, Contacts.ContactMethods.PERSON_ID + "=?", new String[] {id}, null);
+		// Filtered by person id and the postal kind, so only postal contact method rows of that
+		// person are returned. getEmails instead uses the email-only URI.
+		Cursor cursor = _activity.getContentResolver().query(Contacts.ContactMethods.CONTENT_URI, null, Contacts.ContactMethods.PERSON_ID + "=? AND " + Contacts.ContactMethods.KIND + "=?", new String[] {id, String.valueOf(Contacts.KIND_POSTAL)}, null);
 		if(cursor != null){
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
@@ -120,13 +120,13 @@ public class ContactPicker_15 implements IContactPicker {
 	}
 
 	public long getIdByDisplayName(String displayName) {
-		// 0 means no match. With several matches only the first row's _ID is returned.
+		// 0 means no match. With several matches only the first row's person id is returned.
 		long id = 0;
 		Cursor cursor = _activity.getContentResolver().query(Contacts.ContactMethods.CONTENT_URI, null, Contacts.ContactMethods.DISPLAY_NAME + "=?", new String[] {displayName}, null);
 		if(cursor != null){
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
-				id = cursor.getLong(cursor.getColumnIndex(Contacts.ContactMethods._ID));
+				id = cursor.getLong(cursor.getColumnIndex(Contacts.ContactMethods.PERSON_ID));
 			}
 			cursor.close();
 		}
