@@ -333,6 +333,7 @@ public class DateTime
         for (int i = 0; i < amPmStrings.length; i++) { 
             time = time.replace(dfs.getAmPmStrings()[i], "");
         }
+        time = time.trim();
  
         // First non-digit left after AM/PM markers are removed. ':' if the formatted time has
         // none.
