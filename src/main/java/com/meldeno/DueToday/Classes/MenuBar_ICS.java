@@ -115,9 +115,8 @@ public class MenuBar_ICS implements IMenuBar
 
 			if (state.icon != 0)
 			{
+				// Kept so a menu rebuilt from its resource gets the custom icon again.
 				item.setIcon(state.icon);
-				// Cleared so each setDrawable call sets the icon once, not on every later prepare.
-				state.icon = 0;
 			}
 		}
 	}
@@ -135,7 +134,11 @@ public class MenuBar_ICS implements IMenuBar
 
 	public String getSubHeader(int resId)
 	{
-		return (_navAdapter != null) ? _navAdapter.getHeader() : _bar.getSubtitle().toString();
+		if (_navAdapter != null)
+			return _navAdapter.getHeader();
+
+		CharSequence subtitle = _bar.getSubtitle();
+		return (subtitle != null) ? subtitle.toString() : null;
 	}
 	
 	public void setListNavigation(int resid, MenuBar.NavAdapter adapter, final MenuBar.OnNavigationListener listener)
@@ -324,7 +327,7 @@ public class MenuBar_ICS implements IMenuBar
 		public boolean enabled = true;
 		public boolean visible = true;
 		/**
-		 * 0 means no icon change is pending.
+		 * 0 means no custom icon has been set.
 		 */
 		public int icon = 0;
 
