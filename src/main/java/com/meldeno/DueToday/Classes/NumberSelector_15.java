@@ -53,6 +53,9 @@ public class NumberSelector_15 implements View.OnKeyListener, NumberSelector.INu
 	 */
 	public boolean onKey(View v, int keyCode, KeyEvent event)
 	{
+		if (_view.getText().length() == 0)
+			return false;
+
 		int value = getValue();
 
 		if (value < _min)
