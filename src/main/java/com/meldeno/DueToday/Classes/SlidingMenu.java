@@ -124,9 +124,9 @@ public class SlidingMenu {
 	}
 
 	public void showMenu() {
-		// Skipped only when already expanded with _position at -_menuWidth, so a partly exposed
+		// Skipped only when already expanded with _position at 0, so a partly exposed
 		// menu is animated the rest of the way. The listener fires before the slide starts.
-		if(!_expanded || _position>-_menuWidth) {
+		if(!_expanded || _position<0) {
 			if(_listener!=null)
 				_listener.onMenuOpen();
 
