@@ -1,5 +1,7 @@
 package com.meldeno.DueToday.Classes;
 
+import java.lang.ref.WeakReference;
+
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,12 +17,12 @@ import com.meldeno.DueToday.Preferences.Preferences;
 import com.meldeno.DueToday.R;
 
 /**
- * Preview of the widget built from sample data inside _base. The last constructed instance is kept
- * in _self so the static update can reach it.
+ * Preview of the widget built from sample data inside _base. The last constructed instance is referenced
+ * weakly in _self so the static update can reach it.
  */
 public class WidgetPreview {
 
-	private static WidgetPreview _self = null;
+	private static WeakReference<WidgetPreview> _self = null;
 	private ScrollingAdapter _adapter = null;
 	private Settings _settings; 
 	private View _base;
@@ -70,7 +72,7 @@ public class WidgetPreview {
 	}
 
 	public WidgetPreview(View baseView) {
-		_self = this;
+		_self = new WeakReference<WidgetPreview>(this);
 		_base = baseView;
 		_settings = new Settings();
 		insertData();
@@ -80,8 +82,9 @@ public class WidgetPreview {
 	 * Does nothing until an instance has been constructed.
 	 */
 	public static void update(Settings settings) {
-		if(_self!=null)
-			_self.updateWidget(settings);
+		WidgetPreview self = _self!=null ? _self.get() : null;
+		if(self!=null)
+			self.updateWidget(settings);
 	}
 
 	private void updateWidget(Settings settings) {
