@@ -63,6 +63,7 @@ public class ContextAdapter extends ViewAdapter
                   Database db = new Database(_context);
                   c.setName(text.getText().toString());
                   db.saveContext(c);
+                  db.close();
                   // Reloads all contexts and counts so the renamed entry and the per-position
                   // arrays stay in step.
                   refresh();
@@ -181,6 +182,11 @@ public class ContextAdapter extends ViewAdapter
       if (_editMode)
          wrapper.getDelete().setImageResource(!_toDelete[position] ? R.drawable.no_delete : R.drawable.to_delete);
 
+      // Rows bound or recycled after a toggle take the flipper side that matches the current mode.
+      wrapper.getFlipper().setInAnimation(null);
+      wrapper.getFlipper().setOutAnimation(null);
+      wrapper.getFlipper().setDisplayedChild(_editMode && position > 0 ? 1 : 0);
+
       if (_selector) wrapper.getName().setTextAppearance(_context, R.style.ContextSelector);
       
       // A zero count is hidden. In selector mode every count is 0, so counts never show.
@@ -224,13 +230,13 @@ public class ContextAdapter extends ViewAdapter
       // A fresh all-false array each time edit mode starts, indexed like _contexts.
       if (_editMode) _toDelete = new boolean[count];
       
+      int first = list.getFirstVisiblePosition();
       // Entry 0 is the "no context" item, which is never flipped or deleted
       for (int i = 1; i < count; i++)
       {
-         // getChildAt counts visible children, not adapter positions. The two match only while
-         // position 0 is the first visible row. Children that are not on screen return null and
-         // are skipped.
-         view = list.getChildAt(i);
+         // getChildAt counts visible children, so the adapter position is offset by the first
+         // visible position. Positions that are not on screen return null and are skipped.
+         view = list.getChildAt(i - first);
          
          if (view != null)
          {
