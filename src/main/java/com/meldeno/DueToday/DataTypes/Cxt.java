@@ -69,7 +69,7 @@ public class Cxt extends DataStorage implements Comparable<Cxt> {
         Cxt c = (Cxt) ds;
         _name = new String(c._name);
         _method = c._method;
-        _data = new String(c._data);
+        _data = c._data != null ? new String(c._data) : null;
         _latitude = c._latitude;
         _longitude = c._longitude;
     }
