@@ -95,8 +95,8 @@ public class Project extends DataStorage implements Comparable<Project> {
 
 
     /**
-     * The due date gets a fresh Date. Tags are added to the current list rather than replacing it,
-     * so copying into a new Project gives an equal tag list.
+     * The due date gets a fresh Date. Tags are copied into a fresh list that replaces the current
+     * one, so the copy ends with a tag list equal to the source's.
      */
     @Override
     public void copy(DataStorage ds) {
@@ -110,6 +110,7 @@ public class Project extends DataStorage implements Comparable<Project> {
         _status = p._status;
         _notes = new String(p._notes);
 
+        _tags = new ArrayList<Integer>();
         for (Integer i : p._tags) {
             _tags.add(i);
         }
