@@ -1606,7 +1606,7 @@ public class Task extends DataStorage implements Comparable<Task>
 		Task 	 r;
 		// A due-date repeat that is not being completed is made only once its due time has passed.
 		// Completion-based repeats, and tasks being marked complete, always get a new instance.
-		if( ( ( t._completion == false) && ( ( markedComplete == false && t._due.getTime() <= tNow.getTime()) || markedComplete ) ) ||
+		if( ( ( t._completion == false) && ( ( markedComplete == false && ( t._due == null || t._due.getTime() <= tNow.getTime() ) ) || markedComplete ) ) ||
 			( t._completion == true) )
 			{
 			// The copy constructor clears completion, so the new instance starts open. It keeps
