@@ -363,6 +363,10 @@ public class Database {
         } catch (Exception ex) {
             
         }
+        _projectCache.clear();
+        _contextCache.clear();
+        _taskCache.clear();
+        subTasks = null;
 
         try {
             String sql = DatabaseHelper.createSQL("tasks", "`id` integer primary key autoincrement, " +
@@ -823,14 +827,16 @@ public class Database {
         if (id == -1)
             return null;
         Task t = searchTask(id);
-        if (t == null) {
-            Cursor c = fetchTaskCursor("(`id`=" + Integer.toString(id) + ") AND (`deleted`=0)");
-            if (c != null) {
-                t = new Task();
-                t.load(c);
-                c.close();
-                _taskCache.add(t);
-            }
+        if (t != null) {
+            _taskCache.remove(t);
+            t = null;
+        }
+        Cursor c = fetchTaskCursor("(`id`=" + Integer.toString(id) + ") AND (`deleted`=0)");
+        if (c != null) {
+            t = new Task();
+            t.load(c);
+            c.close();
+            _taskCache.add(t);
         }
         return t;
     }
