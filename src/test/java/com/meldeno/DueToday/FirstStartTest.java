@@ -76,7 +76,7 @@ public class FirstStartTest {
 
 	private static String shownLog(AlertDialog dialog) {
 		WebView web = (WebView) dialog.findViewById(R.id.web);
-		return shadowOf(web).getLastLoadData().data;
+		return shadowOf(web).getLastLoadDataWithBaseURL().data;
 	}
 
 	@Test

@@ -208,7 +208,7 @@ public class PreferencesTest {
 		settings.findPreference("whatsnew").performClick(settings.getPreferenceScreen());
 		AlertDialog log = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("What's new", shadowOf(log).getTitle().toString());
-		assertTrue(shadowOf(find(log.getWindow().getDecorView(), WebView.class)).getLastLoadData().data.contains("Version 1.0"));
+		assertTrue(shadowOf(find(log.getWindow().getDecorView(), WebView.class)).getLastLoadDataWithBaseURL().data.contains("Version 1.0"));
 		press(log, DialogInterface.BUTTON_POSITIVE);
 
 		choose(settings, "SyncService", "ToodleDo");

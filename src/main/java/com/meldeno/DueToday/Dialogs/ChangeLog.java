@@ -70,8 +70,12 @@ public class ChangeLog {
 				StringBuilder total = new StringBuilder();
 				String line;
 				// readLine strips line endings, so each one is added back.
-				while ((line = r.readLine()) != null) {
-				    total.append(line).append("\n");
+				try {
+					while ((line = r.readLine()) != null) {
+					    total.append(line).append("\n");
+					}
+				} finally {
+					r.close();
 				}
 				
 				String html = total.toString();
@@ -85,7 +89,7 @@ public class ChangeLog {
 					}
 				}
 												
-				vw.loadData(html, "text/html", "utf-8");
+				vw.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 				// Newer platforms let the dialog background show through; older ones get a white
 				// page to suit the default text.
 				if(DueTodayApp.getOSCode() >= 11) {
