@@ -249,13 +249,13 @@ public class RuleDialog {
 	}
 	
 	/**
-	 * An exact match is needed. With no match the value spinner stays at position 0, as
-	 * setupCondition left it.
+	 * An exact match is needed, or a match once an entry's project indent is trimmed. With no
+	 * match the value spinner stays at position 0, as setupCondition left it.
 	 */
 	private void locateValue(String value2) {
 		int size = values.length;
 		for (int i = 0; i < size; i++) {
-			if (values[i].equals(value2)) {
+			if (values[i].equals(value2) || values[i].trim().equals(value2)) {
 				value.setSelection(i);
 				break;
 			}					
