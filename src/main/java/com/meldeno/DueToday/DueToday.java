@@ -1655,7 +1655,8 @@ public class DueToday extends Activity {
 		// due date and tags. If the project can't be found, parent is -1.
 		if (_currentView == TASKVIEW) {
 			Database db = new Database(this);
-			Project project = db.fetchProject(_adapterInt);
+			Project project = ("Project".equals(_adapterStr) || "lists".equals(_adapterStr))
+					? db.fetchProject(_adapterInt) : null;
 			if (project != null) {
 				parent = project.getId();
 				context = project.getContext();
@@ -1948,7 +1949,9 @@ public class DueToday extends Activity {
 			} else if (folder >= 999999 && folder < 3000000) { // Project
 				Project p;
 				if (folder < 1000000) {
-					if (!DueTodayApp.isTablet())
+					if (folder == 999999)
+						p = null;
+					else if (!DueTodayApp.isTablet())
 						p = db.fetchProject((int) _currentAdapter.getItemId(folder));
 					else
 						p = db.fetchProject((int) _folders.getItemId(folder));
@@ -2111,9 +2114,8 @@ public class DueToday extends Activity {
 			i.putExtra("id", task.getId());
 
 			startActivityForResult(i, EDITTASK);
-		
-			db.close();
 		}
+		db.close();
 	}
 
 	private void openProject(int id) {
@@ -2822,9 +2824,10 @@ public class DueToday extends Activity {
 			if (requestCode == SETDUE) {				
 				Task task = (Task) db.fetchTask(
 						(int) _contextId);
-				if (task == null)
+				if (task == null) {
+					db.close();
 					return;
-				else {
+				} else {
 					_contextItems = new ArrayList<Task>();
 					_contextItems.add(task);			
 				}
