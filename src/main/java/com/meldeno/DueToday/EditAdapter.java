@@ -339,7 +339,7 @@ public class EditAdapter extends BaseAdapter {
 			Task.Repeat rep = _task.getRepeat();
 			wrapper.getLabel().setText(R.string.Repeat);
 			if (rep.repeat == false) {
-		                wrapper.getValue().setText(R.string.Repeat);
+		                wrapper.getValue().setText(R.string.None);
 			} else {
 				String rpt = "";
 
