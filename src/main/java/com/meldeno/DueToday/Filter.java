@@ -64,7 +64,8 @@ public class Filter implements Parcelable, Comparable<Filter> {
 		public Date date = null;	// Use for Date types
 		
 		public String toString() {
-			return toString(null);
+			String val = (date != null) ? DateFormat.getDateInstance(DateFormat.SHORT).format(date) : value;
+			return "`" + field + "` " + condition + " `" + val + "`";
 		}
 		
 		/**
@@ -399,10 +400,10 @@ public class Filter implements Parcelable, Comparable<Filter> {
 			if (rdate == null) {
 				rdate = new Date();
 				
-				// Relative dates become the end of the day, except for ISBEFORE, which uses
-				// midnight. So "before today" excludes today, while "on or before today" includes
-				// all of it.
-				if (rule.condition != ISBEFORE) {
+				// Relative dates become the end of the day, except for ISBEFORE and ISONORAFTER,
+				// which use midnight. So "before today" excludes today, while "on or before today"
+				// and "on or after today" include all of it.
+				if (rule.condition != ISBEFORE && rule.condition != ISONORAFTER) {
 					rdate.setHours(23);
 					rdate.setMinutes(59);
 					rdate.setSeconds(59);
@@ -410,6 +411,8 @@ public class Filter implements Parcelable, Comparable<Filter> {
 					rdate.setHours(0);
 					rdate.setMinutes(0);
 					rdate.setSeconds(0);
+					// Whole seconds, so a date-only task due today is not before its midnight.
+					rdate.setTime(rdate.getTime() / 1000 * 1000);
 				}
 				
 				Calendar calendar = Calendar.getInstance();
@@ -561,11 +564,14 @@ public class Filter implements Parcelable, Comparable<Filter> {
 			if (rdate == null) {
 				rdate = new Date();
 				
-				// Unlike the task version, relative dates here always use the end of the day, and
-				// IS is not handled.
-				rdate.setHours(23);
-				rdate.setMinutes(59);
-				rdate.setSeconds(59);
+				// Unlike the task version, relative dates here use the end of the day even for
+				// ISBEFORE, and IS is not handled. ISONORAFTER uses midnight, as there.
+				boolean midnight = rule.condition == ISONORAFTER;
+				rdate.setHours(midnight ? 0 : 23);
+				rdate.setMinutes(midnight ? 0 : 59);
+				rdate.setSeconds(midnight ? 0 : 59);
+				if (midnight)
+					rdate.setTime(rdate.getTime() / 1000 * 1000);
 
 				
 				Calendar calendar = Calendar.getInstance();
@@ -650,7 +656,7 @@ public class Filter implements Parcelable, Comparable<Filter> {
     }
 
     public int describeContents() {
-        return 1;
+        return 0;
     }
 
     public static final Parcelable.Creator<Filter> CREATOR
