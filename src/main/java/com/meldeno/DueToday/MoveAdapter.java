@@ -125,7 +125,7 @@ public class MoveAdapter extends BaseAdapter
   {
     // Ids of different kinds can coincide; for example, project 3 and context 3 both give 3.
     // getItem tells them apart.
-    return position < FOLDERS.length ? position : _items.get(position) instanceof ProjectTree ?
+    return _items.get(position) instanceof String ? position : _items.get(position) instanceof ProjectTree ?
         ((ProjectTree)_items.get(position)).p.getId() : ((com.meldeno.DueToday.Context)_items.get(position)).getId();
   }
 
