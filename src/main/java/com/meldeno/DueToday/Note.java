@@ -112,7 +112,7 @@ public class Note
 		// The column order is fixed and must match the query that produced the cursor.
 		_id = c.getInt(0);
 		_title = c.getString(1);
-		long date = c.getInt(2);
+		long date = c.getLong(2);
 		// A stored 0 means no date and leaves _added null. Other values are taken as milliseconds
 		// for Date.
 		if (date == 0.0)
