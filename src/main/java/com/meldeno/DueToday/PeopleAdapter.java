@@ -149,6 +149,18 @@ public class PeopleAdapter extends ViewAdapter
    			wrapper.getCount().setBackgroundResource(_overdue[position] > 0 ? 
    					R.drawable.count2 : R.drawable.count);
    		
+   		// Recycled rows may carry another position's mode and mark, so both are restored here.
+   		int shownChild = _delMode ? 1 : 0;
+   		if (wrapper.getFlipper().getDisplayedChild() != shownChild)
+   		{
+   			wrapper.getFlipper().setInAnimation(null);
+   			wrapper.getFlipper().setOutAnimation(null);
+   			wrapper.getFlipper().setDisplayedChild(shownChild);
+   		}
+   		if (_delMode && _toDelete != null)
+   			wrapper.getDelete().setImageResource(
+   					_toDelete[position] ? R.drawable.to_delete : R.drawable.no_delete);
+   		
    		wrapper.getMore().setOnClickListener(onMore);
    		wrapper.getOverdue().setOnClickListener(onMore);
    		wrapper.getCount().setOnClickListener(onMore);
