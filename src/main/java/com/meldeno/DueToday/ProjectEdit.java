@@ -223,7 +223,7 @@ public class ProjectEdit extends Activity {
 		public void onClick(View view) {
 			Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 			intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-			intent.putExtra(RecognizerIntent.EXTRA_PROMPT, R.string.TaskName);
+			intent.putExtra(RecognizerIntent.EXTRA_PROMPT, ProjectEdit.this.getString(R.string.ProjectName));
 			intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
 			ProjectEdit.this.startActivityForResult(intent, VOICE_RECOGNITION);
 		}
