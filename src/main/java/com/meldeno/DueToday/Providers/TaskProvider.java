@@ -53,7 +53,7 @@ public class TaskProvider extends ContentProvider
 	public static final String[]	PROJECTION				= new String[] {	TASK_ID, TASK_SUBJECT,
 																				TASK_COMPLETE, TASK_PRIORITY,
 																				TASK_ACTIVITY, TASK_SPACER,
-																				TASK_ACTIVITY, TASK_STAR, TASK_DUE,
+																				TASK_STAR, TASK_DUE,
 																				TASK_PROJECT, TASK_NOTES,
 																				TASK_OVERDUE, TASK_TIMER, };
 
