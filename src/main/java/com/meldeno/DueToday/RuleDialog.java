@@ -108,8 +108,8 @@ public class RuleDialog {
 			if (value.getVisibility() == View.VISIBLE) {
 				@SuppressWarnings("unchecked")
 				HashMap<String, String> obj = (HashMap<String, String>)value.getItemAtPosition(value.getSelectedItemPosition());
-				It = obj.get("text");
-				if (listener != null) {
+				It = (obj != null) ? obj.get("text") : null;
+				if (listener != null && obj != null) {
 					listener.onRuleString(f, c, It);
 				}
 			}
