@@ -318,7 +318,7 @@ public class Sync extends IntentService {
 				
 				if (msg.indexOf("org.apache.http.conn.HttpHostConnectException") != -1 || 
 						msg.indexOf("org.apache.http.conn.ConnectTimeoutException") != -1 ||
-						msg.indexOf("ETIMEDOUT)") != -1 || msg.indexOf("ECONNRESET") != -1 ||
+						msg.indexOf("ETIMEDOUT") != -1 || msg.indexOf("ECONNRESET") != -1 ||
 						msg.indexOf("500 Internal Server Error") != -1)
 					rescheduleSync(this);
 					
