@@ -296,6 +296,7 @@ public class SyncDueToday extends Synchronizer
       _requestObj = null;
       _requestArray = null;
       }
+    httpClient.getConnectionManager().shutdown();
     }
 
   /**
@@ -361,6 +362,7 @@ public class SyncDueToday extends Synchronizer
       _requestObj = null;
       _requestArray = null;
       }
+    httpClient.getConnectionManager().shutdown();
     }
 
   /**
@@ -1121,6 +1123,10 @@ public class SyncDueToday extends Synchronizer
     // Build array.
     else
       {
+      if ((_requestArray == null) && _requestObj.has("error"))
+        throw new Sync.SyncException(_requestObj.getString("error"));
+      if (_requestArray == null)
+        _requestArray = new JSONArray().put(_requestObj);
       result = new int[_requestArray.length()][1];
       for (int ii=0; ii<_requestArray.length(); ++ii)
         {
@@ -1449,9 +1455,11 @@ public class SyncDueToday extends Synchronizer
         throw new Exception(_error);
       else if ((_requestObj != null) && (_requestArray == null))
         {
-        JSONError(_requestObj);
-        if (_error.trim().length() > 0)
+        if (_requestObj.has("error"))
+          {
+          JSONError(_requestObj);
           throw new Exception(_error);
+          }
         else
           {
           _requestArray = new JSONArray();
