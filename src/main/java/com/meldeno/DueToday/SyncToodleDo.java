@@ -225,6 +225,7 @@ public class SyncToodleDo extends Synchronizer {
 			_requestObj = null;
 			_requestArray = null;
 		}
+		httpClient.getConnectionManager().shutdown();
 	}
 
 	/**
@@ -280,8 +281,7 @@ public class SyncToodleDo extends Synchronizer {
 			// request uses it. It is the md5 of md5(password) followed by the app token and the
 			// session token.
 			_key = "" + md5(md5(_password) + APP_TOKEN + _token);
-			getAccount();
-			status = true;
+			status = getAccount();
 		}
 		return status;
 	}
@@ -625,7 +625,9 @@ public class SyncToodleDo extends Synchronizer {
 			db.close();
 		} else {
 			sendRequest(_url + "contexts/get.php?", vals);
-			if (_requestObj != null && _requestObj.has("errorCode")) {
+			if (_requestObj == null && _requestArray == null) {
+				status = _error;
+			} else if (_requestObj != null && _requestObj.has("errorCode")) {
 				JSONError(_requestObj);
 				status = _error;
 			} else {
@@ -645,7 +647,9 @@ public class SyncToodleDo extends Synchronizer {
 			db.close();
 		} else {
 			sendRequest(_url + "folders/get.php?", vals);
-			if (_requestObj != null && _requestObj.has("errorCode")) {
+			if (_requestObj == null && _requestArray == null) {
+				status = _error;
+			} else if (_requestObj != null && _requestObj.has("errorCode")) {
 				JSONError(_requestObj);
 				status = _error;
 			} else {
@@ -659,7 +663,9 @@ public class SyncToodleDo extends Synchronizer {
 		String	status = "";
 		
 		sendRequest(_url + "contexts/edit.php?", vals);
-		if (_requestObj != null && _requestObj.has("errorCode")) {
+		if (_requestObj == null && _requestArray == null) {
+			status = _error;
+		} else if (_requestObj != null && _requestObj.has("errorCode")) {
 			JSONError(_requestObj);
 			status = _error;
 		} else {
@@ -684,7 +690,9 @@ public class SyncToodleDo extends Synchronizer {
 		String	status = "";
 		
 		sendRequest(_url + "folders/edit.php?", vals);
-		if (_requestObj != null && _requestObj.has("errorCode")) {
+		if (_requestObj == null && _requestArray == null) {
+			status = _error;
+		} else if (_requestObj != null && _requestObj.has("errorCode")) {
 			JSONError(_requestObj);
 			status = _error;
 		} else {
@@ -1076,7 +1084,7 @@ public class SyncToodleDo extends Synchronizer {
 	@Override
 	public String getTasks(Database db, int index) {
 		String status = "";
-		String fields = "folder,star,priority,tag,context,parent,duedate,duetime,startdate,starttime,note,status,meta";
+		String fields = "folder,star,priority,tag,context,parent,duedate,duetime,startdate,starttime,remind,note,status,meta";
 		String url = _url + "tasks/get.php?key=" + _key + ";modafter=" + Long.toString(_lastSyncTasks) +
 						 ";fields=" + fields;
 		// index is the paging offset used to fetch further batches of results.
@@ -1186,7 +1194,7 @@ public class SyncToodleDo extends Synchronizer {
 				    if(modified == 0.0)
 				    	task.setModified(null);
 				    else
-				    	task.setModified(new Date(modified));
+				    	task.setModified(new Date(modified * 1000));
 					
 					// The reminder is given in minutes before the due date
 					if(remind != 0) {
@@ -1321,7 +1329,7 @@ public class SyncToodleDo extends Synchronizer {
 					Note note = new Note();
 					note.setSyncId(Integer.parseInt(nte.getString("id")));
 					note.setTitle(nte.getString("title"));
-					note.setAdded(new Date(nte.getInt("added")));
+					note.setAdded(new Date(nte.getLong("added") * 1000));
 					note.setPrivate(nte.getInt("private") == 1);
 					if(project != null) {
 						// Notes in the meta project keep the meta project's sync id as their
@@ -1344,7 +1352,7 @@ public class SyncToodleDo extends Synchronizer {
 						// describes.
 						project = db.fetchProjectBySyncId(Integer.parseInt(note.getTitle().substring(1)));
 						if(project != null) {
-							String lines[] = note.getText().split("\n");
+							String lines[] = note.getText().split("\r?\n");
 							// These offsets are the lengths of the labels that prepareNotes
 							// writes: "Status: " and "Parent: " are 8 characters, "Due: " is 5,
 							// "Context: " is 9 and "Tags: " is 6. Renaming a label on either side
