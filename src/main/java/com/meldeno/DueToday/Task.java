@@ -1309,6 +1309,7 @@ public class Task implements Comparable<Task> {
 							child._repeated = false;
 							
 							list.get(loop)._repeated = true;
+							db.saveTask(list.get(loop));
 							
 							correctTimes(child, today, _completion, diff);
 							
