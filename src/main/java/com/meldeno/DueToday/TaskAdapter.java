@@ -492,12 +492,13 @@ public class TaskAdapter extends ViewAdapter {
 						AlertDialog.Builder bld = new AlertDialog.Builder(_context);
 						delete = false;
 						_project = project;
+						final int projectId = project.getId();
 						bld.setMessage(String.format(_context.getString(R.string.DelProjectPrompt), project.getName()));
 						bld.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 							
 							public void onClick(DialogInterface dialog, int which) {
 								Database db = new Database(_context);
-								db.deleteProject(_project.getId(), false);
+								db.deleteProject(projectId, false);
 								db.close();
 								Widget.updateAllWidgets(_context, true);
 								refresh();
@@ -551,8 +552,8 @@ public class TaskAdapter extends ViewAdapter {
 				Widget.updateAllWidgets(_context, true);
 				((DueToday)_context).updateFolders();
 			}
-			((DueToday)_context).toggleEdit();
 		}
+		((DueToday)_context).toggleEdit();
 	}
 	
 	public void markMove() {
@@ -958,7 +959,7 @@ public class TaskAdapter extends ViewAdapter {
 		// fraction is the time of day. A future task starts later than now, or has no start and is
 		// due tomorrow or later.
 		double dt = DateTime.Now().getValue();
-		String now = Double.toString((int)dt);
+		String now = Double.toString(dt);
 		String today = Integer.toString((int)DateTime.Today().getValue() + 1);
 		String query = String.format("((`%s`>%s) or ((`%s`=0) and (`%s`>=%s))) and (`%s`=0) and (`%s`=0)",
 				"start", now, "start", "due", today, 
