@@ -501,9 +501,10 @@ public class TaskEdit extends Activity {
         Database db = new Database(this) ;
 		
     	// An empty subject keeps the editor open and saves nothing.
-    	if (edtSubject.getText().toString().length() == 0) 
+    	if (edtSubject.getText().toString().length() == 0) {
     		Toast.makeText(this, R.string.SubjectError, Toast.LENGTH_LONG).show() ;
-    	else {
+    		db.close() ;
+    	} else {
     		_task.setSubject(edtSubject.getText().toString()) ;
     		
     		// If I've changed the status of the due date, I need to clear the repeat information.
@@ -1086,9 +1087,9 @@ public class TaskEdit extends Activity {
                 Bundle bundle = data.getExtras() ;
                 long result = bundle.getLong(CalendarPicker.DATE_RESULT) ;
                 
-				// Only statuses 6 to 8 are kept when a start is picked; every other status goes
-				// back to 0.
-				if (_task.getStatus() < 6 || _task.getStatus() > 8)
+				// Statuses 6 to 8 go back to 0 when a start is picked; every other status is
+				// kept.
+				if (_task.getStatus() >= 6 && _task.getStatus() <= 8)
 					_task.setStatus(0) ;
                 
 				if (result == 0)
@@ -1126,7 +1127,7 @@ public class TaskEdit extends Activity {
 				}
 				
                 // Unless the reminder date was set explicitly, move it to the new due date.
-                if (!_dueSet && _reminder != null) {
+                if (!_dueSet && _reminder != null && _task.getDue() != null && _task.getDue().getTime() == result) {
                     int h = _reminder.getHours() ;
                     int m = _reminder.getMinutes() ;
                     Date dt = new Date(result) ;
@@ -1134,6 +1135,8 @@ public class TaskEdit extends Activity {
                     // Keeps the reminder's hour and minute on the new due day, so a reminder at
                     // 8:15 moves to 8:15 on the new due day.
                     _reminder = new Date(dt.getYear(), dt.getMonth(), dt.getDate(), h, m, 0) ;
+                    if (_task.getReminder() != null)
+                        _task.setReminder(new Date(dt.getYear(), dt.getMonth(), dt.getDate(), _task.getReminder().getHours(), _task.getReminder().getMinutes(), 0)) ;
                 }
 				_adapter.notifyDataSetInvalidated() ;
 			}
@@ -1157,7 +1160,8 @@ public class TaskEdit extends Activity {
         } else if (requestCode == EDIT_TAGS) {
             // Runs whatever the result code is. The open tag dialog is dropped and rebuilt, so
             // tags added in ManageTags appear and unsaved ticks revert to the task's tags.
-            _tagDlg.cancel() ;
+            if (_tagDlg != null)
+                _tagDlg.cancel() ;
             selectTags() ;
         }
 	}
