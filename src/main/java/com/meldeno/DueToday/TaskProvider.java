@@ -37,7 +37,7 @@ public class TaskProvider extends ContentProvider {
     public static final int TASK_OVERDUE_INDEX = 9;
 
     public static final Uri CONTENT_URI = Uri.parse("content://com.meldeno.DueToday.taskprovider");
-    public static final String[] PROJECTION = new String[] { TASK_ID, TASK_SUBJECT, TASK_COMPLETE, TASK_PRIORITY, TASK_ACTIVITY, TASK_SPACER, TASK_ACTIVITY, TASK_STAR, TASK_DUE, TASK_NOTES, TASK_OVERDUE };
+    public static final String[] PROJECTION = new String[] { TASK_ID, TASK_SUBJECT, TASK_COMPLETE, TASK_PRIORITY, TASK_ACTIVITY, TASK_SPACER, TASK_STAR, TASK_DUE, TASK_NOTES, TASK_OVERDUE };
 
     public boolean onCreate() {
         return true;
@@ -55,7 +55,7 @@ public class TaskProvider extends ContentProvider {
         SimpleDateFormat df = new SimpleDateFormat("d MMM ");
         long today = DateTime.Today().decode().getTime();
         
-        if (selection.substring(0,QUERY_WIDGET.length()).equals(QUERY_WIDGET)) {
+        if (selection != null && selection.startsWith(QUERY_WIDGET)) {
             Preferences prefs = Preferences.getPreferences(cxt);
             
             // Get all view tasks from widget preferences
