@@ -84,6 +84,7 @@ public class TaskSummary extends Activity {
         }
         // Stop before any view is filled, since everything below dereferences _task.
         if(_task == null) {
+            db.close();
             setResult(RESULT_CANCELED);
             finish();
             return;
@@ -412,7 +413,9 @@ public class TaskSummary extends Activity {
         builder.setPositiveButton(R.string.snooze, new DialogInterface.OnClickListener() {
            public void onClick(DialogInterface dialog, int which) {
                int selection = type.getSelectedItemPosition();
-               double time = Double.parseDouble(interval.getText().toString());
+               double time;
+               try { time = Double.parseDouble(interval.getText().toString()); }
+               catch(NumberFormatException e) { return; }
                // Converts to minutes before scheduling. For example, 2 hours gives 120.0 and 1.5
                // days gives 2160.0.
                if(selection == 1)
@@ -486,7 +489,7 @@ public class TaskSummary extends Activity {
                 R.id.tagsHeader, R.id.assignedHeader, R.id.notesHeader
         };
         int txtViews2[] = {
-            R.id.project, R.id.today, R.id.start, R.id.due,
+            R.id.project, R.id.context, R.id.today, R.id.start, R.id.due,
             R.id.reminder, R.id.repeatPattern, R.id.tags,
             R.id.assigned, R.id.notes
         };
