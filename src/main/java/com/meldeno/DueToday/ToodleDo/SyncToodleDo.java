@@ -274,15 +274,16 @@ public class SyncToodleDo extends Synchronizer {
 		}
 		catch (Exception ex) {
 			if (ex instanceof SSLPeerUnverifiedException && _usingSecure) {
-				Preferences p = Preferences.getPreferences(_context);
-				p.put("ToodleDo Secure Sync", false);
-				p.commit();
+				Log.d(TAG, "Server certificate could not be verified");
 			}
 			_error = ex.toString();
 			if (response != null)
 				_error += "\n\nResponse:\n" + response;
 			_requestObj = null;
 			_requestArray = null;
+		}
+		finally {
+			client.getConnectionManager().shutdown();
 		}
 
 	}
@@ -522,7 +523,9 @@ public class SyncToodleDo extends Synchronizer {
     private String editContext(ContentValues fields) {
 		String result = "";
 		sendRequest(_url + "contexts/edit.php?", fields);
-		if (_requestObj != null && _requestObj.has("errorCode")) {
+		if (_requestObj == null && _requestArray == null)
+			result = _error;
+		else if (_requestObj != null && _requestObj.has("errorCode")) {
 			JSONError(_requestObj);
 			result = _error;
 		}
@@ -546,7 +549,9 @@ public class SyncToodleDo extends Synchronizer {
     private String editProject(ContentValues fields) {
 		String result = "";
 		sendRequest(_url + "folders/edit.php?", fields);
-		if (_requestObj != null && _requestObj.has("errorCode")) {
+		if (_requestObj == null && _requestArray == null)
+			result = _error;
+		else if (_requestObj != null && _requestObj.has("errorCode")) {
 			JSONError(_requestObj);
 			result = _error;
 		}
@@ -1419,15 +1424,7 @@ public class SyncToodleDo extends Synchronizer {
 		for (int i = 0 ; i < count ; i++) {
 			tags[i] = tags[i].trim();
 			if (tags[i].length() > 0) {
-				com.meldeno.DueToday.DataTypes.Tag t;
-				try {
-					int id;
-					id = Integer.parseInt(tags[i].trim());
-					t = db.fetchTag(id);
-				}
-				catch (NumberFormatException e) {
-					t = db.fetchTagByName(tags[i]);
-				}
+				com.meldeno.DueToday.DataTypes.Tag t = db.fetchTagByName(tags[i]);
 
 				if (t == null) {
 					t = new com.meldeno.DueToday.DataTypes.Tag();
@@ -1555,7 +1552,7 @@ public class SyncToodleDo extends Synchronizer {
 			error = sendQuery(3, fields);
 			
 			if (succeeded(error))
-				_db.save(c);
+				_db.clearDirty("contexts", "id", c.getId());
 			else
 				Log.d(TAG, error);
 		}
@@ -1667,7 +1664,7 @@ public class SyncToodleDo extends Synchronizer {
 			ContentValues fields = mapProject(p);
 			error = sendQuery(11, fields);
 			if (succeeded(error))
-				_db.save(p);
+				_db.clearDirty("projects", "id", p.getId());
 			else
 				Log.d(TAG, error);
 		}
