@@ -804,17 +804,19 @@ public class Widget extends AppWidgetProvider {
 		// Sort settings reach Task through static fields rather than a comparator, so they are set
 		// for this widget immediately before sorting. The defaults rank keys 0, 1 and 2 in that
 		// order, with no reversal.
-		Task.today = DateTime.Today().decode().getTime();
-		Task.SortDB = db;
-		Task.SortList = ifilteredTasks;
-		Task.SortFirst = prefs.get("WidgetSort_First" + Integer.toString(widgetId), 0);
-		Task.SortSecond = prefs.get("WidgetSort_Second" + Integer.toString(widgetId), 1);
-		Task.SortThird = prefs.get("WidgetSort_Third" + Integer.toString(widgetId), 2);
-		Task.SortFirstReverse = prefs.get("WidgetSort_FirstReverse" + Integer.toString(widgetId), false);
-		Task.SortSecondReverse = prefs.get("WidgetSort_SecondReverse" + Integer.toString(widgetId), false);
-		Task.SortThirdReverse = prefs.get("WidgetSort_ThirdReverse" + Integer.toString(widgetId), false);
-		Task.SortFloatTop = sortFloatTop;
-		Collections.sort(ifilteredTasks);
+		synchronized(Widget.class) {
+			Task.today = DateTime.Today().decode().getTime();
+			Task.SortDB = db;
+			Task.SortList = ifilteredTasks;
+			Task.SortFirst = prefs.get("WidgetSort_First" + Integer.toString(widgetId), 0);
+			Task.SortSecond = prefs.get("WidgetSort_Second" + Integer.toString(widgetId), 1);
+			Task.SortThird = prefs.get("WidgetSort_Third" + Integer.toString(widgetId), 2);
+			Task.SortFirstReverse = prefs.get("WidgetSort_FirstReverse" + Integer.toString(widgetId), false);
+			Task.SortSecondReverse = prefs.get("WidgetSort_SecondReverse" + Integer.toString(widgetId), false);
+			Task.SortThirdReverse = prefs.get("WidgetSort_ThirdReverse" + Integer.toString(widgetId), false);
+			Task.SortFloatTop = sortFloatTop;
+			Collections.sort(ifilteredTasks);
+		}
 		return ifilteredTasks;
 	}
 	
@@ -1086,7 +1088,7 @@ public class Widget extends AppWidgetProvider {
 		else if(view>=CONTEXT && view<3000000) {
 			taskIntent.putExtra("context", view - CONTEXT);
 			
-		} else if(view>=PROJECT) {
+		} else if(view>=PROJECT && view<CONTEXT) {
 			
 			Database db = new Database(context);
 			Project p = db.fetchProject(view - PROJECT);
