@@ -963,6 +963,35 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void eachConfirmedPromptDeletesItsOwnMarkedProject() throws Exception {
+		// Below Android 3.0, edit mode outside project lists has a bottom panel whose Delete asks about each project still holding tasks.
+		org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK", "10");
+		for (String name : new String[] { "Garden", "House" }) {
+			Project p = new Project();
+			p.setName(name);
+			p.setComplete(true);
+			Task t = task("Still open in " + name);
+			t.setProject(save(p));
+			save(t);
+		}
+		DueToday a = launch();
+		menu(a, "Completed");
+		shadowOf(a).clickMenuItem(R.id.btnEdit);
+		settle();
+		deleteBox(a, "Garden", R.id.imgDelete);
+		deleteBox(a, "House", R.id.imgDelete);
+		View delete = a.findViewById(R.id.editPanel).findViewById(R.id.delete);
+		assertTrue(delete.isShown() && delete.isEnabled());
+		delete.performClick();
+		settle();
+		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+			if (d.isShowing())
+				((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(List.of(), rows(a));
+	}
+
+	@Test
 	public void listsAndMenuCatchUpWithChangesMadeElsewhere() throws Exception {
 		DueToday a = launch();
 
