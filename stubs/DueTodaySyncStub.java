@@ -24,7 +24,8 @@ import com.sun.net.httpserver.HttpServer;
  * <li>GET login.php5?userid=U&sig=md5(U+password): {"token":T}, or {"error":...} for a wrong password;</li>
  * <li>GET account.php5?token=T: the account's lastedit_X and lastdelete_X stamps (X = tag, team,
  * context, project, task);</li>
- * <li>GET TYPE/get.php5?token&modafter&start&num: [items modified after modafter], paged by start/num;</li>
+ * <li>GET TYPE/get.php5?token&modafter&start&num: [items modified after modafter], paged by start/num
+ * (one item found is answered bare once answerOneItemBare was called);</li>
  * <li>POST TYPE/add.php5 and TYPE/edit.php5 (a JSON array of items in one field, token): [{"id":n}] in order;</li>
  * <li>POST TYPE/delete.php5 (comma-separated ids in one field, token): {"deleted":count};</li>
  * <li>GET TYPE/deleted.php5?token&after: [{"id":n}] deleted after that stamp;</li>
@@ -60,6 +61,7 @@ public class DueTodaySyncStub {
 	private int _nextId = 1;
 	private long _clock = 0;
 	private HttpServer _server;
+	private boolean _bare;
 
 	/** Starts on 127.0.0.1 on a free port. */
 	public DueTodaySyncStub() throws IOException {
@@ -74,6 +76,11 @@ public class DueTodaySyncStub {
 
 	public void stop() {
 		_server.stop(0);
+	}
+
+	/** From now on a fetch that finds one item answers with the item itself, not an array of one. */
+	public synchronized void answerOneItemBare() {
+		_bare = true;
 	}
 
 	public synchronized void addAccount(String user, String password) {
@@ -219,6 +226,8 @@ public class DueTodaySyncStub {
 				if (item.getLong("modified") > after && index++ >= start && out.length() < num)
 					out.put(item);
 			}
+			if (_bare && out.length() == 1)
+				return out.getJSONObject(0).toString();
 		} else if (op.equals("add.php5") || op.equals("edit.php5")) {
 			JSONArray sent = new JSONArray(field(p));
 			long stamp = stamp(a, type);

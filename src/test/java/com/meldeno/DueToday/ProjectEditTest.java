@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.speech.RecognizerIntent;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -157,6 +158,26 @@ public class ProjectEditTest {
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
 		assertEquals(f.format(new Date(System.currentTimeMillis() + day)), day(storedOne("select due from projects where id=" + id), "due"));
 		assertEquals(f.format(new Date(System.currentTimeMillis() - day)), day(storedOne("select due from tasks where id=" + packId), "due"));
+	}
+
+	@Test
+	public void aSavedProjectIsDeletedFromItsEditorsMenu() throws Exception {
+		installed();
+		Application app = RuntimeEnvironment.getApplication();
+		Project old = new Project();
+		old.setName("Old plans");
+		int id = save(old);
+		ProjectEdit edit = open(new Intent(app, ProjectEdit.class).putExtra("id", id).putExtra("checkit", false), ProjectEdit.class);
+		Menu menu = shadowOf(edit).getOptionsMenu();
+		assertTrue("Delete offered", menu.findItem(R.id.delete).isVisible());
+		menu.performIdentifierAction(R.id.delete, 0);
+		press("Yes");
+		assertTrue(edit.isFinishing());
+		assertTrue(stored("select id from projects where id=" + id + " and deleted=0").isEmpty());
+
+		// a new project has nothing to delete
+		edit = open(new Intent(app, ProjectEdit.class).putExtra("checkit", false), ProjectEdit.class);
+		assertTrue("Delete hidden", !shadowOf(edit).getOptionsMenu().findItem(R.id.delete).isVisible());
 	}
 
 	@Test

@@ -441,6 +441,8 @@ public class SyncTest {
 		Tag obrien = new Tag();
 		obrien.setName("O'Brien");
 		db.save(obrien);
+		String number = Integer.toString(obrien.getId());
+		int taxes = toodleDo.add("ann@example.com", "tasks", new JSONObject().put("title", "File taxes").put("tag", number));
 		Task rent = new Task();
 		rent.setSubject("Pay rent");
 		Task.Repeat firstMonday = new Task.Repeat();
@@ -459,6 +461,7 @@ public class SyncTest {
 		for (Tag tag : db.fetchTags())
 			named += tag.getName().equals("O'Brien") ? 1 : 0;
 		assertEquals(1, named);
+		assertEquals(number, db.fetchTaskBySyncId(taxes).getParsedTagStr(db));
 		assertEquals("the 1st Mon of each month", toodleDo.find("ann@example.com", "tasks", "title", "Pay rent").getString("repeat"));
 
 		// Hours later (the token has expired) the user signs in as another account in Preferences:
@@ -480,6 +483,53 @@ public class SyncTest {
 		syncNow();
 		assertNull(errorText());
 		assertTrue(toodleDo.find("bea@example.com", "tasks", "title", "For Bea") != null);
+	}
+
+	@Test
+	public void aContextAndFolderRenamedOnThePhoneAreSentOnce() throws Exception {
+		toodleDo = new ToodleDoStub();
+		toodleDo.addAccount("ann@example.com", "secret");
+		int errands = toodleDo.add("ann@example.com", "contexts", new JSONObject().put("name", "Errands"));
+		int garden = toodleDo.add("ann@example.com", "folders", new JSONObject().put("name", "Garden"));
+		account("ToodleDo", "ann@example.com", "secret", "ToodleDoSecureUrl", toodleDo.getUrl());
+		syncNow();
+		Database db = new Database(app);
+		Cxt shops = db.fetchContextBySyncId(errands);
+		shops.setName("Shops");
+		db.save(shops);
+		Project yard = db.fetchProjectBySyncId(garden);
+		yard.setName("Yard");
+		db.save(yard);
+		db.close();
+		syncNow();
+		assertEquals("Shops", toodleDo.find("ann@example.com", "contexts", "id", errands).getString("name"));
+		assertEquals("Yard", toodleDo.find("ann@example.com", "folders", "id", garden).getString("name"));
+
+		// Renamed again on the web site: the phone takes the new names instead of sending its own again.
+		toodleDo.edit("ann@example.com", "contexts", errands, "name", "Corner shop");
+		toodleDo.edit("ann@example.com", "folders", garden, "name", "Back yard");
+		syncNow();
+		assertNull(errorText());
+		assertEquals("Corner shop", toodleDo.find("ann@example.com", "contexts", "id", errands).getString("name"));
+		assertEquals("Back yard", toodleDo.find("ann@example.com", "folders", "id", garden).getString("name"));
+		db = new Database(app);
+		assertEquals("Corner shop", db.fetchContext(shops.getId()).getName());
+		assertEquals("Back yard", db.fetchProject(yard.getId()).getName());
+		db.close();
+	}
+
+	@Test
+	public void aSingleItemTheVendorsServiceAnswersOnItsOwnIsStored() throws Exception {
+		dueToday = new DueTodaySyncStub();
+		dueToday.addAccount("ann", "secret");
+		dueToday.add("ann", "tags", new JSONObject().put("name", "home"));
+		dueToday.answerOneItemBare();
+		account("DueToday", "ann", "secret", "DueTodaySyncUrl", dueToday.getUrl());
+		syncNow();
+		assertNull(errorText());
+		Database db = new Database(app);
+		assertNotNull(db.fetchTagByName("home"));
+		db.close();
 	}
 
 	@Test
