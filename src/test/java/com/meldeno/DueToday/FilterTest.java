@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.meldeno.DueToday.Activities.FilterDialog;
 import com.meldeno.DueToday.Activities.FilterManagerDlg;
+import com.meldeno.DueToday.Classes.DateTime;
 import com.meldeno.DueToday.DataTypes.Cxt;
 import com.meldeno.DueToday.DataTypes.Project;
 import com.meldeno.DueToday.DataTypes.Tag;
@@ -132,6 +133,24 @@ public class FilterTest {
 		chooseFromFilterMenu(main, "Tomorrow");
 		assertEquals(Arrays.asList("Call mom"), TaskLists.rows(main));
 		assertEquals(Arrays.asList("`Due date` is `Tomorrow`"), ruleTexts(openFilterDialog(main)));
+	}
+
+	@Test
+	public void onOrAfterTodayKeepsATaskDueToday() throws Exception {
+		EditorUi.save(task("Pay bills", -1, -1, DateTime.Today().decode()));
+		DueToday main = (DueToday) Start.launch();
+		TaskLists.open(main, "All");
+		FilterDialog dialog = openFilterDialog(main);
+		dialog.findViewById(R.id.add).performClick();
+		AlertDialog rule = latestDialog();
+		select((Spinner) rule.findViewById(R.id.field), "Due date");
+		select((Spinner) rule.findViewById(R.id.condition), "is on or after");
+		rule.findViewById(R.id.date).performClick();
+		latestDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();	// the calendar's Today
+		idle();
+		rule.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		apply(main, dialog);
+		assertEquals(Arrays.asList("Call mom", "Pay bills"), sorted(TaskLists.rows(main)));
 	}
 
 	@Test

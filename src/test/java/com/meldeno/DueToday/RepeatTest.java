@@ -135,6 +135,23 @@ public class RepeatTest {
 	}
 
 	@Test
+	public void dailyPassRepeatsASubtaskWithoutADueDateWithItsParent() {
+		Task clean = repeating("Clean house", daysFromToday(-1), Task.DAILY, 1, 0, false, -1);
+		Task kitchen = new Task();
+		kitchen.setSubject("Kitchen");
+		kitchen.setParent(clean.getId());
+		Task.Repeat withParent = new Task.Repeat();
+		withParent.repeatWithParent = true;
+		kitchen.setRepeat(withParent);
+		EditorUi.save(kitchen);
+
+		app.sendBroadcast(new Intent(RepeatSetup.ACTION).setClass(app, RepeatSetup.class));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[" + text(daysFromToday(-1)) + ", " + text(daysFromToday(0)) + "]", open("Clean house").toString());
+		assertEquals("[none, none]", open("Kitchen").toString());
+	}
+
+	@Test
 	public void dailyPassLeavesADeletedRepeatingTaskDeleted() {
 		Preferences prefs = Preferences.getPreferences(app);
 		prefs.put("SyncService", "ToodleDo");

@@ -240,6 +240,28 @@ public class TaskEditTest {
 		assertTrue(edit.isFinishing());
 	}
 
+	@Test
+	public void noCompletionDateOnACompletedTaskMeansToday() throws Exception {
+		installed();
+		Preferences prefs = Preferences.getPreferences(RuntimeEnvironment.getApplication());
+		prefs.put("TComplete", true);
+		prefs.commit();
+		Task done = new Task();
+		done.setSubject("File taxes");
+		done.setComplete(true);
+		done.setCompletedOn(new Date(new Date().getTime() - 3 * 86400000L));
+		int id = save(done);
+		TaskEdit edit = open(new Intent(Intent.ACTION_VIEW, Uri.parse(TaskEdit.CONTENT_URI + id)), TaskEdit.class);
+		ListView rows = list(edit, R.id.lvwEdit);
+		tapId(rows, EditAdapter.COMPLETE);
+		press("No date");
+		java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("MMMM d, yyyy");
+		String today = f.format(new Date());
+		assertTrue(rows(rows).toString(), rows(rows).contains("Completed on | " + today));
+		edit.findViewById(R.id.btnOK).performClick();
+		assertEquals(today, f.format(date(storedOne("select completedon from tasks where id=" + id), "completedon")));
+	}
+
 	private static void time(int hour) {
 		AlertDialog time = dialog();
 		((CheckBox) time.findViewById(R.id.useTime)).setChecked(true);
