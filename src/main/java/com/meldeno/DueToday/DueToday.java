@@ -368,7 +368,7 @@ public class DueToday extends Activity {
 						showFilterManageDlg();
 					} else {
 						((TaskAdapter) _currentAdapter)
-								.setFilter((Filter) filters.get(which - 2));
+								.setFilter(filters.get(which - 2));
 						((LinearLayout) findViewById(R.id.filter))
 								.setVisibility(View.VISIBLE);
 					}
@@ -2822,7 +2822,7 @@ public class DueToday extends Activity {
 			// A single-task due change reloads the task by _contextId. A collection change uses
 			// _contextItems, filled before the picker opened.
 			if (requestCode == SETDUE) {				
-				Task task = (Task) db.fetchTask(
+				Task task = db.fetchTask(
 						(int) _contextId);
 				if (task == null) {
 					db.close();
@@ -2997,7 +2997,7 @@ public class DueToday extends Activity {
 		outState.putString("QuickAdd", _qTask.getText().toString());
 
 		// Only a set filter is stored. On restore a missing key means no filter.
-		Filter filter = (Filter) _currentAdapter.getFilter();
+		Filter filter = _currentAdapter.getFilter();
 		if (filter != null)
 			outState.putParcelable("filter", filter);
 
@@ -3213,7 +3213,7 @@ public class DueToday extends Activity {
 			// task is loaded only for task rows (type 1). Actions that use it directly assume a
 			// task row.
 			if ( adapter.getItemType(_contextPosition) == 1 )
-				task = (Task) db.fetchTask((int) _contextId);
+				task = db.fetchTask((int) _contextId);
 		}
 
 		switch (item.getItemId()) {
@@ -3237,7 +3237,7 @@ public class DueToday extends Activity {
 			break;
 		}
 		case R.id.menu_priority: {
-			task = (Task) db.fetchTask((int) _contextId);
+			task = db.fetchTask((int) _contextId);
 			db.close();
 			closed = true;
 			_contextItems = new ArrayList<Task>();
@@ -3339,7 +3339,7 @@ public class DueToday extends Activity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							Database db = new Database(DueToday.this);
-							Task task = (Task) db.fetchTask((int) _contextId);
+							Task task = db.fetchTask((int) _contextId);
 
 							task.setContext((int) contexts.getItemId(which));
 							db.save(task);

@@ -310,7 +310,7 @@ public class Filter implements Parcelable, Comparable<Filter> {
 		case TAG:
 			tobjects = new ArrayList<String>();
 			for (int i = 0; i < task.getTags().size(); i++) {
-				Tag tg = db.fetchTag((Integer) task.getTags().get(i));
+				Tag tg = db.fetchTag(task.getTags().get(i));
 				if (tg != null) {
 					tobjects.add(tg.getName());
 				}
@@ -362,7 +362,7 @@ public class Filter implements Parcelable, Comparable<Filter> {
 		case PERSON:
 			tobjects = new ArrayList<String>();
 			for (int i = 0; i < task.getPerson().size(); i++) {
-				Person pp = db.fetchPerson((Integer) task.getPerson().get(i));
+				Person pp = db.fetchPerson(task.getPerson().get(i));
 				if (pp != null) {
 					tobjects.add(pp.getName());
 				}
@@ -497,7 +497,7 @@ public class Filter implements Parcelable, Comparable<Filter> {
 		case TAG:
 			tobjects = new ArrayList<String>();
 			for (int i = 0; i < prj.getTags().size(); i++) {
-				Tag tg = db.fetchTag((Integer) prj.getTags().get(i));
+				Tag tg = db.fetchTag(prj.getTags().get(i));
 				if (tg != null) {
 					tobjects.add(tg.getName());
 				}

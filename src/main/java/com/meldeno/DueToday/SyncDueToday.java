@@ -1222,11 +1222,11 @@ public class SyncDueToday extends Synchronizer
       JSON2 = null;
       switch (objType)
         {
-        case O_TAGS: JSON2 = (JSONObject)mapTag((Tag)obj); break;
-        case O_TEAM: JSON2 = (JSONObject)mapTeam((Person)obj); break;
-        case O_CONTEXTS: JSON2 = (JSONObject)mapContext((Cxt)obj); break;
-        case O_PROJECTS: JSON2 = (JSONObject)mapProject((Project)obj); break;
-        case O_TASKS: JSON2 = (JSONObject)mapTask((Task)obj); break;
+        case O_TAGS: JSON2 = mapTag((Tag)obj); break;
+        case O_TEAM: JSON2 = mapTeam((Person)obj); break;
+        case O_CONTEXTS: JSON2 = mapContext((Cxt)obj); break;
+        case O_PROJECTS: JSON2 = mapProject((Project)obj); break;
+        case O_TASKS: JSON2 = mapTask((Task)obj); break;
         }
 
       // Add to array.

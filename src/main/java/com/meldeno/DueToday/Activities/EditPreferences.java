@@ -189,13 +189,13 @@ public class EditPreferences extends PreferenceActivity {
 				return true;
 			}
 		});
-		Preference lists = (Preference)findPreference("lists");
+		Preference lists = findPreference("lists");
 		lists.setOnPreferenceClickListener(listPreference);
 		// The lite build disables the whole overdue screen.
 		if (DueToday.isLite(this))
 			((PreferenceScreen)findPreference("overduescreen")).setEnabled(false);
 		// Add the version
-		Preference ver = (Preference)findPreference("Version");
+		Preference ver = findPreference("Version");
 		// If the package lookup fails, the version row keeps its default summary and stays
 		// enabled.
 		try {
@@ -493,7 +493,7 @@ public class EditPreferences extends PreferenceActivity {
 	}
 
 	private void setupOverdue() {
-		Preference overDue = (Preference)findPreference("Overdue");
+		Preference overDue = findPreference("Overdue");
 		DateFormat format = DateFormat.getTimeInstance();
 		// The overdue time is kept in two int prefs, defaulting to 8:00, and is not bound to the
 		// preference itself. The click listener below opens the picker, and onSetOverdue saves the

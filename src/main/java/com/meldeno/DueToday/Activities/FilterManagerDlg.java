@@ -175,7 +175,7 @@ public class FilterManagerDlg extends Activity
 			text = (TextView)view.findViewById(R.id.subject);
 			delete = (ImageView)view.findViewById(R.id.delete);
 			
-			text.setText(((Filter)_list.get(position)).getName());
+			text.setText(_list.get(position).getName());
 			// The tag is reset on every bind because recycled rows can show a different position.
 			delete.setTag(Integer.valueOf(position));
 			delete.setOnClickListener(onDelete);

@@ -103,9 +103,9 @@ public class TaskSummary extends Activity
 		// 800 px threshold keeps both paddings positive.
 		if  (DueTodayApp.isLandscape() && dm.widthPixels > 800)
 		{	
-			View    	left = (View) findViewById(R.id.leftPadding);
-			View    	right = (View) findViewById(R.id.rightPadding);
-			View			main = (View) findViewById(R.id.mainView);
+			View    	left = findViewById(R.id.leftPadding);
+			View    	right = findViewById(R.id.rightPadding);
+			View			main = findViewById(R.id.mainView);
 			int				w = (dm.widthPixels - 750) / 2;
 			ViewGroup.LayoutParams		params;
 			

@@ -204,7 +204,7 @@ public class ShortcutAdapter extends BaseAdapter {
 		// Measured once, from the first inflated row's default icon, before any image is set. It
 		// is the unit for one indent level.
 		if (_width == 0) {
-			_width = (int) icon.getDrawable().getIntrinsicWidth();
+			_width = icon.getDrawable().getIntrinsicWidth();
 		}
 		
 		switch (shortcut.type_id) {
@@ -244,7 +244,7 @@ public class ShortcutAdapter extends BaseAdapter {
 		
 		// For example, with 8dp scaling to 16px, a 32px icon and indent 2, the left padding is 16
 		// + 64 = 80px.
-		int pad = (int) (_padding + (_width  * shortcut.indent));
+		int pad = _padding + (_width  * shortcut.indent);
 		
 		icon.setPadding(pad, icon.getPaddingTop(), icon.getPaddingRight(), icon.getPaddingBottom());
 		icon.setVisibility(View.VISIBLE);

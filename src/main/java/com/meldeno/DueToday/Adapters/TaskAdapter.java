@@ -155,7 +155,7 @@ public class TaskAdapter extends ViewAdapter
 		{
 			if (_padding == null)
 			{
-				_padding = (View)_base.findViewById(R.id.padding);
+				_padding = _base.findViewById(R.id.padding);
 			}
 			return _padding;
 		}

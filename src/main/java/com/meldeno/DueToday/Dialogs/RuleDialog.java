@@ -121,11 +121,11 @@ public class RuleDialog {
 				// With an empty list the position is -1 and getItemAtPosition returns null.
 				// Nothing is then reported, but the dialog still closes.
 				if (selected != null) {
-					String v = (String) selected.get("text");
+					String v = selected.get("text");
 					// Project entries carry three spaces of indent per nesting level (see
 					// addProjects), and trimming stores the bare name.
 					if (fieldIndex == 1)
-						v = ((String)selected.get("text")).trim();
+						v = selected.get("text").trim();
 					if (listener != null)
 						listener.onRuleString(fieldIndex, conditionIndex, v);
 				}

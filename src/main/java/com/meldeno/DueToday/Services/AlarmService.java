@@ -114,11 +114,11 @@ public class AlarmService extends Service {
 	    // fires at 08:00 the next day. Either way it repeats every 24 * 60 * 60 * 1000 =
 	    // 86,400,000 ms.
 	    if (now.getValue() < when.getValue()) {
-		    alarmManager.setRepeating(0, (long)(when.decode().getTime()), 
+		    alarmManager.setRepeating(0, when.decode().getTime(), 
 					  24 * 60 * 60 * 1000, pendingIntent);
 	    }
 	    else {
-		    alarmManager.setRepeating(0, (long)(when.decode().getTime()) + 24 * 60 * 60 * 1000, 
+		    alarmManager.setRepeating(0, when.decode().getTime() + 24 * 60 * 60 * 1000, 
 					  24 * 60 * 60 * 1000, pendingIntent);
 	    }
     }

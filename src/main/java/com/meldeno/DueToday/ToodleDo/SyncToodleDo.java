@@ -930,7 +930,7 @@ public class SyncToodleDo extends Synchronizer {
     	Calendar c = Calendar.getInstance();
 
     	c.setTimeZone(TimeZone.getTimeZone("UTC"));
-		c.setTimeInMillis(((long)dt * 1000));
+		c.setTimeInMillis(dt * 1000);
 		c.setTimeZone(TimeZone.getDefault());
 		return c.getTime();
     }
@@ -1218,7 +1218,7 @@ public class SyncToodleDo extends Synchronizer {
 			obj.put("star", task.getStar() ? 1 : 0);
 			obj.put("priority", task.getPriority());
 			obj.put("tag", createTagStr(task.getTags(), db));
-			obj.put("parent", parent != null ? ((com.meldeno.DueToday.DataTypes.Task)parent).getSyncId() : 0);
+			obj.put("parent", parent != null ? parent.getSyncId() : 0);
 
 			// set date info
 			obj.put("duedate", task.getDue() != null ? dateToToodleDoDate(task.getDue()) : 0);
@@ -1652,7 +1652,7 @@ public class SyncToodleDo extends Synchronizer {
 		
 		int count = projects.size();
 		for (int i = 0 ; i < count ; i++) {
-			String error = addProject(_db, (com.meldeno.DueToday.DataTypes.Project)projects.get(i));
+			String error = addProject(_db, projects.get(i));
 			if (!succeeded(error))
 				Log.d(TAG, error);	
 		}
