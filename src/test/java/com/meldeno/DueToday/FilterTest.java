@@ -113,18 +113,7 @@ public class FilterTest {
 
 	@Test
 	public void relativeDateRuleKeepsItsWordWhenSavedAndLoaded() throws Exception {
-		DueToday main = (DueToday) Start.launch();
-		TaskLists.open(main, "All");
-		FilterDialog dialog = openFilterDialog(main);
-		dialog.findViewById(R.id.add).performClick();
-		AlertDialog rule = latestDialog();
-		select((Spinner) rule.findViewById(R.id.field), "Due date");
-		select((Spinner) rule.findViewById(R.id.condition), "is");
-		rule.findViewById(R.id.date).performClick();
-		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();	// the calendar's Tomorrow
-		idle();
-		rule.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		apply(main, dialog);
+		DueToday main = filterAllByDue("is", AlertDialog.BUTTON_POSITIVE);	// the calendar's Tomorrow
 		assertEquals(Arrays.asList("Call mom"), TaskLists.rows(main));
 
 		saveFilterAs(main, "Tomorrow");
@@ -138,18 +127,7 @@ public class FilterTest {
 	@Test
 	public void onOrAfterTodayKeepsATaskDueToday() throws Exception {
 		EditorUi.save(task("Pay bills", -1, -1, DateTime.Today().decode()));
-		DueToday main = (DueToday) Start.launch();
-		TaskLists.open(main, "All");
-		FilterDialog dialog = openFilterDialog(main);
-		dialog.findViewById(R.id.add).performClick();
-		AlertDialog rule = latestDialog();
-		select((Spinner) rule.findViewById(R.id.field), "Due date");
-		select((Spinner) rule.findViewById(R.id.condition), "is on or after");
-		rule.findViewById(R.id.date).performClick();
-		latestDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();	// the calendar's Today
-		idle();
-		rule.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		apply(main, dialog);
+		DueToday main = filterAllByDue("is on or after", AlertDialog.BUTTON_NEUTRAL);	// the calendar's Today
 		assertEquals(Arrays.asList("Call mom", "Pay bills"), sorted(TaskLists.rows(main)));
 	}
 
@@ -315,6 +293,23 @@ public class FilterTest {
 		task.setTags(tags);
 		task.setDue(due);
 		return task;
+	}
+
+	/** Launches, opens All and applies one due-date rule whose day is the calendar's given button. */
+	private DueToday filterAllByDue(String condition, int calendarButton) throws Exception {
+		DueToday main = (DueToday) Start.launch();
+		TaskLists.open(main, "All");
+		FilterDialog dialog = openFilterDialog(main);
+		dialog.findViewById(R.id.add).performClick();
+		AlertDialog rule = latestDialog();
+		select((Spinner) rule.findViewById(R.id.field), "Due date");
+		select((Spinner) rule.findViewById(R.id.condition), condition);
+		rule.findViewById(R.id.date).performClick();
+		latestDialog().getButton(calendarButton).performClick();
+		idle();
+		rule.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		apply(main, dialog);
+		return main;
 	}
 
 	private static Date daysFromToday(int days) {
