@@ -46,7 +46,6 @@ public class Database {
     private static Context _context;
     private ArrayList<Project> _projectCache;
     private ArrayList<Cxt> _contextCache;
-    private ArrayList<Task> _taskCache;
     /**
      * Nesting count: the database opens when this goes from 0 to 1 and closes when it drops from 1
      * to 0.
@@ -265,17 +264,6 @@ public class Database {
         }
         return null;
     }
-    
-    private Task searchTask(int id) {
-        if (_taskCache != null) {
-            for (Task t : _taskCache) {
-                if (t.getId() == id) {
-                    return t;
-                }
-            }
-        }
-        return null;
-    }
 
     
     /**
@@ -286,7 +274,6 @@ public class Database {
         _context = context;
         _projectCache = new ArrayList<Project>();
         _contextCache = new ArrayList<Cxt>();
-        _taskCache = new ArrayList<Task>();
         _openCount = 0;
         open();
     }
@@ -365,7 +352,6 @@ public class Database {
         }
         _projectCache.clear();
         _contextCache.clear();
-        _taskCache.clear();
         subTasks = null;
 
         try {
@@ -826,24 +812,20 @@ public class Database {
     public Task fetchTask(int id) {
         if (id == -1)
             return null;
-        Task t = searchTask(id);
-        if (t != null) {
-            _taskCache.remove(t);
-            t = null;
-        }
+        // Always read from the table, so a task deleted or saved through another object is
+        // never returned stale.
+        Task t = null;
         Cursor c = fetchTaskCursor("(`id`=" + Integer.toString(id) + ") AND (`deleted`=0)");
         if (c != null) {
             t = new Task();
             t.load(c);
             c.close();
-            _taskCache.add(t);
         }
         return t;
     }
 
     /**
-     * Reads the row even when it is flagged deleted, and bypasses the cache to return a fresh
-     * object.
+     * Reads the row even when it is flagged deleted.
      */
     public Task fetchTaskNoDelete(int id) {
         if (id == -1)

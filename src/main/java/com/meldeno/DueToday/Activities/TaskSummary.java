@@ -667,7 +667,6 @@ public class TaskSummary extends Activity
 			{ 
 				Intent   intent;
 				Project  project = new Project();
-				new Database(activity).close();
 				
 				intent = new Intent(activity, ProjectEdit.class);
 				
