@@ -182,6 +182,21 @@ public class EditorsTest {
 	}
 
 	@Test
+	public void theFirstManagedTagIsDeletedToo() throws Exception {
+		for (String name : new String[] { "attic", "work" }) {
+			com.meldeno.DueToday.DataTypes.Tag tag = new com.meldeno.DueToday.DataTypes.Tag();
+			tag.setName(name);
+			save(tag);
+		}
+		ManageTags tags = Robolectric.buildActivity(ManageTags.class).setup().get();
+		android.widget.ListView list = list(tags, R.id.lvwItems);
+		tags.onMenuItemSelected(0, new RoboMenuItem(R.id.menu_delete));
+		list.getChildAt(0).findViewById(R.id.delete).performClick();
+		tags.onMenuItemSelected(0, new RoboMenuItem(R.id.menu_delete));
+		assertEquals("[work]", rows(list).toString());
+	}
+
+	@Test
 	public void aTasksNotesAreEditedByVoiceAndWithAContactsDetails() throws Exception {
 		ProjectEditTest.speechRecogniser();
 		ContactsStub contacts = contacts();

@@ -84,9 +84,9 @@ public class TagAdapter extends ViewAdapter {
 
 	public void toggleSelect(int position)  {
 
-		// Position 0 cannot be marked for deletion. In delete mode a tap on it toggles selection
-		// instead.
-		if ( _delMode && (position > 0 )) {
+		// The MAINVIEW "None" row at 0 cannot be marked for deletion. In delete mode a tap on it
+		// toggles selection instead.
+		if ( _delMode && (_method != MAINVIEW || position > 0 )) {
 			_toDelete[position] = !_toDelete[position] ? true:false;		
 			super.toggleSelect(position);
 		} else
@@ -415,8 +415,8 @@ public class TagAdapter extends ViewAdapter {
         	
 			// Flips only when the shown side differs from the mode, since recycled views keep
 			// their last side.
-			if ( _delMode && (position > 0) ) {
-	        	if ( (position > 0) && wrapper.getDelete().getVisibility() == View.GONE )
+			if ( _delMode && (_method != MAINVIEW || position > 0) ) {
+	        	if ( (_method != MAINVIEW || position > 0) && wrapper.getDelete().getVisibility() == View.GONE )
 	            	wrapper.getFlipper().showNext();
 			} else {
 				if ( wrapper.getDelete().getVisibility() == View.VISIBLE )
@@ -440,8 +440,8 @@ public class TagAdapter extends ViewAdapter {
 				wrapper.getSelect().setVisibility(View.GONE);
 			
 			if ( _delMode ) {
-				if ( position > 0 ) {
-					// Position 0 keeps its background in delete mode.
+				if ( _method != MAINVIEW || position > 0 ) {
+					// The MAINVIEW "None" row keeps its background in delete mode.
 					wrapper.getDelete().setImageResource(_toDelete[position]? _deleteChecked:_deleteUnchecked);
 					convertView.setBackgroundResource(_toDelete[position] ? R.color.HoloBlueLight:android.R.color.transparent);
 				}
@@ -550,8 +550,8 @@ public class TagAdapter extends ViewAdapter {
 	
 	public void setChecked(int position) {
 		
-		// Only marks, never unmarks; position 0 is ignored.
-		if ( position > 0) {
+		// Only marks, never unmarks; the MAINVIEW "None" row at 0 is ignored.
+		if ( _method != MAINVIEW || position > 0) {
 			_toDelete[position] = true;
 			notifyDataSetInvalidated();
 		}	
