@@ -7,8 +7,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Filters are kept in the "Filters" preferences: Count, NameN holding each filter's name, and a
- * key equal to that name holding the filter string. Loaded filters are sorted by name.
+ * Filters are kept in the "Filters" preferences: Count, NameN holding each filter's name, and
+ * FilterN holding its filter string. Lists saved before FilterN keep the string under a key equal
+ * to the name, which load still reads. Loaded filters are sorted by name.
  */
 public class FilterList extends ArrayList<Filter> {
 	
@@ -30,7 +31,9 @@ public class FilterList extends ArrayList<Filter> {
 		for (int i = 0; i < count; i++) {
 			String text = String.format("Name%d", i);
 			String name = settings.getString(text, "");
-			String filterTxt = settings.getString(name, "");
+			String filterTxt = settings.getString(String.format("Filter%d", i), null);
+			if (filterTxt == null)
+				filterTxt = settings.getString(name, "");
 			Filter filter = new Filter(Filter.ALLOF);
 			filter.fromString(act, filterTxt);
 			filter.setName(name);
@@ -55,6 +58,7 @@ public class FilterList extends ArrayList<Filter> {
 			String text = String.format("Name%d", i);
 			name = settings.getString(text, "");
 			editor.remove(name);
+			editor.remove(String.format("Filter%d", i));
 			text = String.format("Name%d", i);
 
 			editor.remove(text);
@@ -65,8 +69,7 @@ public class FilterList extends ArrayList<Filter> {
 		for (int i = 0; i < count; i++) {
 			name = String.format("Name%d", i);
 			editor.putString(name, this.get(i).getName());
-			// Filters that share a name share one key, so the last one written wins.
-			editor.putString(this.get(i).getName(), this.get(i).toString(act));
+			editor.putString(String.format("Filter%d", i), this.get(i).toString(act));
 		}
 		
 		editor.commit();

@@ -125,6 +125,20 @@ public class FilterTest {
 	}
 
 	@Test
+	public void filtersSavedUnderOneNameKeepTheirOwnRules() throws Exception {
+		DueToday main = filterAllByDue("is", AlertDialog.BUTTON_POSITIVE);	// the calendar's Tomorrow
+		saveFilterAs(main, "Mine");
+		main.findViewById(R.id.clearFilter).performClick();
+		FilterDialog dialog = openFilterDialog(main);
+		addRule(dialog, "Context", "equals", "Work");
+		apply(main, dialog);
+		saveFilterAs(main, "Mine");
+
+		chooseFromFilterMenu(main, "Mine");	// the first one saved
+		assertEquals(Arrays.asList("Call mom"), TaskLists.rows(main));
+	}
+
+	@Test
 	public void onOrAfterTodayKeepsATaskDueToday() throws Exception {
 		EditorUi.save(task("Pay bills", -1, -1, DateTime.Today().decode()));
 		DueToday main = filterAllByDue("is on or after", AlertDialog.BUTTON_NEUTRAL);	// the calendar's Today
