@@ -51,6 +51,7 @@ public class TaskList extends ContentProvider
                 else {
                     Intent viewTask = new Intent(getContext(),TaskEdit.class);
                     viewTask.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    viewTask.setData(Uri.withAppendedPath(CONTENT_URI, "task/" + fragment));
                     getContext().startActivity(viewTask);
                 }
                 break;

@@ -100,6 +100,14 @@ public class TaskListProviderTest {
 	}
 
 	@Test
+	public void aTasksQueryNamingATaskOpensThatTaskInTheEditor() {
+		Task milk = save(task("Buy milk"));
+		app.getContentResolver().query(Uri.parse("content://com.meldeno.DueToday.tasklist/tasks#" + milk.getId()), null, null, null, null);
+		TaskEdit edit = Robolectric.buildActivity(TaskEdit.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		assertEquals("Buy milk", ((android.widget.EditText) edit.findViewById(R.id.edtSubject)).getText().toString());
+	}
+
+	@Test
 	public void completingThroughTheProviderRepeatsTheTaskAndCompletesItsSubtasks() {
 		Task plants = task("Water plants");
 		plants.setDue(new Date(131, 0, 15));

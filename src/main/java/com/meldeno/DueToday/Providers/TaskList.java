@@ -100,9 +100,10 @@ public class TaskList extends ContentProvider
 
 				else
 				{
-					// Add new Task
+					// Opens the task the fragment names; a fragment that is no task id opens a new task.
 					Intent task = new Intent( getContext( ), TaskEdit.class );
 					task.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+					task.setData( Uri.withAppendedPath( CONTENT_URI, "task/" + fragment ) );
 					getContext( ).startActivity( task );
 				}
 
