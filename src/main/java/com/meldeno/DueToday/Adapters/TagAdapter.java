@@ -416,7 +416,7 @@ public class TagAdapter extends ViewAdapter {
 			// Flips only when the shown side differs from the mode, since recycled views keep
 			// their last side.
 			if ( _delMode && (_method != MAINVIEW || position > 0) ) {
-	        	if ( (_method != MAINVIEW || position > 0) && wrapper.getDelete().getVisibility() == View.GONE )
+	        	if ( wrapper.getDelete().getVisibility() == View.GONE )
 	            	wrapper.getFlipper().showNext();
 			} else {
 				if ( wrapper.getDelete().getVisibility() == View.VISIBLE )
